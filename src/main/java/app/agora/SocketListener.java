@@ -1,0 +1,150 @@
+/*
+ * Receives OkHttp's callbacks for the manager's socket and turns them into state changes on
+ * WebSocketManager and Heartbeat. Text frames are handed to the manager's single-thread executor
+ * as MessageTask runs, so parsing happens off the socket thread and frames are handled in order. A
+ * close leads to disconnect and then connect, which reconnects automatically, while a failure only
+ * disconnects. On open the listener logs in when a user id is known and reports the reconnect to
+ * the meeting service. It rejoins the saved room unless the heartbeat's isTimeout60 flag is set,
+ * and finally sends the queued messages.
+ */
+package app.agora;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
+
+import app.config.AppConfig;
+import app.meeting.control.MeetingServiceImpl;
+import app.meeting.control.UserInfoResponseHandler;
+import logger.FileLogger;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import okio.ByteString;
+
+public final class SocketListener extends WebSocketListener {
+
+    public final WebSocketManager manager;
+
+    public SocketListener(WebSocketManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
+        super.onClosed(webSocket, code, reason);
+        FileLogger.getInstance().logEvent("WebSocketManager","onClosed","");
+        manager.connected = false;
+        // disconnect must clear the socket before connect runs, because connect does nothing while
+        // a socket is still set.
+        manager.reconnecting = false;
+        manager.disconnect();
+        manager.connect();
+    }
+
+    @Override
+    public void onClosing(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
+        super.onClosing(webSocket, code, reason);
+        // The socket field stays set, so from here on send queues messages instead of writing
+        // them, until the disconnect in onClosed clears the queue.
+        manager.connected = false;
+    }
+
+    @Override
+    public void onFailure(@NonNull WebSocket webSocket, @NonNull Throwable t, @Nullable Response response) {
+        super.onFailure(webSocket, t, response);
+        FileLogger.getInstance().logEvent("WebSocketManager","onFailure","");
+        FileLogger.getInstance().logException(t.getMessage(), "WebSocketManager");
+        manager.connected = false;
+        manager.reconnecting = false;
+        // Unlike onClosed, this starts no new connection; clearing the socket only allows a later
+        // connect call to open one.
+        manager.disconnect();
+    }
+
+    @Override
+    public void onMessage(@NonNull WebSocket webSocket, @NonNull String text) {
+        super.onMessage(webSocket, text);
+        manager.executor.execute(new MessageTask(this,text));
+    }
+
+    @Override
+    public void onMessage(@NonNull WebSocket webSocket, @NonNull ByteString bytes) {
+        // Binary frames are not processed.
+        super.onMessage(webSocket, bytes);
+    }
+
+    @Override
+    public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
+        super.onOpen(webSocket, response);
+        FileLogger.getInstance().logEvent("WebSocketManager","onOpen","");
+        manager.connected = true;
+        manager.reconnecting = false;
+        Heartbeat heartbeat = Heartbeat.getInstance();
+        // The login is sent before the queued messages that are flushed at the end of this method.
+        if (AppConfig.getInstance().userId != null && AppConfig.getInstance().userId.length() > 0) {
+            MeetingClient.getInstance().sendLogin();
+        }
+        Heartbeat.StateListener stateListener = heartbeat.stateListener;
+        if (stateListener != null) {
+            // The flag is read once here and decides below whether the room is rejoined.
+            boolean isTimeout60 = heartbeat.isTimeout60;
+            MeetingServiceImpl service = (MeetingServiceImpl) stateListener;
+            FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketConnectSuccess", "isTimeout60=" + isTimeout60);
+            service.dispatchEvent("EVENT_ON_RECONNECT");
+            // still inside a room: rejoin it after the reconnect
+            if (!isTimeout60 && AppConfig.getInstance().roomId != null && AppConfig.getInstance().roomId.length() > 0) {
+                InMeetingUserInfo info = MeetingClient.getInstance().getUserInfo(AppConfig.getInstance().userId);
+                // Without user info for the current user the room cannot be rejoined, so the
+                // service receives a leave event with code -1.
+                if (info == null) {
+                    FileLogger.getInstance().logException(
+                            "onWebSocketConnectSuccess onWebSocketConnectSuccess is null " + AppConfig.getInstance().roomId,
+                            "IInMeetingService");
+                    service.dispatchEventWithCode("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
+                } else {
+                    String accountId = "";
+                    String roomId = "";
+                    boolean audioEnabled = false;
+                    boolean videoEnabled = false;
+                    String password = "";
+                    String region = "";
+                    boolean failed = false;
+                    try {
+                        accountId = AppConfig.getInstance().accountId;
+                        roomId = AppConfig.getInstance().roomId;
+                        audioEnabled = AppConfig.getInstance().audioEnabled;
+                        videoEnabled = AppConfig.getInstance().videoEnabled;
+                        password = AppConfig.getInstance().password;
+                        region = AppConfig.getInstance().region;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        FileLogger.getInstance().logException(e.getMessage(), "IInMeetingService");
+                        failed = true;
+                    }
+                    if (failed) {
+                        service.dispatchEventWithCode("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
+                    } else {
+                        // Session state is cleared before the rejoin, which uses the saved
+                        // account, room, media flags, password and region.
+                        SessionState.getInstance().clear();
+                        MeetingJoiner.getInstance().joinMeeting(accountId, roomId, audioEnabled, videoEnabled,
+                                password, region, true, false, new UserInfoResponseHandler(service, info));
+                    }
+                }
+            }
+        }
+        // Now becomes the last pong time before the heartbeat is told that the socket is
+        // connected.
+        heartbeat.lastPongTime = System.currentTimeMillis();
+        heartbeat.setConnected();
+        // Messages queued while the socket was opening are sent in order, and the list is then
+        // cleared so that none of them is sent twice.
+        for(String msg: manager.pendingMessages){
+            manager.socket.send(msg);
+        }
+        manager.pendingMessages.clear();
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Runs on the main thread to report code 404 after the socket connection for a join has failed.
+ * AppConfig's meeting state is reset before this runnable is posted.
+ */
+package app.meeting.control;
+
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingDefine;
+
+public final class NetworkErrorRunnable implements Runnable {
+    public final JoinLoginCheck loginCheck;
+    public NetworkErrorRunnable(JoinLoginCheck loginCheck) {
+        this.loginCheck = loginCheck;
+    }
+
+    @Override
+    public void run() {
+        AgoraMeetingDefine.ActionCallback callback = loginCheck.resultHandler.callback;
+        if (null != callback) callback.onReceive(404, "网络错误");
+    }
+
+}

@@ -1,0 +1,27 @@
+/*
+ * Hands the server reply to a recording stop request to the caller's ActionCallback, passing on
+ * only the status code and message. The JSON body is dropped, and when no callback was given the
+ * reply is ignored.
+ */
+package app.meeting.control;
+
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingDefine;
+import com.google.gson.JsonObject;
+
+import app.agora.ResponseCallback;
+
+public final class RecordingStopCallback implements ResponseCallback {
+    public final AgoraMeetingDefine.ActionCallback callback;
+
+    public RecordingStopCallback(AgoraMeetingDefine.ActionCallback actionCallback) {
+        this.callback = actionCallback;
+    }
+
+    @Override
+    public final void onReceive(int i, String str, JsonObject o) {
+        AgoraMeetingDefine.ActionCallback actionCallback = this.callback;
+        if (actionCallback != null) {
+            actionCallback.onReceive(i, str);
+        }
+    }
+}

@@ -1,0 +1,237 @@
+/*
+ * Handles the server reply to a user info request. On code 0 it rebuilds the meeting session by
+ * leaving, reconnecting and registering the local user again; on any other code it reports
+ * EVENT_LEAVE_BY_NETWORK with the code and message. Before leaving, it takes snapshots of the
+ * session JSON and the share info. After the reconnect it compares them with the fresh state,
+ * either replaying user changes to the remote user listener or joining every user again, and it
+ * brings the screen share controller's sharing ids into line with the new state. The new local
+ * user record is built from the reply body, the userInfo passed in, AppConfig and the current
+ * microphone and camera state.
+ */
+package app.meeting.control;
+
+import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
+import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfoReason;
+import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import io.agora.rtc2.RtcEngine;
+
+import java.util.Set;
+
+import app.agora.AgoraApiClient;
+import app.agora.JsonBuilder;
+import app.agora.MeetingClient;
+import app.agora.ResponseCallback;
+import app.agora.ScreenShareManager;
+import app.config.AppConfig;
+import app.meeting.user.RemoteUserManager;
+import app.meeting.user.SubscribeListener;
+import logger.FileLogger;
+
+public final class UserInfoResponseHandler implements ResponseCallback {
+    /**
+     * This is the caller's user info; only its reason, nickname and reserved fields are reused in
+     * the new local record.
+     */
+    public final InMeetingUserInfo userInfo;
+    public final MeetingServiceImpl owner;
+
+    public UserInfoResponseHandler(MeetingServiceImpl owner, InMeetingUserInfo userInfo) {
+        this.owner = owner;
+        this.userInfo = userInfo;
+    }
+
+    @Override
+    public final void onReceive(int code, String msg, final JsonObject o) {
+        if (code == 0) {
+            // Both snapshots are taken before leaveMeeting, so the old users and share state can
+            // be compared with what the new connection reports.
+            final String sessionJson = MeetingClient.getInstance().getSessionJson();
+            final AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
+            MeetingClient.getInstance().leaveMeeting();
+            MeetingClient.getInstance().connect(new MeetingClient.ConnectCallback() {
+                @Override
+                public final void onConnectResult(boolean connected) {
+                    // If the connect fails, or the meeting "status" is "finished" in any letter
+                    // case, the result is EVENT_LEAVE_BY_NETWORK with code "-1", and none of the
+                    // local state below is updated.
+                    if (!connected || "finished".equalsIgnoreCase(MeetingClient.getInstance().getMeetingInfo("status"))) {
+                        UserInfoResponseHandler.this.owner.dispatchEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
+                        return;
+                    }
+                    JsonObject jsonObject = o;
+                    // The reply body is the base of the local record; the setters below overwrite
+                    // userid, raisehand, nickname, reason and the device fields.
+                    InMeetingUserInfo userInfo = (InMeetingUserInfo) new Gson().fromJson(jsonObject.toString(), InMeetingUserInfo.class);
+                    userInfo.setUserid(AppConfig.getInstance().roomId);
+                    userInfo.setRaisehand("off");
+                    // Both role fields must be present in the reply, because get is called on them
+                    // without a has check.
+                    String asString = jsonObject.get("microphoneRole").getAsString();
+                    String asString2 = jsonObject.get("cameraRole").getAsString();
+                    // The caller's reason is the starting point, or an empty one when it has none;
+                    // only the roles that are "off" change it.
+                    InMeetingUserInfoReason reason = UserInfoResponseHandler.this.userInfo.getReason();
+                    if (reason == null) {
+                        reason = new InMeetingUserInfoReason();
+                    }
+                    // When the microphone role is off, audio is recorded as disabled and a reason
+                    // is chosen: "allow_muted" when muted_default is "on", otherwise
+                    // "microphone_allow" when microphone_allow is not "on". For example,
+                    // muted_default "off" with microphone_allow "off" gives "microphone_allow";
+                    // when both are "off" and "on" the earlier reason is kept.
+                    if (asString.equalsIgnoreCase("off")) {
+                        AppConfig.getInstance().audioEnabled = false;
+                        AgoraApiClient.getInstance().muteLocalAudio(false);
+                        boolean equals = "on".equals(MeetingClient.getInstance().getMeetingInfo("microphone_allow"));
+                        if ("on".equals(MeetingClient.getInstance().getMeetingInfo("muted_default"))) {
+                            reason.setMicrophoneReason("allow_muted");
+                        } else if (!equals) {
+                            reason.setMicrophoneReason("microphone_allow");
+                        }
+                    }
+                    // When the camera role is off, video is recorded as disabled, local video is
+                    // turned off only if an RTC engine exists, and the camera reason is always
+                    // "allow_muted".
+                    if (asString2.equalsIgnoreCase("off")) {
+                        AppConfig.getInstance().videoEnabled = false;
+                        AgoraApiClient agoraApiClient = AgoraApiClient.getInstance();
+                        RtcEngine rtcEngine = agoraApiClient.rtcEngine;
+                        if (rtcEngine != null) {
+                            AgoraApiClient.checkResult(0, rtcEngine.enableLocalVideo(false));
+                        }
+                        reason.setCameraReason("allow_muted");
+                    }
+                    userInfo.setNickname(UserInfoResponseHandler.this.userInfo.getNickname());
+                    userInfo.setReason(reason);
+                    userInfo.setAgoraUserId(AppConfig.getInstance().width);
+                    userInfo.setAgoraShareUserId(AppConfig.getInstance().height);
+                    userInfo.setReserved(UserInfoResponseHandler.this.userInfo.getReserved());
+                    userInfo.setAvatar(AppConfig.getInstance().getDisplayName());
+                    // These flags are read after the role checks above, so an "off" role always
+                    // shows as "off" here.
+                    userInfo.setMicrophone(AppConfig.getInstance().audioEnabled ? "on" : "off");
+                    userInfo.setCamera(AppConfig.getInstance().videoEnabled ? "on" : "off");
+                    // The user is saved first, so newSessionJson, taken next, already includes the
+                    // local user.
+                    MeetingClient.getInstance().saveUser(userInfo.getUserid(), userInfo);
+                    String newSessionJson = MeetingClient.getInstance().getSessionJson();
+                    UserInfoResponseHandler.this.owner.postEvent("EVENT_ON_RELOAD_DATA");
+                    final RemoteUserManager instance = RemoteUserManager.getInstance();
+                    String str = sessionJson;
+                    // When the manager is enabled, the old and new user sets are compared;
+                    // otherwise every current user is simply passed to handleJoin again.
+                    if (instance.enabled) {
+                        // Replay the differences between the old and the new user snapshot
+                        Gson gson = new Gson();
+                        // Both snapshots must contain a meeting_user.data object, or
+                        // getAsJsonObject fails.
+                        JsonObject jsonObject2 = (JsonObject) gson.fromJson(str, JsonObject.class);
+                        JsonObject asJsonObject = ((JsonObject) gson.fromJson(newSessionJson, JsonObject.class)).getAsJsonObject("meeting_user").getAsJsonObject("data");
+                        JsonObject asJsonObject2 = jsonObject2.getAsJsonObject("meeting_user").getAsJsonObject("data");
+                        // Each old key produces an op. A key missing from the new set gets "del"
+                        // with null as the previous value, and a key present in both gets "put"
+                        // with the new "v" and the old entry, even when nothing changed. For
+                        // example, old {a,b} and new {b,c} give del a and put b here, and then put
+                        // c in the second loop.
+                        Set<String> keySet = asJsonObject2.keySet();
+                        for (String str2 : keySet) {
+                            JsonObject buildJson;
+                            SubscribeListener listener;
+                            if (!asJsonObject.has(str2)) {
+                                buildJson = JsonBuilder.buildJson("op", "del", "g", "meeting_user");
+                                buildJson.addProperty("k", str2);
+                                // The listener is cast to MeetingUserSyncListener and its target
+                                // receives the op; when there is no listener the op is skipped.
+                                if ((listener = instance.eventListener) != null) {
+                                    ((MeetingUserSyncListener) listener).target.onMeetingUserChanged(buildJson, null);
+                                }
+                            } else {
+                                buildJson = JsonBuilder.buildJson("op", "put", "g", "meeting_user");
+                                buildJson.addProperty("k", str2);
+                                buildJson.add("v", asJsonObject.getAsJsonObject(str2).get("v"));
+                                if ((listener = instance.eventListener) != null) {
+                                    ((MeetingUserSyncListener) listener).target.onMeetingUserChanged(buildJson, asJsonObject2.getAsJsonObject(str2));
+                                }
+                            }
+                        }
+                        // The second pass adds only the users who appear just in the new set, with
+                        // null as the previous value.
+                        for (String str3 : asJsonObject.keySet()) {
+                            if (!asJsonObject2.has(str3)) {
+                                JsonObject buildJson2 = JsonBuilder.buildJson("op", "put", "g", "meeting_user");
+                                buildJson2.addProperty("k", str3);
+                                buildJson2.add("v", asJsonObject.getAsJsonObject(str3).get("v"));
+                                SubscribeListener listener = instance.eventListener;
+                                if (listener != null) {
+                                    ((MeetingUserSyncListener) listener).target.onMeetingUserChanged(buildJson2, null);
+                                }
+                            }
+                        }
+                    } else {
+                        for (String userId : MeetingClient.getInstance().getUserIds()) {
+                            instance.handleJoin(userId, true);
+                        }
+                    }
+                    AMShareInfo newShareInfo = MeetingClient.getInstance().getShareInfo();
+                    ScreenShareController screenShareController = UserInfoResponseHandler.this.owner.shareController;
+                    if (screenShareController != null) {
+                        FileLogger.getInstance().logEvent("InMeetingShareController", "onWebSocketConnectSuccess", "");
+                        // When there was no share before and there is one now, the last sharer is
+                        // cleared and the new sharer recorded; if that sharer matches the pending
+                        // notification id in any letter case, onShareScreenJoinByOther fires and
+                        // the pending id is cleared.
+                        if (shareInfo == null && newShareInfo != null) {
+                            screenShareController.lastSharingUserId = null;
+                            String userid = newShareInfo.getUserid();
+                            screenShareController.sharingUserId = userid;
+                            String pendingUserid = screenShareController.pendingNotificationUserid;
+                            if (pendingUserid != null && pendingUserid.equalsIgnoreCase(userid)) {
+                                screenShareController.fireEvent("onShareScreenJoinByOther");
+                                screenShareController.pendingNotificationUserid = null;
+                            }
+                        }
+                        // When a share existed before the reconnect and the local roomId was the
+                        // sharer, that id is kept as the last sharer, and sharing is stopped if
+                        // the share channel is joined.
+                        if (shareInfo != null) {
+                            String sharingUserId = screenShareController.sharingUserId;
+                            if (sharingUserId != null && sharingUserId.equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+                                screenShareController.lastSharingUserId = screenShareController.sharingUserId;
+                                if (ScreenShareManager.getInstance().channelJoined) {
+                                    screenShareController.stopShareScreen();
+                                }
+                            }
+                            // When the share is gone after the reconnect, an end event with code 0
+                            // and the old sharer's id is sent, but only if a sharer was still
+                            // recorded.
+                            if (newShareInfo == null) {
+                                if (screenShareController.sharingUserId != null) {
+                                    screenShareController.dispatchEvent("OnShareScreenEnd", 0, shareInfo.getUserid());
+                                    screenShareController.sharingUserId = null;
+                                }
+                            } else if (!newShareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+                                // Only a share owned by another user is handled here. The pending
+                                // id is cleared whether or not it matched; a share now owned by
+                                // the local roomId leaves the ids as set above.
+                                String userid = newShareInfo.getUserid();
+                                screenShareController.sharingUserId = userid;
+                                String pendingUserid = screenShareController.pendingNotificationUserid;
+                                if (pendingUserid != null && pendingUserid.equalsIgnoreCase(userid)) {
+                                    screenShareController.notifyShareScreenChanged(screenShareController.sharingUserId, screenShareController.lastSharingUserId);
+                                }
+                                screenShareController.pendingNotificationUserid = null;
+                            }
+                        }
+                    }
+                }
+            });
+            return;
+        }
+        // The numeric code is sent as a string, so 401 becomes "401", together with the server
+        // message.
+        this.owner.dispatchEvent("EVENT_LEAVE_BY_NETWORK", "", code + "", msg);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Wraps a RemoteUserManager so it can act as a RemoteUserState source.
+ */
+package app.meeting.user;
+
+public final class ManagerRef implements UserSource {
+    public final RemoteUserManager managerRef;
+
+    public ManagerRef(RemoteUserManager m) { this.managerRef = m; }
+}
