@@ -114,7 +114,7 @@ public final class AgoraApiClient {
      * Only a call made while rtcEngine is null builds anything; later calls return the existing
      * engine and ignore the given context.
      */
-    public RtcEngine createEngine(Context mContext) {
+    public RtcEngine createEngine(Context mContext) throws Exception {
         if (rtcEngine == null) {
             RtcEngineConfig config = new RtcEngineConfig();
             // The AppConfig token is used as the SDK app id.

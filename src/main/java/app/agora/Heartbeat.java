@@ -101,6 +101,19 @@ public final class Heartbeat {
       this.client = l;
    }
 
+   // The socket has opened: the ping sent before it is no longer awaited.
+   public void setConnected() {
+      pingPending = false;
+   }
+
+   // Starts over before a join: no ping awaited, nothing reported, silence counted from now.
+   public void reset() {
+      pingPending = false;
+      lostReported = false;
+      losTimeoutReported = false;
+      lastActiveTime = System.currentTimeMillis();
+   }
+
    public void checkConnection() {
       if (!pingPending) {
          sendPing();
@@ -117,7 +130,7 @@ public final class Heartbeat {
                FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketLosTimeout60", "");
                // The leave event is dispatched only while a non-empty meeting id is set.
                if (AppConfig.getInstance().meetingId != null && AppConfig.getInstance().meetingId.length() > 0) {
-                  service.dispatchEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
+                  service.postEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
                }
             }
          }
@@ -127,7 +140,7 @@ public final class Heartbeat {
             if (client != null) {
                MeetingServiceImpl service = (MeetingServiceImpl) client;
                FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketLost", "");
-               service.notifyEvent("EVENT_ON_LOST_CONNECT");
+               service.postEvent("EVENT_ON_LOST_CONNECT");
             }
 
             if (listener != null) {

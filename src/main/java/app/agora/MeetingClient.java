@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 
 import app.config.AppConfig;
 import app.meeting.control.JoinTimeoutGuard;
+import app.meeting.control.LoginController;
 import app.meeting.control.MeetingServiceImpl;
 import logger.FileLogger;
 
@@ -57,6 +58,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
    /** 摄像头用户信息 **/
    public HashMap<Long, InMeetingUserInfo> userByAgoraId;
    public JoinTimeoutGuard statusListener;
+   public LoginController.LoginResultCallback loginCallback;
 
    /**
     * 构造对象

@@ -45,9 +45,9 @@ final public class MessageTask implements Runnable{
                     // A frame that has no "Channel" throws here and ends up in the catch below.
                     String channel = json.get("Channel").getAsString();
                     if (channel.equals("ot/data")) {
-                        OtDataHandler otHandler = client.otHandler;
+                        MeetingDataChannel otHandler = client.webSocket;
                         if (otHandler != null) {
-                            otHandler.handleData(json);
+                            otHandler.handleIncoming(json);
                         }
                     } else if (channel.equals("meeting/control")) {
                         // A control message whose group is meeting_debug is answered with the ot
@@ -56,11 +56,11 @@ final public class MessageTask implements Runnable{
                         if (data != null && (data.has("group")
                                 && data.get("group").getAsString().equalsIgnoreCase("meeting_debug"))) {
                             client.lock.lock();
-                            OtDataHandler otHandler = client.otHandler;
+                            MeetingDataChannel otHandler = client.webSocket;
                             if (otHandler != null) {
-                                JsonObject debugInfo = otHandler.debugInfo;
+                                JsonObject debugInfo = otHandler.dataStore;
                                 if (debugInfo != null && debugInfo.isJsonObject()) {
-                                    client.sendDebugInfo("meeting_debug", "ot", client.otHandler.debugInfo);
+                                    client.putGroupData("meeting_debug", "ot", client.webSocket.dataStore);
                                 }
                             }
                             client.lock.unlock();
@@ -71,12 +71,12 @@ final public class MessageTask implements Runnable{
                                 && !data.get("meetingId").getAsString().equalsIgnoreCase(AppConfig.getInstance().meetingId)) {
                             return;
                         }
-                        MeetingServiceImpl service = client.meetingService;
+                        MeetingServiceImpl service = client.listener;
                         if (service != null) {
-                            service.onControlMessage(data);
+                            service.handleGroupUpdate(data);
                         }
                     } else if (channel.equals("sys/logout")) {
-                        MeetingClient.LogoutCallback logoutCallback = client.logoutCallback;
+                        MeetingClient.ReadyCallback logoutCallback = client.readyCallback;
                         if (logoutCallback != null) {
                             logoutCallback.onCallback();
                         }
@@ -91,17 +91,17 @@ final public class MessageTask implements Runnable{
                             client.loginCallback = null;
                         }
                         if (data.has("errmcode") && data.get("errmcode").getAsInt() != 0) {
-                            MeetingClient.LoginFailedCallback loginFailedCallback = client.loginFailedCallback;
+                            MeetingClient.DisconnectCallback loginFailedCallback = client.disconnectCallback;
                             if (loginFailedCallback != null) {
                                 loginFailedCallback.onCallback();
                             }
                         }
                     } else if (channel.equals("sys/pong")) {
-                        // Recording the pong time and clearing waitingForPong undoes the
-                        // waitingForPong = true that disconnect sets.
+                        // Recording the pong time and clearing pingPending undoes the
+                        // pingPending = true that disconnect sets.
                         Heartbeat heartbeat = Heartbeat.getInstance();
-                        heartbeat.lastPongTime = System.currentTimeMillis();
-                        heartbeat.waitingForPong = false;
+                        heartbeat.lastActiveTime = System.currentTimeMillis();
+                        heartbeat.pingPending = false;
                     } else if (channel.equals("customize/pubsub")
                             && (data.has("msg") && client.messageCallback != null)) {
                         String msg;

@@ -15,6 +15,7 @@ import androidx.annotation.Nullable;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
 
 import app.config.AppConfig;
+import app.meeting.control.JoinTimeoutGuard;
 import app.meeting.control.MeetingServiceImpl;
 import app.meeting.control.UserInfoResponseHandler;
 import logger.FileLogger;
@@ -48,8 +49,10 @@ public final class SocketListener extends WebSocketListener {
     public void onClosing(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
         super.onClosing(webSocket, code, reason);
         // The socket field stays set, so from here on send queues messages instead of writing
-        // them, until the disconnect in onClosed clears the queue.
+        // them, until the disconnect in onClosed clears the queue. Answering the peer's close is
+        // what makes onClosed run.
         manager.connected = false;
+        webSocket.close(1000, null);
     }
 
     @Override
@@ -84,26 +87,32 @@ public final class SocketListener extends WebSocketListener {
         manager.reconnecting = false;
         Heartbeat heartbeat = Heartbeat.getInstance();
         // The login is sent before the queued messages that are flushed at the end of this method.
-        if (AppConfig.getInstance().userId != null && AppConfig.getInstance().userId.length() > 0) {
+        if (AppConfig.getInstance().roomId != null && AppConfig.getInstance().roomId.length() > 0) {
             MeetingClient.getInstance().sendLogin();
         }
-        Heartbeat.StateListener stateListener = heartbeat.stateListener;
+        // A join that waits for the socket goes on now.
+        JoinTimeoutGuard joinGuard = MeetingClient.getInstance().statusListener;
+        if (joinGuard != null) {
+            MeetingClient.getInstance().statusListener = null;
+            joinGuard.onSocketConnected(true);
+        }
+        Heartbeat.ClientListener stateListener = heartbeat.client;
         if (stateListener != null) {
             // The flag is read once here and decides below whether the room is rejoined.
-            boolean isTimeout60 = heartbeat.isTimeout60;
+            boolean isTimeout60 = heartbeat.losTimeoutReported;
             MeetingServiceImpl service = (MeetingServiceImpl) stateListener;
             FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketConnectSuccess", "isTimeout60=" + isTimeout60);
-            service.dispatchEvent("EVENT_ON_RECONNECT");
+            service.postEvent("EVENT_ON_RECONNECT");
             // still inside a room: rejoin it after the reconnect
-            if (!isTimeout60 && AppConfig.getInstance().roomId != null && AppConfig.getInstance().roomId.length() > 0) {
-                InMeetingUserInfo info = MeetingClient.getInstance().getUserInfo(AppConfig.getInstance().userId);
+            if (!isTimeout60 && AppConfig.getInstance().userId != null && AppConfig.getInstance().userId.length() > 0) {
+                InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().roomId);
                 // Without user info for the current user the room cannot be rejoined, so the
                 // service receives a leave event with code -1.
                 if (info == null) {
                     FileLogger.getInstance().logException(
                             "onWebSocketConnectSuccess onWebSocketConnectSuccess is null " + AppConfig.getInstance().roomId,
                             "IInMeetingService");
-                    service.dispatchEventWithCode("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
+                    service.postEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
                 } else {
                     String accountId = "";
                     String roomId = "";
@@ -114,7 +123,7 @@ public final class SocketListener extends WebSocketListener {
                     boolean failed = false;
                     try {
                         accountId = AppConfig.getInstance().accountId;
-                        roomId = AppConfig.getInstance().roomId;
+                        roomId = AppConfig.getInstance().userId;
                         audioEnabled = AppConfig.getInstance().audioEnabled;
                         videoEnabled = AppConfig.getInstance().videoEnabled;
                         password = AppConfig.getInstance().password;
@@ -125,12 +134,12 @@ public final class SocketListener extends WebSocketListener {
                         failed = true;
                     }
                     if (failed) {
-                        service.dispatchEventWithCode("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
+                        service.postEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
                     } else {
                         // Session state is cleared before the rejoin, which uses the saved
                         // account, room, media flags, password and region.
-                        SessionState.getInstance().clear();
-                        MeetingJoiner.getInstance().joinMeeting(accountId, roomId, audioEnabled, videoEnabled,
+                        heartbeat.reset();
+                        MeetingApiClient.getInstance().joinMeeting(accountId, roomId, audioEnabled, videoEnabled,
                                 password, region, true, false, new UserInfoResponseHandler(service, info));
                     }
                 }
@@ -138,7 +147,7 @@ public final class SocketListener extends WebSocketListener {
         }
         // Now becomes the last pong time before the heartbeat is told that the socket is
         // connected.
-        heartbeat.lastPongTime = System.currentTimeMillis();
+        heartbeat.lastActiveTime = System.currentTimeMillis();
         heartbeat.setConnected();
         // Messages queued while the socket was opening are sent in order, and the list is then
         // cleared so that none of them is sent twice.

@@ -57,15 +57,15 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
     }
     public void disconnect() {
         Heartbeat heartbeat = Heartbeat.getInstance();
-        heartbeat.waitingForPong = true;
+        heartbeat.pingPending = true;
         // the lost-connection event is reported only once until the heartbeat is reset
-        if (!heartbeat.lostNotified) {
-            heartbeat.lostNotified = true;
-            Heartbeat.StateListener stateListener = heartbeat.stateListener;
+        if (!heartbeat.lostReported) {
+            heartbeat.lostReported = true;
+            Heartbeat.ClientListener stateListener = heartbeat.client;
             if (stateListener != null) {
                 MeetingServiceImpl service = (MeetingServiceImpl) stateListener;
                 FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketLost", "");
-                service.dispatchEvent("EVENT_ON_LOST_CONNECT");
+                service.postEvent("EVENT_ON_LOST_CONNECT");
             }
         }
         if(socket != null){

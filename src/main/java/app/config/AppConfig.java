@@ -103,7 +103,7 @@ public final class AppConfig {
     }
     public void resetMeeting(){
         meetingId = null;
-        roomId = null;
+        userId = null;
         status = 0;
     }
 }

@@ -96,7 +96,7 @@ public final class AudioControllerImpl implements InMeetingAudioController {
         if (errorCode == 0) {
             // Reached only with errorCode 0. Any nonzero result from the mute call also stops the
             // state update below.
-            errorCode = AgoraApiClient.getInstance().muteLocalAudioImpl(open);
+            errorCode = AgoraApiClient.getInstance().muteLocalAudio(open);
         }
 
         if (errorCode == 0) {
@@ -144,7 +144,7 @@ public final class AudioControllerImpl implements InMeetingAudioController {
         RtcEngine engine;
         // Without an engine nothing changes and nothing is logged beyond the call itself.
         if ((engine = client.rtcEngine) != null) {
-            AgoraApiClient.checkResult(0, engine.setEnableSpeakerphone(true));
+            AgoraApiClient.toErrorCode(0, engine.setEnableSpeakerphone(true));
         }
     }
 
@@ -154,7 +154,7 @@ public final class AudioControllerImpl implements InMeetingAudioController {
         AgoraApiClient client = AgoraApiClient.getInstance();
         RtcEngine engine;
         if ((engine = client.rtcEngine) != null) {
-            AgoraApiClient.checkResult(0, engine.setEnableSpeakerphone(false));
+            AgoraApiClient.toErrorCode(0, engine.setEnableSpeakerphone(false));
         }
     }
 
@@ -183,7 +183,7 @@ public final class AudioControllerImpl implements InMeetingAudioController {
         int result = -1;
         RtcEngine engine;
         if ((engine = client.rtcEngine) != null) {
-            result = AgoraApiClient.checkResult(0, engine.setAudioProfile(profile));
+            result = AgoraApiClient.toErrorCode(0, engine.setAudioProfile(profile));
         }
         return result;
     }
@@ -197,7 +197,7 @@ public final class AudioControllerImpl implements InMeetingAudioController {
         int result = -1;
         RtcEngine engine;
         if ((engine = client.rtcEngine) != null) {
-            result = AgoraApiClient.checkResult(0, engine.setAudioScenario(scenario));
+            result = AgoraApiClient.toErrorCode(0, engine.setAudioScenario(scenario));
         }
         return result;
     }
@@ -208,7 +208,7 @@ public final class AudioControllerImpl implements InMeetingAudioController {
         int result = -1;
         RtcEngine engine;
         if ((engine = client.rtcEngine) != null) {
-            result = AgoraApiClient.checkResult(0, engine.enableAudioVolumeIndication(interval, smooth, report_vad));
+            result = AgoraApiClient.toErrorCode(0, engine.enableAudioVolumeIndication(interval, smooth, report_vad));
         }
         return result;
     }

@@ -57,6 +57,7 @@ import app.agora.MeetingClient;
 import app.agora.ResponseCallback;
 import app.agora.ScreenShareManager;
 import app.config.AppConfig;
+import app.meeting.user.ManagerRef;
 import app.meeting.user.RemoteUserManager;
 import app.meeting.user.RemoteUserState;
 import app.meeting.user.RemoteVideoCallback;
@@ -118,7 +119,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
      */
     public MeetingServiceImpl() {
         observers = new ObserverList();
-        RemoteUserManager.getInstance().setEventListener(new SubscribeListener() {
+        RemoteUserManager.getInstance().setEventListener(new ServiceSubscriber(this) {
             @Override
             public void onUserLoadData(String uid) {
                 postEvent("EVENT_USER_LOAD_DATA", uid);
@@ -143,8 +144,8 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 postEvent("EVENT_OTHER_USER_LEAVE", uid);
             }
         });
-        Heartbeat.getInstance().setListener(this);
-        MeetingClient.getInstance().sdk = this;
+        Heartbeat.getInstance().setClient(this);
+        MeetingClient.getInstance().listener = this;
     }
 
     @Override
@@ -509,7 +510,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             userManager.users.clear();
                             List<String> uidList = MeetingClient.getInstance().getUserIds();
                             for (String uid : uidList) {
-                                userManager.onUserJoined(uid,false);
+                                userManager.handleJoin(uid,false);
                             }
 
                             if(userManager.shareListener != null){
@@ -530,8 +531,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            client.prepareEngine();
-                            client.applyEngineDefaults();
+                            client.applyLocalAccessPoint();
                             RtcEngine engine = client.rtcEngine;
                             if(engine != null){
                                 engine.setVideoEncoderConfiguration(client.encoderConfig);
@@ -550,21 +550,17 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             // so a user with permission but audio off captures but does not
                             // publish.
                             if(PermissionChecker.checkPermission(AppConfig.getInstance().context,android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED){
-                                AppConfig.getInstance().audioPermissionGranted = true;
+                                AppConfig.getInstance().enableDebug = true;
                                 client.rtcEngine.enableLocalAudio(true);
                             }else{
                                 client.rtcEngine.enableLocalAudio(false);
-                                AppConfig.getInstance().audioPermissionGranted = false;
+                                AppConfig.getInstance().enableDebug = false;
                             }
                             // videoEnabled and audioEnabled were read after the permission checks
                             // above, so a device switched off there stays off here.
                             client.rtcEngine.enableLocalVideo(videoEnabled);
                             client.rtcEngine.muteLocalAudioStream(!audioEnabled);
-                            // applyEngineSetup runs unless skipEngineSetup is set; the default
-                            // speakerphone route comes from debugMode.
-                            if(!AppConfig.getInstance().skipEngineSetup){
-                                client.applyEngineSetup();
-                            }
+                            // The default speakerphone route comes from debugMode.
                             client.rtcEngine.setDefaultAudioRoutetoSpeakerphone(AppConfig.getInstance().debugMode);
                             // On join, the client publishes the camera track, the microphone track
                             // and screen-capture audio, but not screen-capture video.
@@ -579,12 +575,12 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             // and reported as a connect failure with that code; zero starts the
                             // watchdog and reports success.
                             int joinResult = client.rtcEngine.joinChannel(token, channelId, localUid, options);
-                            client.applyExtraSetting(AppConfig.getInstance().extraSetting);
-                            AgoraApiClient.getInstance().applyVideoEffect(AgoraApiClient.getInstance().videoEffectEnabled, AgoraApiClient.getInstance().videoEffectOptions);
-                            AgoraApiClient.getInstance().applyVirtualBackground(AgoraApiClient.getInstance().virtualBackgroundEnabled,
+                            client.applyNoiseSuppression(AppConfig.getInstance().status);
+                            AgoraApiClient.getInstance().setBeautyEffect(AgoraApiClient.getInstance().beautyEnabled, AgoraApiClient.getInstance().beautyOptions);
+                            AgoraApiClient.getInstance().setVirtualBackground(AgoraApiClient.getInstance().virtualBackgroundEnabled,
                                     AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
                             if(joinResult != 0){
-                                FileLogger.getInstance().logMessage("connect res=" + joinResult, "IInMeetingService");
+                                FileLogger.getInstance().logException("connect res=" + joinResult, "IInMeetingService");
                                 postEvent("EVENT_CONNECT_FAILURE", "", joinResult + "", "");
                             }else{
                                 joinTimeoutHandler.sendEmptyMessageDelayed(0, 10 * 1000);
@@ -811,13 +807,13 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public void recallOpenCamera() {
         FileLogger.getInstance().logEvent("IInMeetingService","recallOpenCamera","");
-        MeetingClient.getInstance().deleteData("camera_request", AppConfig.getInstance().roomId);
+        MeetingClient.getInstance().removeData("camera_request", AppConfig.getInstance().roomId);
     }
 
     @Override
     public void recallOpenMicrophone() {
         FileLogger.getInstance().logEvent("IInMeetingService","recallOpenMicrophone","");
-        MeetingClient.getInstance().deleteData("microphone_request", AppConfig.getInstance().roomId);
+        MeetingClient.getInstance().removeData("microphone_request", AppConfig.getInstance().roomId);
     }
 
     @Override
@@ -859,7 +855,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
                 return -4;
             }
-            MeetingClient.getInstance().deleteData("camera_request", uid);
+            MeetingClient.getInstance().removeData("camera_request", uid);
         }
         return ret;
     }
@@ -875,7 +871,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
                 return -4;
             }
-            MeetingClient.getInstance().deleteData("microphone_request", uid);
+            MeetingClient.getInstance().removeData("microphone_request", uid);
         }
         return ret;
     }
@@ -892,7 +888,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
                 return -4;
             }
-            MeetingClient.getInstance().deleteData("microphone_request", uid);
+            MeetingClient.getInstance().removeData("microphone_request", uid);
         }
         return ret;
     }
@@ -908,7 +904,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
                 return -4;
             }
-            MeetingClient.getInstance().deleteData("camera_request", uid);
+            MeetingClient.getInstance().removeData("camera_request", uid);
         }
         return ret;
     }
@@ -1194,7 +1190,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         if(audioController != null){
             FileLogger.getInstance().logEvent("IInMeetingAudioController","onAudioRouteChanged","routing=" + routing);
             int audioOutputRouting = audioController.getAudioOutputRouting();
-            audioController.handler.post(new AudioRouteDispatcher(audioController, audioOutputRouting));
+            audioController.handler.post(new AudioRouteNotifier(audioController, audioOutputRouting));
         }
 
 
@@ -1347,7 +1343,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                         if(!uid.equalsIgnoreCase(AppConfig.getInstance().roomId) && userManager.eventListener != null){
                             userManager.eventListener.onUserLoadData(uid);
                         }
-                        userManager.onUserJoined(uid,true);
+                        userManager.handleJoin(uid,true);
                     }
 
 
@@ -1469,7 +1465,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                     // handler.
                     if(otDataController != null){
                         FileLogger.getInstance().logEvent("IInMeetingOTDataController","sendMessage","onReceiveMessage=");
-                        otDataController.handler.post(new OtDataMessageDispatcher(otDataController, object));
+                        otDataController.handler.post(new OtDataReceiveNotifier(otDataController, object));
                     }
                 }
             } else if (op.equalsIgnoreCase("del")) {
@@ -1501,7 +1497,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 else{
                     if(otDataController != null){
                         FileLogger.getInstance().logEvent("IInMeetingOTDataController","sendMessage","onReceiveMessage=");
-                        otDataController.handler.post(new OtDataMessageDispatcher(otDataController, object));
+                        otDataController.handler.post(new OtDataReceiveNotifier(otDataController, object));
                     }
                 }
             }
@@ -1554,7 +1550,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         // autoSubscribe.
         if (source.equals(Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY)) {
             if(videoController != null){
-                videoController.handler.post(new VideoStateDispatcher(videoController, "onLocalVideoStateChanged", state, error, ""));
+                videoController.mainHandler.post(new VideoStateDispatcher(videoController, "onLocalVideoStateChanged", state, error, ""));
             }
 
             if (state == 1) {
@@ -1572,7 +1568,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
             if(error != 0){
                 ScreenShareManager.getInstance().stopScreenShare();
                 if(shareController != null){
-                    shareController.notifyShareScreenFailure(error);
+                    shareController.onReceiveShareScreenFailure(error);
                 }
             }else if(state == 2){
                 if (MeetingClient.getInstance().getShareInfo() != null) {
@@ -1580,13 +1576,13 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                         // another user is already sharing
                         ScreenShareManager.getInstance().stopScreenShare();
                         if(shareController != null){
-                            shareController.notifyShareScreenFailure(3015);
+                            shareController.onReceiveShareScreenFailure(3015);
                         }
                     }
                 }else if(shareController != null){
                     FileLogger.getInstance().logEvent("InMeetingShareController","realShareScreenContent","");
                     AMShareInfo shareInfo = new AMShareInfo();
-                    DisplayMetrics metrics = DisplayUtil.getDisplayMetrics();
+                    DisplayMetrics metrics = DisplayUtil.getRealDisplayMetrics();
                     shareInfo.setHeight(metrics.heightPixels);
                     shareInfo.setWidth(metrics.widthPixels);
                     shareInfo.setName("");
@@ -1597,7 +1593,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                     Gson gson = new Gson();
                     // The info goes through Gson twice to produce the JsonObject that
                     // putGroupObject takes.
-                    client.putGroupObject("meeting_share", "join", gson.fromJson(gson.toJson(shareInfo), JsonObject.class));
+                    client.putGroupData("meeting_share", "join", gson.fromJson(gson.toJson(shareInfo), JsonObject.class));
                 }
             }
         }
@@ -1619,7 +1615,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 int streamType = userState.remoteStreamType;
                 RtcEngine engine = client.rtcEngine;
                 if(engine != null){
-                    AgoraApiClient.checkResult(0, engine.setRemoteVideoStreamType(streamUid, streamType));
+                    AgoraApiClient.toErrorCode(0, engine.setRemoteVideoStreamType(streamUid, streamType));
                 }
             }
         }
@@ -1632,7 +1628,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public void onLocalAudioStateChanged(int state, int error) {
         if(audioController != null){
-            audioController.handler.post(new AudioStateDispatcher(audioController, "onLocalAudioStateChanged", state, error, ""));
+            audioController.handler.post(new AudioStateNotifier(audioController, "onLocalAudioStateChanged", state, error, ""));
         }
     }
 
@@ -1661,9 +1657,9 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         // share streams: a sharer's stream going away is reported to the share listener under the
         // sharer's user id, and only otherwise is it treated as a member leaving the media
         // channel.
-        userManager.getUser(uid).setJoined(false);
+        userManager.getUser(uid).setEnabled(false);
         long agoraId = uid;
-        AMMeetingUserInfo shareUser = MeetingClient.getInstance().getShareUserByAgoraId(agoraId);
+        AMMeetingUserInfo shareUser = MeetingClient.getInstance().getUserByShareId(agoraId);
         if(shareUser != null){
             if(userManager.shareListener != null){
                 userManager.shareListener.onShareUserOffline(shareUser.getUserid());
@@ -1682,10 +1678,10 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","onUserJoined"," uid=" + uid);
         RemoteUserManager userManager = RemoteUserManager.getInstance();
         // the local screen share stream is not tracked as a remote user
-        if(uid != AppConfig.getInstance().screenShareUid){
+        if(uid != AppConfig.getInstance().height){
             RemoteUserState userState = userManager.getUser(uid);
-            userState.videoCallback = new RemoteVideoCallback(userManager);
-            userState.setJoined(true);
+            userState.source = new ManagerRef(userManager);
+            userState.setEnabled(true);
         }
     }
 
@@ -1733,7 +1729,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
             // roomId. Entries with volume 0, and remote uids without a meeting user id, are
             // skipped. For [uid 0 at 30, uid 7 at 0] only roomId → 30 is sent. The map is posted
             // even when it is empty.
-            Map<String,Integer> volumeInfo = new HashMap<>();
+            HashMap<String,Integer> volumeInfo = new HashMap<>();
             for (IRtcEngineEventHandler.AudioVolumeInfo info:audioVolumeInfo) {
                 if(info.uid == 0){
                     if(info.volume > 0){
@@ -1748,7 +1744,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                     }
                 }
             }
-            audioController.handler.post(new VolumeDispatcher(audioController, volumeInfo));
+            audioController.handler.post(new VolumeChangeNotifier(audioController, volumeInfo));
         }
 
     }
@@ -1760,7 +1756,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
             if(videoController != null){
                 // Remote states go to the video controller under the meeting user id. Remote state
                 // 1 posts the first-video event, whereas the local camera uses state 2.
-                videoController.handler.post(new VideoStateDispatcher(videoController, "onRemoteVideoStateChanged", state, error, id));
+                videoController.mainHandler.post(new VideoStateDispatcher(videoController, "onRemoteVideoStateChanged", state, error, id));
             }
 
             if(state == 1){
@@ -1776,7 +1772,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
             if(audioController != null){
                 // Forwarded to the audio controller only for uids that map to a meeting user, and
                 // only if an audio controller was requested.
-                audioController.handler.post(new AudioStateDispatcher(audioController, "onRemoteAudioStateChanged", state, reason, id));
+                audioController.handler.post(new AudioStateNotifier(audioController, "onRemoteAudioStateChanged", state, reason, id));
             }
         }
     }

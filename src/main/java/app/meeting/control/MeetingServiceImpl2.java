@@ -81,14 +81,14 @@ public final class MeetingServiceImpl2 implements MeetingService {
     @Override
     public void info(String channelId, AgoraMeetingDefine.InfoCallback callback) {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
-        JsonObject data = JsonBuilder.build("token", AppConfig.getInstance().accountId, "channelId", channelId);
+        JsonObject data = JsonBuilder.buildJson("token", AppConfig.getInstance().accountId, "channelId", channelId);
         HttpsUtil.post(apiClient.baseUrl + "/meeting/info", data, new InfoCallbackHandler(callback));
     }
 
     @Override
     public void list(AgoraMeetingListMeetingParams params, AgoraMeetingDefine.ListCallback callback) {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
-        JsonObject data = JsonBuilder.build(
+        JsonObject data = JsonBuilder.buildJson(
                 "token", AppConfig.getInstance().accountId,
                 "userid", AppConfig.getInstance().roomId);
         // The paging and filter fields are always sent, even when zero; only the date bounds below
@@ -113,7 +113,7 @@ public final class MeetingServiceImpl2 implements MeetingService {
     @Override
     public void userSearch(AgoraUserSearchParams params, AgoraMeetingDefine.UserSearchCallback callback) {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
-        JsonObject data = JsonBuilder.build(
+        JsonObject data = JsonBuilder.buildJson(
                 "token", AppConfig.getInstance().accountId,
                 "searchText", params.searchText);
         data.addProperty("pageNum", params.pageNum);
@@ -154,7 +154,7 @@ public final class MeetingServiceImpl2 implements MeetingService {
         heartbeat.timer = new Timer();
         heartbeat.timer.schedule(new HeartbeatTask(heartbeat), 0L, 3000L);
 
-        WebSocketManager socket = MeetingClient.getInstance().socket;
+        WebSocketManager socket = MeetingClient.getInstance().connector;
         // Without a connected socket the join is deferred. A timeout of retryCount seconds is
         // armed (retryCount 5 gives 5000 ms), and the JoinTimeoutGuard stored as statusListener
         // either runs doJoin or reports code 10, depending on the connect result it receives.
@@ -172,7 +172,7 @@ public final class MeetingServiceImpl2 implements MeetingService {
     public void leave(AgoraMeetingDefine.ActionCallback callback) {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
         // meetingId is the value JoinResultHandler stored during the last successful join.
-        JsonObject data = JsonBuilder.build(
+        JsonObject data = JsonBuilder.buildJson(
                 "token", AppConfig.getInstance().accountId,
                 "meetingId", AppConfig.getInstance().meetingId);
         HttpsUtil.post(apiClient.baseUrl + "/meeting/leave", data, new LeaveCallbackHandler(callback));
@@ -182,7 +182,7 @@ public final class MeetingServiceImpl2 implements MeetingService {
     public void end(AgoraMeetingDefine.ActionCallback callback) {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
         // Like leave, this targets the meeting saved by the last successful join.
-        JsonObject data = JsonBuilder.build(
+        JsonObject data = JsonBuilder.buildJson(
                 "token", AppConfig.getInstance().accountId,
                 "meetingId", AppConfig.getInstance().meetingId);
         HttpsUtil.post(apiClient.baseUrl + "/meeting/endmeeting", data, new EndCallbackHandler(callback));

@@ -48,7 +48,7 @@ public final class OtDataControllerImpl implements InMeetingOTDataController {
     @Override
     public void del(String groupName, String key) {
         FileLogger.getInstance().logEvent("IInMeetingOTDataController", "del", "del groupName=" + groupName + " key="+ key  );
-        MeetingClient.getInstance().deleteData("" + groupName, key);
+        MeetingClient.getInstance().removeData("" + groupName, key);
     }
 
     @Override

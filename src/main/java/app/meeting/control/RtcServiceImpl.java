@@ -50,16 +50,16 @@ public final class RtcServiceImpl implements RTCService {
         }
         AgoraApiClient client = AgoraApiClient.getInstance();
         Context context = AppConfig.getInstance().context;
-        if (client.engine == null) {
+        if (client.rtcEngine == null) {
             // An init failure is printed and swallowed, so the engine can stay null; the preview
             // is then skipped, but the method still returns 0.
             try {
-                client.initEngine(context);
+                client.createEngine(context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        RtcEngine rtcEngine = client.engine;
+        RtcEngine rtcEngine = client.rtcEngine;
         if (rtcEngine != null) {
             rtcEngine.startPreview();
         }
@@ -91,7 +91,7 @@ public final class RtcServiceImpl implements RTCService {
             // setup mode 1 adds the view
             canvas.setupMode = 1;
             canvas.mirrorMode = mirrorMode;
-            RtcEngine rtcEngine = client.engine;
+            RtcEngine rtcEngine = client.rtcEngine;
             if (rtcEngine != null) {
                 rtcEngine.setupLocalVideo(canvas);
                 // True only when a view was given and an engine exists; the engine's own return
@@ -111,9 +111,9 @@ public final class RtcServiceImpl implements RTCService {
         // Stays -1 when there is no engine; otherwise the engine's result passes through
         // mapErrorCode with 0.
         int result = -1;
-        RtcEngine rtcEngine = client.engine;
+        RtcEngine rtcEngine = client.rtcEngine;
         if (rtcEngine != null) {
-            result = AgoraApiClient.mapErrorCode(0, rtcEngine.setLocalRenderMode(renderMode, mirrorMode));
+            result = AgoraApiClient.toErrorCode(0, rtcEngine.setLocalRenderMode(renderMode, mirrorMode));
         }
         return result;
     }
@@ -128,7 +128,7 @@ public final class RtcServiceImpl implements RTCService {
         VideoCanvas canvas = new VideoCanvas(surfaceView, 1, 0);
         // setup mode 2 removes the view
         canvas.setupMode = 2;
-        RtcEngine rtcEngine = client.engine;
+        RtcEngine rtcEngine = client.rtcEngine;
         if (rtcEngine != null) {
             rtcEngine.setupLocalVideo(canvas);
         }
@@ -141,13 +141,13 @@ public final class RtcServiceImpl implements RTCService {
         // Outside a meeting, the preview stops and the channel is left.
         if (AppConfig.getInstance().meetingId != null && AppConfig.getInstance().meetingId.length() > 0) {
             if (!AppConfig.getInstance().videoEnabled) {
-                RtcEngine rtcEngine = AgoraApiClient.getInstance().engine;
+                RtcEngine rtcEngine = AgoraApiClient.getInstance().rtcEngine;
                 if (rtcEngine != null) {
                     rtcEngine.stopPreview();
                 }
             }
         } else {
-            RtcEngine rtcEngine = AgoraApiClient.getInstance().engine;
+            RtcEngine rtcEngine = AgoraApiClient.getInstance().rtcEngine;
             if (rtcEngine != null) {
                 rtcEngine.stopPreview();
             }
@@ -217,19 +217,19 @@ public final class RtcServiceImpl implements RTCService {
         AgoraApiClient client = AgoraApiClient.getInstance();
         // Uses the same lazy init as startPreview, so this can be the first call that creates the
         // engine.
-        if (client.engine == null) {
+        if (client.rtcEngine == null) {
             try {
-                client.initEngine(AppConfig.getInstance().context);
+                client.createEngine(AppConfig.getInstance().context);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        RtcEngine rtcEngine = client.engine;
+        RtcEngine rtcEngine = client.rtcEngine;
         if (rtcEngine != null) {
             // Both parameters receive the same flag; enabled=true sends {"rtc.debug.enable":true}
             // and then {"che.audio.apm_dump":true}. Returns 0 without checking either result.
             rtcEngine.setParameters("{\"rtc.debug.enable\":" + (enabled ? "true" : "false") + "}");
-            client.engine.setParameters("{\"che.audio.apm_dump\":" + (enabled ? "true" : "false") + "}");
+            client.rtcEngine.setParameters("{\"che.audio.apm_dump\":" + (enabled ? "true" : "false") + "}");
             return 0;
         } else {
             return -1;

@@ -62,6 +62,11 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
      */
     public String previousShareUserId = null;
     /**
+     * Handed to onShareJoin when the sharer's stream arrives; the announcement then comes from
+     * there instead of from sendMessage.
+     */
+    public String pendingData = null;
+    /**
      * Engine and signalling callbacks can arrive on any thread; posting through this handler runs
      * observer callbacks on the main thread.
      */
@@ -69,8 +74,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
     public ObserverList observers = new ObserverList();
 
     public ShareScreenController() {
-        RemoteUserManager.getInstance().setShareListener(new RemoteVideoCallback() {
-        });
+        RemoteUserManager.getInstance().setShareListener(new ShareScreenCallback(this));
     }
 
     @Override
@@ -136,8 +140,8 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
         // channelJoined is set as soon as capture starts, before the connection has joined.
         // isLocalSharing and the update methods therefore treat sharing as active from here on. A
         // second call skips startScreenCapture but still requests another token.
-        if (AgoraApiClient.getInstance().getRtcEngine() != null && !screenShareManager.channelJoined) {
-            AgoraApiClient.getInstance().getRtcEngine().startScreenCapture(config);
+        if (AgoraApiClient.getInstance().getEngine() != null && !screenShareManager.channelJoined) {
+            AgoraApiClient.getInstance().getEngine().startScreenCapture(config);
             screenShareManager.channelJoined = true;
         }
         MeetingApiClient.getInstance().fetchAgoraToken(AppConfig.getInstance().accountId, AppConfig.getInstance().userId, AppConfig.getInstance().height, new ResponseCallback() {
@@ -150,9 +154,9 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
                     ScreenShareManager shareManager = ScreenShareManager.getInstance();
                     String channelId = AppConfig.getInstance().userId;
                     int localUid = AppConfig.getInstance().height;
-                    if (AgoraApiClient.getInstance().getRtcEngine() != null) {
+                    if (AgoraApiClient.getInstance().getEngine() != null) {
                         // join a separate connection that only publishes the captured screen
-                        RtcConnection connection = shareManager.connection;
+                        RtcConnection connection = shareManager.rtcConnection;
                         // The connection instance owned by ScreenShareManager is filled in place,
                         // so updateChannelMediaOptions later targets the same channel and uid.
                         connection.channelId = channelId;
@@ -165,14 +169,14 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
                             mediaOptions.publishScreenCaptureVideo = Boolean.TRUE;
                             mediaOptions.publishScreenCaptureAudio = Boolean.FALSE;
                         }
-                        ((RtcEngineEx) AgoraApiClient.getInstance().getRtcEngine()).joinChannelEx(token, shareManager.connection, mediaOptions, ShareScreenController.this);
-                        ((RtcEngineEx) AgoraApiClient.getInstance().getRtcEngine())
-                                .enableDualStreamModeEx(true, AppConfig.getInstance().getMeetingConfig().getSimulcastStreamConfig(), shareManager.connection);
+                        ((RtcEngineEx) AgoraApiClient.getInstance().getEngine()).joinChannelEx(token, shareManager.rtcConnection, mediaOptions, ShareScreenController.this);
+                        ((RtcEngineEx) AgoraApiClient.getInstance().getEngine())
+                                .enableDualStreamModeEx(true, AppConfig.getInstance().getVideoParams().getSimulcastStreamConfig(), shareManager.rtcConnection);
                         // the main connection must not receive the screen-share uid's own streams
-                        AgoraApiClient.getInstance().getRtcEngine().muteRemoteAudioStream(localUid, true);
-                        AgoraApiClient.getInstance().getRtcEngine().muteRemoteVideoStream(localUid, true);
-                        ((RtcEngineEx) AgoraApiClient.getInstance().getRtcEngine()).muteAllRemoteAudioStreamsEx(true, shareManager.connection);
-                        ((RtcEngineEx) AgoraApiClient.getInstance().getRtcEngine()).muteAllRemoteVideoStreamsEx(true, shareManager.connection);
+                        AgoraApiClient.getInstance().getEngine().muteRemoteAudioStream(localUid, true);
+                        AgoraApiClient.getInstance().getEngine().muteRemoteVideoStream(localUid, true);
+                        ((RtcEngineEx) AgoraApiClient.getInstance().getEngine()).muteAllRemoteAudioStreamsEx(true, shareManager.rtcConnection);
+                        ((RtcEngineEx) AgoraApiClient.getInstance().getEngine()).muteAllRemoteVideoStreamsEx(true, shareManager.rtcConnection);
                     }
                 }
             }
@@ -189,8 +193,8 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
         FileLogger.getInstance().logEvent("InMeetingShareController", "updateShareScreenContent", config.toString());
         ScreenShareManager screenShareManager = ScreenShareManager.getInstance();
         boolean updated;
-        if (AgoraApiClient.getInstance().getRtcEngine() != null && screenShareManager.channelJoined) {
-            AgoraApiClient.getInstance().getRtcEngine().updateScreenCaptureParameters(config);
+        if (AgoraApiClient.getInstance().getEngine() != null && screenShareManager.channelJoined) {
+            AgoraApiClient.getInstance().getEngine().updateScreenCaptureParameters(config);
             updated = true;
         } else {
             updated = false;
@@ -206,8 +210,8 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
     public boolean updateChannelMediaOptions(ChannelMediaOptions mediaOptions) {
         ScreenShareManager screenShareManager = ScreenShareManager.getInstance();
         boolean updated;
-        if (AgoraApiClient.getInstance().getRtcEngine() != null && screenShareManager.channelJoined) {
-            ((RtcEngineEx) AgoraApiClient.getInstance().getRtcEngine()).updateChannelMediaOptionsEx(mediaOptions, screenShareManager.connection);
+        if (AgoraApiClient.getInstance().getEngine() != null && screenShareManager.channelJoined) {
+            ((RtcEngineEx) AgoraApiClient.getInstance().getEngine()).updateChannelMediaOptionsEx(mediaOptions, screenShareManager.rtcConnection);
             updated = true;
         } else {
             updated = false;
@@ -303,6 +307,15 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
         else {
             pendingMySelfStartUid = AppConfig.getInstance().roomId;
         }
+    }
+
+    /**
+     * The sharer's stream has arrived while pendingData waited for it: the join by another user
+     * is announced once and pendingData is cleared.
+     */
+    public void onShareJoin(String uid, String data) {
+        pendingData = null;
+        sendMessage("onShareScreenJoinByOther");
     }
 
     public void onUserJoined(int uid, int elapsed) {

@@ -58,7 +58,7 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                     // case, the result is EVENT_LEAVE_BY_NETWORK with code "-1", and none of the
                     // local state below is updated.
                     if (!connected || "finished".equalsIgnoreCase(MeetingClient.getInstance().getMeetingInfo("status"))) {
-                        UserInfoResponseHandler.this.owner.dispatchEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
+                        UserInfoResponseHandler.this.owner.postEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
                         return;
                     }
                     JsonObject jsonObject = o;
@@ -100,7 +100,7 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                         AgoraApiClient agoraApiClient = AgoraApiClient.getInstance();
                         RtcEngine rtcEngine = agoraApiClient.rtcEngine;
                         if (rtcEngine != null) {
-                            AgoraApiClient.checkResult(0, rtcEngine.enableLocalVideo(false));
+                            AgoraApiClient.toErrorCode(0, rtcEngine.enableLocalVideo(false));
                         }
                         reason.setCameraReason("allow_muted");
                     }
@@ -146,14 +146,14 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                                 // The listener is cast to MeetingUserSyncListener and its target
                                 // receives the op; when there is no listener the op is skipped.
                                 if ((listener = instance.eventListener) != null) {
-                                    ((MeetingUserSyncListener) listener).target.onMeetingUserChanged(buildJson, null);
+                                    ((ServiceSubscriber) listener).owner.handleDataChange(buildJson, null);
                                 }
                             } else {
                                 buildJson = JsonBuilder.buildJson("op", "put", "g", "meeting_user");
                                 buildJson.addProperty("k", str2);
                                 buildJson.add("v", asJsonObject.getAsJsonObject(str2).get("v"));
                                 if ((listener = instance.eventListener) != null) {
-                                    ((MeetingUserSyncListener) listener).target.onMeetingUserChanged(buildJson, asJsonObject2.getAsJsonObject(str2));
+                                    ((ServiceSubscriber) listener).owner.handleDataChange(buildJson, asJsonObject2.getAsJsonObject(str2));
                                 }
                             }
                         }
@@ -166,7 +166,7 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                                 buildJson2.add("v", asJsonObject.getAsJsonObject(str3).get("v"));
                                 SubscribeListener listener = instance.eventListener;
                                 if (listener != null) {
-                                    ((MeetingUserSyncListener) listener).target.onMeetingUserChanged(buildJson2, null);
+                                    ((ServiceSubscriber) listener).owner.handleDataChange(buildJson2, null);
                                 }
                             }
                         }
@@ -176,7 +176,7 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                         }
                     }
                     AMShareInfo newShareInfo = MeetingClient.getInstance().getShareInfo();
-                    ScreenShareController screenShareController = UserInfoResponseHandler.this.owner.shareController;
+                    ShareScreenController screenShareController = UserInfoResponseHandler.this.owner.shareController;
                     if (screenShareController != null) {
                         FileLogger.getInstance().logEvent("InMeetingShareController", "onWebSocketConnectSuccess", "");
                         // When there was no share before and there is one now, the last sharer is
@@ -184,22 +184,22 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                         // notification id in any letter case, onShareScreenJoinByOther fires and
                         // the pending id is cleared.
                         if (shareInfo == null && newShareInfo != null) {
-                            screenShareController.lastSharingUserId = null;
+                            screenShareController.previousShareUserId = null;
                             String userid = newShareInfo.getUserid();
-                            screenShareController.sharingUserId = userid;
-                            String pendingUserid = screenShareController.pendingNotificationUserid;
+                            screenShareController.currentShareUserId = userid;
+                            String pendingUserid = screenShareController.pendingJoinByOtherUid;
                             if (pendingUserid != null && pendingUserid.equalsIgnoreCase(userid)) {
-                                screenShareController.fireEvent("onShareScreenJoinByOther");
-                                screenShareController.pendingNotificationUserid = null;
+                                screenShareController.sendMessage("onShareScreenJoinByOther");
+                                screenShareController.pendingJoinByOtherUid = null;
                             }
                         }
                         // When a share existed before the reconnect and the local roomId was the
                         // sharer, that id is kept as the last sharer, and sharing is stopped if
                         // the share channel is joined.
                         if (shareInfo != null) {
-                            String sharingUserId = screenShareController.sharingUserId;
+                            String sharingUserId = screenShareController.currentShareUserId;
                             if (sharingUserId != null && sharingUserId.equalsIgnoreCase(AppConfig.getInstance().roomId)) {
-                                screenShareController.lastSharingUserId = screenShareController.sharingUserId;
+                                screenShareController.previousShareUserId = screenShareController.currentShareUserId;
                                 if (ScreenShareManager.getInstance().channelJoined) {
                                     screenShareController.stopShareScreen();
                                 }
@@ -208,21 +208,21 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                             // and the old sharer's id is sent, but only if a sharer was still
                             // recorded.
                             if (newShareInfo == null) {
-                                if (screenShareController.sharingUserId != null) {
-                                    screenShareController.dispatchEvent("OnShareScreenEnd", 0, shareInfo.getUserid());
-                                    screenShareController.sharingUserId = null;
+                                if (screenShareController.currentShareUserId != null) {
+                                    screenShareController.sendMessage("OnShareScreenEnd", 0, shareInfo.getUserid());
+                                    screenShareController.currentShareUserId = null;
                                 }
                             } else if (!newShareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
                                 // Only a share owned by another user is handled here. The pending
                                 // id is cleared whether or not it matched; a share now owned by
                                 // the local roomId leaves the ids as set above.
                                 String userid = newShareInfo.getUserid();
-                                screenShareController.sharingUserId = userid;
-                                String pendingUserid = screenShareController.pendingNotificationUserid;
+                                screenShareController.currentShareUserId = userid;
+                                String pendingUserid = screenShareController.pendingJoinByOtherUid;
                                 if (pendingUserid != null && pendingUserid.equalsIgnoreCase(userid)) {
-                                    screenShareController.notifyShareScreenChanged(screenShareController.sharingUserId, screenShareController.lastSharingUserId);
+                                    screenShareController.sendMessageByShareScreenChange(screenShareController.currentShareUserId, screenShareController.previousShareUserId);
                                 }
-                                screenShareController.pendingNotificationUserid = null;
+                                screenShareController.pendingJoinByOtherUid = null;
                             }
                         }
                     }
@@ -232,6 +232,6 @@ public final class UserInfoResponseHandler implements ResponseCallback {
         }
         // The numeric code is sent as a string, so 401 becomes "401", together with the server
         // message.
-        this.owner.dispatchEvent("EVENT_LEAVE_BY_NETWORK", "", code + "", msg);
+        this.owner.postEvent("EVENT_LEAVE_BY_NETWORK", "", code + "", msg);
     }
 }

@@ -91,7 +91,7 @@ public final class VideoController implements InMeetingVideoController {
         if (rtcEngine == null) {
             errorCode = -1;
         } else {
-            errorCode = AgoraApiClient.toResultCode(0, rtcEngine.enableLocalVideo(open));
+            errorCode = AgoraApiClient.toErrorCode(0, rtcEngine.enableLocalVideo(open));
         }
         // The flag and MeetingClient are updated only when the engine accepted the change. A
         // missing engine (-1) leaves both untouched.
@@ -146,7 +146,7 @@ public final class VideoController implements InMeetingVideoController {
                 if (rtcInfo.enabled) {
                     RtcEngine rtcEngine = AgoraApiClient.getInstance().rtcEngine;
                     if (rtcEngine != null) {
-                        AgoraApiClient.toResultCode(0, rtcEngine.muteRemoteVideoStream(rtcUid, mute));
+                        AgoraApiClient.toErrorCode(0, rtcEngine.muteRemoteVideoStream(rtcUid, mute));
                     }
                 }
             }
@@ -172,7 +172,7 @@ public final class VideoController implements InMeetingVideoController {
                 VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_ADAPTIVE);
         // The configuration is stored on AgoraApiClient even when no engine exists yet. It is
         // applied to the engine immediately only when one is present.
-        apiClient.videoEncoderConfiguration = configuration;
+        apiClient.encoderConfig = configuration;
         RtcEngine rtcEngine = apiClient.rtcEngine;
         if (rtcEngine != null) {
             rtcEngine.setVideoEncoderConfiguration(configuration);

@@ -68,7 +68,7 @@ public final class RemoteUserManager {
             errCode = -1;
             RtcEngine engine;
             if ((engine = client.rtcEngine) != null) {
-                errCode = AgoraApiClient.checkResult(0, engine.setRemoteVideoStreamType(uid, streamType));
+                errCode = AgoraApiClient.toErrorCode(0, engine.setRemoteVideoStreamType(uid, streamType));
             }
         }
         if (errCode == 0){

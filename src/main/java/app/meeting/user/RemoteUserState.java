@@ -63,7 +63,7 @@ public final class RemoteUserState {
             AgoraApiClient client = AgoraApiClient.getInstance();
             RtcEngine engine;
             if ((engine = client.rtcEngine) != null) {
-                AgoraApiClient.checkResult(0, engine.muteRemoteVideoStream(uid, videoMuteRequest == 1));
+                AgoraApiClient.toErrorCode(0, engine.muteRemoteVideoStream(uid, videoMuteRequest == 1));
             }
         }
 
@@ -104,10 +104,10 @@ public final class RemoteUserState {
                     if (pendingData != null) {
                         controller.onShareJoin(uid, pendingData);
                     } else {
-                        controller.notifyEvent("onShareScreenJoinByOther");
+                        controller.sendMessage("onShareScreenJoinByOther");
                     }
                 } else {
-                    controller.joinedUserId = uid;
+                    controller.pendingJoinByOtherUid = uid;
                 }
             }
         }
@@ -115,7 +115,7 @@ public final class RemoteUserState {
         if (kind == 0) {
             SubscribeListener listener = ((ManagerRef) source).managerRef.eventListener;
             if (listener != null)
-                ((ServiceSubscriber) listener).owner.dispatchEvent("EVENT_USER_JOIN", uid);
+                ((ServiceSubscriber) listener).owner.postEvent("EVENT_USER_JOIN", uid);
         }
         // Cleared even when no listener was found, so every later call returns at the guard above.
         source = null;

@@ -162,7 +162,7 @@ public class AgoraMeetingEngine {
         AppConfig.getInstance().videoParams = params.getVideoParams();
 
         AppConfig.getInstance().context = params.getContext();
-        AppConfig.getInstance().webSocketTimeout = params.getWebSocketTimeout();
+        AppConfig.getInstance().retryCount = params.getWebSocketTimeout();
         AppConfig.getInstance().connectTimeoutSeconds = params.getHttpConnectTimeout();
         AppConfig.getInstance().readTimeoutSeconds = params.getHttpReadTimeout();
         AppConfig.getInstance().writeTimeoutSeconds = params.getHttpWriteTimeout();
@@ -170,12 +170,12 @@ public class AgoraMeetingEngine {
         // This base URL is what httpForceLogin and loginByToken prefix to their endpoint paths.
         MeetingApiClient.getInstance().baseUrl = params.getServerUrl();
 
-        MeetingClient.getInstance().socketWrapper.url = params.getWebSocketUrl();
+        MeetingClient.getInstance().connector.url = params.getWebSocketUrl();
         // Connects the web socket right away, before any login; the socket login message is sent
         // later by the login paths.
-        MeetingClient.getInstance().socketWrapper.connect();
+        MeetingClient.getInstance().connector.connect();
 
-        RemoteUserManager.getInstance().needLostEvent = params.isNeedLostEvent();
+        RemoteUserManager.getInstance().enabled = params.isNeedLostEvent();
 
         FileLogger.getInstance().logEvent(TAG, "initialize", "");
 
@@ -201,7 +201,7 @@ public class AgoraMeetingEngine {
             }
         };
         FileLogger.getInstance();
-        FileLogger.showLog = params.isShowLog();
+        FileLogger.enabled = params.isShowLog();
         // Every incoming socket message is forwarded unchanged as EVENT_RECEIVE_MESSAGE.
         MeetingClient.getInstance().messageCallback = new MeetingClient.MessageCallback() {
             @Override
@@ -225,7 +225,7 @@ public class AgoraMeetingEngine {
             @Override
             public void run() {
                 EventObserver[] observers = mListenerList.getObservers();
-                for (int i = 0; i < mListenerList.size(); i++) {
+                for (int i = 0; i < mListenerList.getObserverCount(); i++) {
                     AgoraMeetingObserver observer = (AgoraMeetingObserver) observers[i];
                     switch (tag) {
                         case EVENT_TOKEN_TIMEOUT:
@@ -269,12 +269,12 @@ public class AgoraMeetingEngine {
                 // These replace the values in AppConfig, along with the caller's userid and
                 // avatar.
                 if (code == 0) {
-                    AppConfig.getInstance().userId = params.userid;
-                    AppConfig.getInstance().token = data.get("token").getAsString();
-                    AppConfig.getInstance().appId = data.get("appid").getAsString();
-                    AppConfig.getInstance().agoraUserId = data.get("agoraUserId").getAsInt();
-                    AppConfig.getInstance().agoraShareUserId = data.get("agoraShareUserId").getAsInt();
-                    AppConfig.getInstance().avatar = params.avatar;
+                    AppConfig.getInstance().roomId = params.userid;
+                    AppConfig.getInstance().accountId = data.get("token").getAsString();
+                    AppConfig.getInstance().token = data.get("appid").getAsString();
+                    AppConfig.getInstance().width = data.get("agoraUserId").getAsInt();
+                    AppConfig.getInstance().height = data.get("agoraShareUserId").getAsInt();
+                    AppConfig.getInstance().nickname = params.avatar;
 
                     // Sends the socket login only once AppConfig already holds the new token and
                     // ids.
@@ -326,7 +326,7 @@ public class AgoraMeetingEngine {
             }
             return;
         }
-        if (isLogin() && !userid.equalsIgnoreCase(AppConfig.getInstance().userId)) {
+        if (isLogin() && !userid.equalsIgnoreCase(AppConfig.getInstance().roomId)) {
             if (callback != null) {
                 callback.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_ALREADY_LOGIN, "already login");
             }
@@ -338,12 +338,12 @@ public class AgoraMeetingEngine {
             @Override
             public void onReceive(int code, String msg, JsonObject data) {
                 if (code == 0) {
-                    AppConfig.getInstance().userId = userid;
-                    AppConfig.getInstance().token = data.get("token").getAsString();
-                    AppConfig.getInstance().appId = data.get("appid").getAsString();
-                    AppConfig.getInstance().agoraUserId = data.get("agoraUserId").getAsInt();
-                    AppConfig.getInstance().agoraShareUserId = data.get("agoraShareUserId").getAsInt();
-                    AppConfig.getInstance().avatar = avatar;
+                    AppConfig.getInstance().roomId = userid;
+                    AppConfig.getInstance().accountId = data.get("token").getAsString();
+                    AppConfig.getInstance().token = data.get("appid").getAsString();
+                    AppConfig.getInstance().width = data.get("agoraUserId").getAsInt();
+                    AppConfig.getInstance().height = data.get("agoraShareUserId").getAsInt();
+                    AppConfig.getInstance().nickname = avatar;
 
                     // On such a refresh the socket login is skipped because the socket session
                     // already exists, although AppConfig still receives the new token and ids.
@@ -385,8 +385,8 @@ public class AgoraMeetingEngine {
         if (!isLogin()) {
             return;
         }
-        AppConfig.getInstance().nickname = nickname;
-        AppConfig.getInstance().avatar = avatar;
+        AppConfig.getInstance().region = nickname;
+        AppConfig.getInstance().nickname = avatar;
     }
 
     /**
@@ -399,7 +399,7 @@ public class AgoraMeetingEngine {
         }
         InMeetingUserInfo localUserInfo = new InMeetingUserInfo();
         localUserInfo.setAvatar(AppConfig.getInstance().getDisplayName());
-        localUserInfo.setNickname(AppConfig.getInstance().nickname);
+        localUserInfo.setNickname(AppConfig.getInstance().region);
         return localUserInfo;
     }
 
@@ -420,8 +420,8 @@ public class AgoraMeetingEngine {
         FileLogger.getInstance().logEvent(TAG, "logout", "");
 
         AgoraApiClient.getInstance().leaveChannel();
-        MeetingClient.getInstance().socketWrapper.url = null;
-        MeetingClient.getInstance().socketWrapper.reset();
+        MeetingClient.getInstance().connector.url = null;
+        MeetingClient.getInstance().connector.closeIfConnected();
         MeetingClient.getInstance().destroy(true);
         AppConfig.getInstance().reset();
 

@@ -161,14 +161,14 @@ public class InMeetingUserInfo extends AMMeetingUserInfo {
      * and isInRtcChannel.
      */
     public int getVideoSubscribeState(){
-        return RemoteUserManager.getInstance().getUser(this.agoraUserId).videoSubscribeState;
+        return RemoteUserManager.getInstance().getUser(this.agoraUserId).videoStatus;
     }
 
     public int getStreamType(){
-        return RemoteUserManager.getInstance().getUser(this.agoraUserId).streamType;
+        return RemoteUserManager.getInstance().getUser(this.agoraUserId).remoteStreamType;
     }
 
     public boolean isInRtcChannel(){
-        return RemoteUserManager.getInstance().getUser(this.agoraUserId).inRtcChannel;
+        return RemoteUserManager.getInstance().getUser(this.agoraUserId).enabled;
     }
 }

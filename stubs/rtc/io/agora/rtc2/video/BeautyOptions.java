@@ -1,0 +1,10 @@
+// Stand-in for the Agora RTC engine (the real SDK is an AAR of Android-native libraries that cannot load on this JVM); only the members the library calls.
+package io.agora.rtc2.video;
+
+public class BeautyOptions {
+    public int lighteningContrastLevel;
+    public float lighteningLevel;
+    public float smoothnessLevel;
+    public float rednessLevel;
+    public float sharpnessLevel;
+}

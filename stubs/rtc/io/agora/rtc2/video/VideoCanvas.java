@@ -1,0 +1,12 @@
+// Stand-in for the Agora RTC engine (the real SDK is an AAR of Android-native libraries that cannot load on this JVM); only the members the library calls.
+package io.agora.rtc2.video;
+
+import android.view.View;
+
+public class VideoCanvas {
+    public int mirrorMode;
+    public int setupMode;
+
+    public VideoCanvas(View view, int renderMode, int uid) {
+    }
+}

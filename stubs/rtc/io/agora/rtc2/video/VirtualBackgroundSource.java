@@ -1,0 +1,9 @@
+// Stand-in for the Agora RTC engine (the real SDK is an AAR of Android-native libraries that cannot load on this JVM); only the members the library calls.
+package io.agora.rtc2.video;
+
+public class VirtualBackgroundSource {
+    public int backgroundSourceType;
+    public int color;
+    public String source;
+    public int blurDegree;
+}
