@@ -1,6 +1,7 @@
 package com.evdedex.meeting.agroameetinglibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import app.agora.AgoraApiClient;
@@ -25,6 +32,9 @@ import app.agora.ScreenShareManager;
 import app.config.AppConfig;
 import app.meeting.user.RemoteUserManager;
 import stubs.server.MeetingServer;
+import stubs.server.ProtocolMember;
+
+import com.google.gson.JsonObject;
 
 /** Starts each test on a new meeting server and new library singletons, as a new process would. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +114,94 @@ public abstract class EngineTestBase {
         login.userid = userid;
         login.avatar = "avatar-" + userid;
         assertEquals(0, code(cb -> engine.login(login, cb)));
+    }
+
+    /** Creates a meeting on channelId as the logged-in user; returns its meeting id. */
+    protected String create(String channelId) {
+        AgoraMeetingCreateMeetingParams params = new AgoraMeetingCreateMeetingParams();
+        params.setTitle("title-" + channelId);
+        params.channelId = channelId;
+        String[] created = new String[2];
+        engine.getMeetingService().create(params, (code, msg, meetingId, channel) -> {
+            assertEquals(msg, 0, code);
+            created[0] = meetingId;
+            created[1] = channel;
+        });
+        await(() -> created[0] != null);
+        assertEquals(channelId, created[1]);
+        return created[0];
+    }
+
+    protected AgoraMeetingJoinMeetingParams joinParams(String channelId) {
+        AgoraMeetingJoinMeetingParams params = new AgoraMeetingJoinMeetingParams();
+        params.channelId = channelId;
+        params.microphone = true;
+        params.camera = true;
+        params.nickname = "nick";
+        return params;
+    }
+
+    /** Creates and joins a meeting and connects to its media channel; returns the service. */
+    protected InMeetingService createJoinAndConnect(String channelId, Recorder observer) {
+        create(channelId);
+        InMeetingService service = engine.getInMeetingService();
+        service.addObserver(observer.as(InMeetingServiceObserver.class));
+        assertEquals(0, code(cb -> engine.getMeetingService().join(joinParams(channelId), cb)));
+        service.connect();
+        observer.await("onLocalUserJoinRtc:" + service.getLocalUserId());
+        return service;
+    }
+
+    /** A second member, speaking the protocol, in the meeting on channelId with its member record. */
+    protected ProtocolMember joinOther(String userid, String channelId) {
+        ProtocolMember other = new ProtocolMember(server, userid);
+        other.login();
+        assertNotNull(other.openSocket());
+        assertEquals(0, other.join(channelId).get("errcode").getAsInt());
+        other.init();
+        JsonObject record = new JsonObject();
+        record.addProperty("userid", userid);
+        record.addProperty("nickname", "nick-" + userid);
+        record.addProperty("agoraUserId", other.agoraUserId);
+        record.addProperty("agoraShareUserId", other.agoraShareUserId);
+        record.addProperty("microphone", "on");
+        record.addProperty("camera", "on");
+        other.put("meeting_user", userid, record);
+        return other;
+    }
+
+    /** An observer of any interface that records each call as "name:arg,arg". */
+    protected static final class Recorder implements InvocationHandler {
+        public final List<String> events = new CopyOnWriteArrayList<>();
+        public final List<Object[]> calls = new CopyOnWriteArrayList<>();
+
+        public <T> T as(Class<T> type) {
+            return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, this));
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            switch (method.getName()) {
+                case "equals": return proxy == args[0];
+                case "hashCode": return System.identityHashCode(proxy);
+                case "toString": return "Recorder";
+            }
+            String text = Arrays.toString(args == null ? new Object[0] : args);
+            events.add(method.getName() + ":" + text.substring(1, text.length() - 1).replace(", ", ","));
+            calls.add(new Object[]{method.getName(), args});
+            return null;
+        }
+
+        public void await(String event) {
+            EngineTestBase.await(() -> events.contains(event));
+        }
+
+        /** The arguments of the last call of that name. */
+        public Object[] last(String name) {
+            for (int i = calls.size() - 1; i >= 0; i--) {
+                if (calls.get(i)[0].equals(name)) return (Object[]) calls.get(i)[1];
+            }
+            return null;
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Test helper for the stand-in for the meeting server (the real one cannot be had here), written from what the client sends and reads; all state is kept in memory.
+// Test helper: a meeting member that speaks the meeting server's protocol directly.
 package stubs.server;
 
 import com.google.gson.JsonElement;
