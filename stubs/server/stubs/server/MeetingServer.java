@@ -476,6 +476,7 @@ public final class MeetingServer {
                 if (target.isEmpty() || (kick && !isHost(m, u))) return;
                 toUser(target, "meeting/control", d);
                 if (kick && m.members.contains(target)) removeMember(m, target);
+                if ((datakey.equals("nickname") || datakey.equals("raisehand")) && isHost(m, u)) setMemberField(m, target, datakey, str(d, "datavalue"));
             }
             case "meeting_user_all" -> {
                 JsonObject all = d.deepCopy();
@@ -514,6 +515,20 @@ public final class MeetingServer {
         } else {
             serverPut(m, INFO, key, prim(value), null);
         }
+    }
+
+    /** A host's nickname or raisehand write goes into the member's record, put to every member. */
+    private void setMemberField(Meeting m, String target, String key, String value) {
+        JsonObject entry = data(m, "meeting_user").getAsJsonObject(target);
+        if (entry == null || !entry.get("v").isJsonObject()) return;
+        JsonObject record = entry.getAsJsonObject("v").deepCopy();
+        record.addProperty(key, value);
+        if (key.equals("nickname")) {
+            JsonObject reason = record.has("reason") && record.get("reason").isJsonObject() ? record.getAsJsonObject("reason") : new JsonObject();
+            reason.addProperty("nicknameReason", "host_to_me");
+            record.add("reason", reason);
+        }
+        serverPut(m, "meeting_user", target, record, null);
     }
 
     // ---------------------------------------------------------------- store and delivery

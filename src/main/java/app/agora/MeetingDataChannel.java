@@ -58,6 +58,9 @@ public final class MeetingDataChannel {
         dataObj.addProperty("PAt", 0);
         initMsg.addProperty("Data", dataObj.toString());
         if (listener != null) {
+            // The init reply can arrive before this constructor returns, so the client must
+            // already hold this channel to hand it the reply.
+            ((MeetingClient) listener).webSocket = this;
             ((MeetingClient) listener).sendMessage(initMsg);
         }
     }

@@ -259,11 +259,10 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             singleObserver.onRemoveCoHost(uid, reason);
                             break;
                         case "EVENT_MEETING_EXTATTR_PERMISSION_CHANGE":
-                                // value is "old-new" from handleDataChange, so index 1 is the new
-                                // state and index 0 the old one: for "off-on" the observer
-                                // receives "on" then "off". Here uid is the attribute key, not a
-                                // user.
-                                singleObserver.onCustomValueChange(uid, value.split("-")[1], value.split("-")[0] );
+                                // value is "old-new" from handleDataChange, so index 0 is the old
+                                // state and index 1 the new one. Here uid is the attribute key,
+                                // not a user.
+                                singleObserver.onCustomValueChange(uid, value.split("-")[0], value.split("-")[1] );
                             break;
                         case "EVENT_ON_RECONNECT":
                             singleObserver.onNetworkReConnected();
