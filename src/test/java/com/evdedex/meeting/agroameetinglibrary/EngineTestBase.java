@@ -162,6 +162,7 @@ public abstract class EngineTestBase {
         JsonObject record = new JsonObject();
         record.addProperty("userid", userid);
         record.addProperty("nickname", "nick-" + userid);
+        record.addProperty("avatar", "avatar-" + userid);
         record.addProperty("agoraUserId", other.agoraUserId);
         record.addProperty("agoraShareUserId", other.agoraShareUserId);
         record.addProperty("microphone", "on");
