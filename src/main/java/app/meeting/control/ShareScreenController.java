@@ -232,7 +232,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
     @Override
     public boolean isShareWhiteBoard() {
         AMShareInfo amShareInfo = MeetingClient.getInstance().getShareInfo();
-        return amShareInfo != null && amShareInfo.getType().equalsIgnoreCase("whiteboard'");
+        return amShareInfo != null && amShareInfo.getType().equalsIgnoreCase("whiteboard");
     }
 
     /**
