@@ -545,7 +545,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                                 token = null;
                             }
                             // Local audio capture follows the runtime permission, which is checked
-                            // again here and cached in audioPermissionGranted.
+                            // again here and cached in enableDebug.
                             // muteLocalAudioStream below follows the user's audioEnabled choice,
                             // so a user with permission but audio off captures but does not
                             // publish.

@@ -184,20 +184,21 @@ public class AgoraMeetingEngine {
             AgoraApiClient.getInstance().accessPointParams = params.getAgoraParams();
         }
 
-        // Both socket callbacks end the session with logout(true) and then queue an event.
+        // Both socket callbacks queue an event and then end the session with logout(true), which
+        // empties the observer list after sendMessage has read it.
         // readyCallback queues EVENT_LOGOUT, and disconnectCallback queues EVENT_TOKEN_TIMEOUT.
         MeetingClient.getInstance().readyCallback = new MeetingClient.ReadyCallback() {
             @Override
             public void onCallback() {
-                AgoraMeetingEngine.this.logout(true);
                 sendMessage(EVENT_LOGOUT, "");
+                AgoraMeetingEngine.this.logout(true);
             }
         };
         MeetingClient.getInstance().disconnectCallback = new MeetingClient.DisconnectCallback() {
             @Override
             public void onCallback() {
-                AgoraMeetingEngine.this.logout(true);
                 sendMessage(EVENT_TOKEN_TIMEOUT, "");
+                AgoraMeetingEngine.this.logout(true);
             }
         };
         FileLogger.getInstance();
@@ -217,15 +218,16 @@ public class AgoraMeetingEngine {
 
 
     /**
-     * The dispatch is posted, so the observer list is read when the runnable runs rather than when
-     * sendMessage is called. A tag other than the three constants calls no observer method.
+     * The observer list is read when sendMessage is called, so the socket callbacks' logout, which
+     * empties it, does not drop the event they queue. A tag other than the three constants calls no
+     * observer method.
      */
     public void sendMessage(String tag, String message) {
+        EventObserver[] observers = mListenerList.getObservers();
         handlerPost.post(new Runnable() {
             @Override
             public void run() {
-                EventObserver[] observers = mListenerList.getObservers();
-                for (int i = 0; i < mListenerList.getObserverCount(); i++) {
+                for (int i = 0; i < observers.length; i++) {
                     AgoraMeetingObserver observer = (AgoraMeetingObserver) observers[i];
                     switch (tag) {
                         case EVENT_TOKEN_TIMEOUT:

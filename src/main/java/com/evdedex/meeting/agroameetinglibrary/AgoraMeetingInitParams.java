@@ -25,13 +25,13 @@ public class AgoraMeetingInitParams {
 	}
 
 	/**
-	 * Copied into RemoteUserManager.needLostEvent during initialize.
+	 * Copied into RemoteUserManager.enabled during initialize.
 	 */
 	private boolean isNeedLostEvent;
 
 	/**
 	 * If no setter is called, the defaults are 10 for the web socket and 60 for each HTTP phase.
-	 * initialize copies them into AppConfig's webSocketTimeout, connectTimeoutSeconds,
+	 * initialize copies them into AppConfig's retryCount, connectTimeoutSeconds,
 	 * readTimeoutSeconds and writeTimeoutSeconds.
 	 */
 	private int webSocketTimeout = 10;
