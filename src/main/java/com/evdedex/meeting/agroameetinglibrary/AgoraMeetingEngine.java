@@ -432,6 +432,7 @@ public class AgoraMeetingEngine {
             mInMeetingService = null;
         }
         RtcEngine.destroy();
+        AgoraApiClient.getInstance().rtcEngine = null;
 
         mListenerList.clear();
         login = false;
