@@ -383,7 +383,11 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
          // The callback is only stored here; this method never reports success itself.
          connectCallback = callback;
 
+         // The channel sends its init request while it is built; the lock keeps the reply (read
+         // under the same lock in MessageTask) from finding no channel yet.
+         lock.lock();
          webSocket = new MeetingDataChannel(this, AppConfig.getInstance().meetingId, AppConfig.getInstance().token, AppConfig.getInstance().roomId);
+         lock.unlock();
       } else {
          callback.onConnectResult(false);
       }

@@ -4,7 +4,9 @@
  * reconnecting as the socket opens, closes or fails, and flushes pendingMessages on open.
  * disconnect reports the lost connection once through the Heartbeat's state listener, then drops
  * the queue and the socket so that a later connect can build a new one. The constructor registers
- * the manager as the Heartbeat's connection listener.
+ * the manager as the Heartbeat's connection listener. connect, disconnect and send hold the
+ * manager's monitor, so a callback of a new socket that reaches them (a fast failure, or the login
+ * sent on open) waits until connect has stored that socket.
  */
 package app.agora;
 
@@ -55,7 +57,7 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
             socket.close(1000, "close");
         }
     }
-    public void disconnect() {
+    public synchronized void disconnect() {
         Heartbeat heartbeat = Heartbeat.getInstance();
         heartbeat.pingPending = true;
         // the lost-connection event is reported only once until the heartbeat is reset
@@ -76,7 +78,7 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
             socket = null;
         }
     }
-    public void connect() {
+    public synchronized void connect() {
         // Does nothing while a socket still exists or when no url is set, so two sockets are never
         // opened at once.
         if (this.url != null && !this.url.isEmpty() && socket == null) {
@@ -85,7 +87,7 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
         }
     }
 
-    public void send(JsonObject message) {
+    public synchronized void send(JsonObject message) {
         FileLogger.getInstance().logWebSocketMessage(message, true);
         // With no socket at all the message is only logged; it is queued only while a socket
         // exists but is not open.

@@ -100,9 +100,9 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public RecordingController recordingController;
 
     /**
-     * Join watchdog. connect() schedules message 0 ten seconds after a successful joinChannel
-     * call, and both the local-join callback and clearMeeting remove it; if it fires first,
-     * observers get onJoinChannelTimeout.
+     * Join watchdog. connect() schedules message 0 ten seconds ahead just before joinChannel and
+     * drops it if that call fails; the local-join callback and clearMeeting remove it too. If it
+     * fires first, observers get onJoinChannelTimeout.
      */
     public Handler joinTimeoutHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
@@ -571,19 +571,21 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             options.publishScreenCaptureVideo = false;
                             options.publishScreenCaptureAudio = true;
                             // Extra settings, video effect and virtual background are applied
-                            // right after the join call in both cases. A non-zero result is logged
-                            // and reported as a connect failure with that code; zero starts the
-                            // watchdog and reports success.
+                            // right after the join call in both cases. The watchdog starts before
+                            // the call, since the engine may report the join at once. A non-zero
+                            // result stops it again, is logged and reported as a connect failure
+                            // with that code; zero reports success.
+                            joinTimeoutHandler.sendEmptyMessageDelayed(0, 10 * 1000);
                             int joinResult = client.rtcEngine.joinChannel(token, channelId, localUid, options);
                             client.applyNoiseSuppression(AppConfig.getInstance().status);
                             AgoraApiClient.getInstance().setBeautyEffect(AgoraApiClient.getInstance().beautyEnabled, AgoraApiClient.getInstance().beautyOptions);
                             AgoraApiClient.getInstance().setVirtualBackground(AgoraApiClient.getInstance().virtualBackgroundEnabled,
                                     AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
                             if(joinResult != 0){
+                                joinTimeoutHandler.removeMessages(0);
                                 FileLogger.getInstance().logException("connect res=" + joinResult, "IInMeetingService");
                                 postEvent("EVENT_CONNECT_FAILURE", "", joinResult + "", "");
                             }else{
-                                joinTimeoutHandler.sendEmptyMessageDelayed(0, 10 * 1000);
                                 postEvent("EVENT_CONNECT_SUCCESS");
                             }
                         } else {
