@@ -383,7 +383,11 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
          // The callback is only stored here; this method never reports success itself.
          connectCallback = callback;
 
+         // Set under the lock, as leaveMeeting clears it: the init reply that the constructor asks
+         // for can arrive before the assignment, and MessageTask reads the channel under the lock.
+         lock.lock();
          webSocket = new MeetingDataChannel(this, AppConfig.getInstance().meetingId, AppConfig.getInstance().token, AppConfig.getInstance().roomId);
+         lock.unlock();
       } else {
          callback.onConnectResult(false);
       }

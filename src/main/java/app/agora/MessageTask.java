@@ -45,7 +45,9 @@ final public class MessageTask implements Runnable{
                     // A frame that has no "Channel" throws here and ends up in the catch below.
                     String channel = json.get("Channel").getAsString();
                     if (channel.equals("ot/data")) {
+                        client.lock.lock();
                         MeetingDataChannel otHandler = client.webSocket;
+                        client.lock.unlock();
                         if (otHandler != null) {
                             otHandler.handleIncoming(json);
                         }

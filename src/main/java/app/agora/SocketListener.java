@@ -58,6 +58,8 @@ public final class SocketListener extends WebSocketListener {
     @Override
     public void onFailure(@NonNull WebSocket webSocket, @NonNull Throwable t, @Nullable Response response) {
         super.onFailure(webSocket, t, response);
+        // Waits until connect has stored this socket, so that disconnect clears it.
+        synchronized (manager) { }
         FileLogger.getInstance().logEvent("WebSocketManager","onFailure","");
         FileLogger.getInstance().logException(t.getMessage(), "WebSocketManager");
         manager.connected = false;
@@ -83,6 +85,8 @@ public final class SocketListener extends WebSocketListener {
     public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
         super.onOpen(webSocket, response);
         FileLogger.getInstance().logEvent("WebSocketManager","onOpen","");
+        // Waits until connect has stored this socket, through which the login below is sent.
+        synchronized (manager) { }
         manager.connected = true;
         manager.reconnecting = false;
         Heartbeat heartbeat = Heartbeat.getInstance();

@@ -76,7 +76,7 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
             socket = null;
         }
     }
-    public void connect() {
+    public synchronized void connect() {
         // Does nothing while a socket still exists or when no url is set, so two sockets are never
         // opened at once.
         if (this.url != null && !this.url.isEmpty() && socket == null) {
