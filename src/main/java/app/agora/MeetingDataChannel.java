@@ -58,6 +58,8 @@ public final class MeetingDataChannel {
         dataObj.addProperty("PAt", 0);
         initMsg.addProperty("Data", dataObj.toString());
         if (listener != null) {
+            // Becomes the client's channel before the init goes out, so the reply finds it.
+            ((MeetingClient) listener).webSocket = this;
             ((MeetingClient) listener).sendMessage(initMsg);
         }
     }

@@ -55,7 +55,7 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
             socket.close(1000, "close");
         }
     }
-    public void disconnect() {
+    public synchronized void disconnect() {
         Heartbeat heartbeat = Heartbeat.getInstance();
         heartbeat.pingPending = true;
         // the lost-connection event is reported only once until the heartbeat is reset
@@ -76,7 +76,9 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
             socket = null;
         }
     }
-    public void connect() {
+    public synchronized void connect() {
+        // Synchronized with disconnect and send: the socket's callbacks can run before
+        // newWebSocket returns, and must find the field already set.
         // Does nothing while a socket still exists or when no url is set, so two sockets are never
         // opened at once.
         if (this.url != null && !this.url.isEmpty() && socket == null) {
@@ -85,7 +87,7 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
         }
     }
 
-    public void send(JsonObject message) {
+    public synchronized void send(JsonObject message) {
         FileLogger.getInstance().logWebSocketMessage(message, true);
         // With no socket at all the message is only logged; it is queued only while a socket
         // exists but is not open.

@@ -125,9 +125,7 @@ public final class ChatControllerImpl implements InMeetingChatController {
             // The local id has the form userid-seq-millis. For example, user u1 sending its first
             // message at time 5000 gets u1-1-5000.
             String localid = user.getUserid() + "-" + this.messageSeq + "-" + System.currentTimeMillis();
-            // Sent before the local record exists. The local copy then starts in state 3, so the
-            // timer can expire it if it stays there.
-            MeetingClient.getInstance().sendChatMessage(user.getUserid(), localid, text, user.getNickname(), user.getAvatar());
+            // The local copy starts in state 3, so the timer can expire it if it stays there.
             AMChatMessageInfo message = new AMChatMessageInfo();
             message.setLocalId(localid);
             message.setState(3);
@@ -139,6 +137,9 @@ public final class ChatControllerImpl implements InMeetingChatController {
             message.setNickname(user.getNickname());
             this.messages.add(message);
             this.dispatchChatEvent("EVENT_CHAT_ADD", message);
+            // Sent once the local record exists and its add is posted, so the server's
+            // confirmation finds it and reaches observers after the add.
+            MeetingClient.getInstance().sendChatMessage(user.getUserid(), localid, text, user.getNickname(), user.getAvatar());
             ++this.messageSeq;
         }
 
@@ -177,8 +178,8 @@ public final class ChatControllerImpl implements InMeetingChatController {
                     message.setState(3);
                     // A fresh timestamp restarts the 5000 ms window the timer checks.
                     message.setCts(System.currentTimeMillis());
-                    MeetingClient.getInstance().sendChatMessage(message.getUserid(), localId, message.getContent(), message.getNickname(), message.getAvatar());
                     this.dispatchChatEvent("EVENT_CHAT_UPDATE", message);
+                    MeetingClient.getInstance().sendChatMessage(message.getUserid(), localId, message.getContent(), message.getNickname(), message.getAvatar());
                 }
                 break;
             }
