@@ -81,7 +81,7 @@ public class AgoraMeetingInitParams {
 	}
 
 	/**
-	 * Applied to FileLogger.showLog during initialize.
+	 * Applied to FileLogger.enabled during initialize.
 	 */
 	private boolean isShowLog;
 
