@@ -4,8 +4,8 @@
  * as MessageTask runs, so parsing happens off the socket thread and frames are handled in order. A
  * close leads to disconnect and then connect, which reconnects automatically, while a failure only
  * disconnects. On open the listener logs in when a user id is known and reports the reconnect to
- * the meeting service. It rejoins the saved room unless the heartbeat's losTimeoutReported flag is set,
- * and finally sends the queued messages.
+ * the meeting service. It rejoins the saved room unless the heartbeat's losTimeoutReported flag is
+ * set, and finally sends the queued messages.
  */
 package app.agora;
 
