@@ -39,11 +39,8 @@ public class AudioControllerTest extends EngineTestBase {
 
     @Test
     public void microphoneRouteSettingsAndEvents() {
-        initializeAndLogin("alice");
         Recorder observer = new Recorder();
-        InMeetingService service = createJoinAndConnect("ch1", observer);
-        ProtocolMember bob = joinOther("bob", "ch1");
-        observer.await("onUserJoin:bob");
+        InMeetingService service = meetingWithBob("ch1", observer);
         InMeetingAudioController audio = service.getInMeetingAudioController();
         Recorder events = new Recorder();
         audio.addObserver(events.as(InMeetingAudioController.InMeetingAudioControllerObserver.class));

@@ -36,11 +36,8 @@ public class ChatTest extends EngineTestBase {
 
     @Test
     public void sendConfirmReceiveListFailResendAndDelete() {
-        initializeAndLogin("alice");
         Recorder observer = new Recorder();
-        InMeetingService service = createJoinAndConnect("ch1", observer);
-        ProtocolMember bob = joinOther("bob", "ch1");
-        observer.await("onUserJoin:bob");
+        InMeetingService service = meetingWithBob("ch1", observer);
         InMeetingChatController chat = service.getInMeetingChatController();
         Recorder events = new Recorder();
         chat.addObserver(events.as(InMeetingChatController.InMeetingChatObserver.class));

@@ -171,6 +171,18 @@ public abstract class EngineTestBase {
         return other;
     }
 
+    /** bob, set by meetingWithBob: the other member of alice's meeting. */
+    protected ProtocolMember bob;
+
+    /** alice's meeting on channelId, connected, with bob seen joining it. */
+    protected InMeetingService meetingWithBob(String channelId, Recorder observer) {
+        initializeAndLogin("alice");
+        InMeetingService service = createJoinAndConnect(channelId, observer);
+        bob = joinOther("bob", channelId);
+        observer.await("onUserJoin:bob");
+        return service;
+    }
+
     /** An observer of any interface that records each call as "name:arg,arg". */
     protected static final class Recorder implements InvocationHandler {
         public final List<String> events = new CopyOnWriteArrayList<>();

@@ -31,11 +31,8 @@ public class HostControlsTest extends EngineTestBase {
 
     @Test
     public void settingsReachTheOtherMemberAndNeedAHost() {
-        initializeAndLogin("alice");
         Recorder observer = new Recorder();
-        InMeetingService service = createJoinAndConnect("ch8", observer);
-        ProtocolMember bob = joinOther("bob", "ch8");
-        observer.await("onUserJoin:bob");
+        InMeetingService service = meetingWithBob("ch8", observer);
 
         assertEquals(0, service.setAllowChangeNameByHost(false));
         assertEquals(0, service.setLockMeetingByHost(true));
@@ -124,11 +121,8 @@ public class HostControlsTest extends EngineTestBase {
 
     @Test
     public void rolesChangeHandsAndEveryMemberHearsWhyAndFromWhom() {
-        initializeAndLogin("alice");
         Recorder observer = new Recorder();
-        InMeetingService service = createJoinAndConnect("ch8", observer);
-        ProtocolMember bob = joinOther("bob", "ch8");
-        observer.await("onUserJoin:bob");
+        InMeetingService service = meetingWithBob("ch8", observer);
         assertTrue(service.isHost() && service.isActingHost() && service.isOriginHost() && !service.isCoHost());
 
         assertEquals(0, service.setCoHostByHost("bob"));

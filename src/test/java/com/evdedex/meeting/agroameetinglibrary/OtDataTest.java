@@ -11,7 +11,6 @@ import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
-import stubs.server.ProtocolMember;
 
 public class OtDataTest extends EngineTestBase {
 
@@ -30,11 +29,8 @@ public class OtDataTest extends EngineTestBase {
 
     @Test
     public void putAndDelReachTheGroupOnBothSides() {
-        initializeAndLogin("alice");
         Recorder observer = new Recorder();
-        InMeetingService service = createJoinAndConnect("ch1", observer);
-        ProtocolMember bob = joinOther("bob", "ch1");
-        observer.await("onUserJoin:bob");
+        InMeetingService service = meetingWithBob("ch1", observer);
         InMeetingOTDataController ot = service.getInMeetingOTDataController();
         Recorder events = new Recorder();
         ot.addObserver(events.as(InMeetingOTDataController.InMeetingOTDataControllerObserver.class));

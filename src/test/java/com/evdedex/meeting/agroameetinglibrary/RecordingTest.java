@@ -10,17 +10,13 @@ import com.evdedex.meeting.agroameetinglibrary.info.AMRecordingInfo;
 import org.junit.Test;
 
 import stubs.server.MeetingServer;
-import stubs.server.ProtocolMember;
 
 public class RecordingTest extends EngineTestBase {
 
     @Test
     public void startAndStopReachEveryMember() {
-        initializeAndLogin("alice");
         Recorder observer = new Recorder();
-        InMeetingService service = createJoinAndConnect("ch1", observer);
-        ProtocolMember bob = joinOther("bob", "ch1");
-        observer.await("onUserJoin:bob");
+        InMeetingService service = meetingWithBob("ch1", observer);
         InMeetingRecordingController recording = service.getInMeetingRecordingController();
         Recorder events = new Recorder();
         recording.addObserver(events.as(InMeetingRecordingController.InMeetingRecordingControllerObserver.class));

@@ -34,11 +34,8 @@ public class ShareControllerTest extends EngineTestBase {
 
     @Test
     public void localShareSeenByTheOtherMemberAndRemoteShare() {
-        initializeAndLogin("alice");
         Recorder observer = new Recorder();
-        InMeetingService service = createJoinAndConnect("ch1", observer);
-        ProtocolMember bob = joinOther("bob", "ch1");
-        observer.await("onUserJoin:bob");
+        InMeetingService service = meetingWithBob("ch1", observer);
         InMeetingShareController share = service.getInMeetingShareController();
         Recorder events = new Recorder();
         share.addObserver(events.as(InMeetingShareController.InMeetingShareControllerObserver.class));

@@ -41,11 +41,8 @@ public class VideoControllerTest extends EngineTestBase {
 
     @Test
     public void cameraStreamsViewsAndEvents() {
-        initializeAndLogin("alice");
         Recorder observer = new Recorder();
-        InMeetingService service = createJoinAndConnect("ch1", observer);
-        ProtocolMember bob = joinOther("bob", "ch1");
-        observer.await("onUserJoin:bob");
+        InMeetingService service = meetingWithBob("ch1", observer);
         InMeetingVideoController video = service.getInMeetingVideoController();
         Recorder events = new Recorder();
         video.addObserver(events.as(InMeetingVideoController.InMeetingVideoControllerObserver.class));
