@@ -1002,7 +1002,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
      * Host-only (-4 otherwise): writes the target member's nickname as member data.
      */
     @Override
-    public int changeNicknameByHost(String name, String uid) {
+    public int changeNicknameByHost(String uid, String name) {
         FileLogger.getInstance().logEvent("IInMeetingService","changeNickNameByHost","nickName=" + name + " uid" + uid);
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
             return -4;

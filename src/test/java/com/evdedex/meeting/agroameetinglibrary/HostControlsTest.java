@@ -87,7 +87,7 @@ public class HostControlsTest extends EngineTestBase {
         got(bob, "meeting/control", "datakey", "camera", "userid", "bob", "datavalue", "on", "isApply", "false");
         assertEquals(0, service.offRaiseHandByHost("bob"));
         observer.await("onUserRaiseHandChange:bob,off");
-        assertEquals(0, service.changeNicknameByHost("Bobby", "bob"));
+        assertEquals(0, service.changeNicknameByHost("bob", "Bobby"));
         got(bob, "ot/data", "op", "put", "g", "meeting_user", "k", "bob");
         observer.await("onUserNicknameChange:bob,Bobby,host_to_me");
         assertEquals("Bobby", service.getUserInfoById("bob").getNickname());

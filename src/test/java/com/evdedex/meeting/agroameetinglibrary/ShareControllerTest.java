@@ -15,6 +15,7 @@ import org.junit.Test;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.agora.AgoraApiClient;
+import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.ScreenCaptureParameters;
 import stubs.server.ProtocolMember;
@@ -89,5 +90,6 @@ public class ShareControllerTest extends EngineTestBase {
         shareSlot(bob, "join", "whiteboard");
         await(() -> share.getShareInfo() != null);
         assertTrue(share.isShareWhiteBoard());
+        assertEquals(AMShareInfo.TYPE_WHITEBOARD, share.getShareInfo().getType());
     }
 }

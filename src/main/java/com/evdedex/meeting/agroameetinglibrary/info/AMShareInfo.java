@@ -5,7 +5,7 @@ public class AMShareInfo {
     /**
      * 共享类型 白板
      */
-    public final static String TYPE_WHITEBOARD = "whiteboard'";
+    public final static String TYPE_WHITEBOARD = "whiteboard";
     /**
      * 共享类型 屏幕
      */
