@@ -4,9 +4,10 @@
  * reconnecting as the socket opens, closes or fails, and flushes pendingMessages on open.
  * disconnect reports the lost connection once through the Heartbeat's state listener, then drops
  * the queue and the socket so that a later connect can build a new one. The constructor registers
- * the manager as the Heartbeat's connection listener. connect, disconnect and send hold the
- * manager's monitor, so a callback of a new socket that reaches them (a fast failure, or the login
- * sent on open) waits until connect has stored that socket.
+ * the manager as the Heartbeat's connection listener. connect, disconnect, send and
+ * closeIfConnected hold the manager's monitor, so a callback of a new socket that reaches them (a
+ * fast failure, or the login sent on open) waits until connect has stored that socket, and a close
+ * answered by the server cannot drop the socket between closeIfConnected's check and its close.
  */
 package app.agora;
 
@@ -49,7 +50,7 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
                 new LinkedBlockingQueue<Runnable>());
     }
 
-    public void closeIfConnected() {
+    public synchronized void closeIfConnected() {
         if(connected){
             FileLogger.getInstance().logEvent("WebSocketManager","ask Closed","");
             // Close code 1000 is a normal closure; the listener's onClosed then runs disconnect
