@@ -66,7 +66,8 @@ public final class FileLogger {
         log(jsonObject, "info");
     }
 
-    public final void log(JsonObject json, String level) {
+    // Synchronized because timestampFormat, a SimpleDateFormat, is not safe to share between threads.
+    public final synchronized void log(JsonObject json, String level) {
         if (!enabled) {
             return;
         }

@@ -117,7 +117,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
         while(iterator.hasNext()) {
             RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
             if (uid == 0) {
-                rtcEventListener.onNetworkQuality(uid);
+                rtcEventListener.onNetworkQuality(uid, txQuality, rxQuality);
             }
         }
 

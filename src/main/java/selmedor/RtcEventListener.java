@@ -15,7 +15,7 @@ public interface RtcEventListener {
 
     void onRtcStats(IRtcEngineEventHandler.RtcStats stats);
 
-    void onNetworkQuality(int uid);
+    void onNetworkQuality(int uid, int txQuality, int rxQuality);
 
     void onRemoteVideoStats();
 

@@ -133,7 +133,7 @@ public final class AgoraApiClient {
             config.addExtension("agora_ai_noise_suppression_extension");
             rtcEngine = RtcEngine.create(config);
             rtcEngine.setLogFileSize(5120);
-            rtcEngine.setLogLevel(2063);
+            rtcEngine.setLogFilter(2063);
             audioProfile = this.audioProfile;
             if (rtcEngine != null) {
                 int ret = rtcEngine.setAudioProfile(audioProfile);

@@ -740,24 +740,31 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       String result = "";
 
       lock.lock();
-      if (webSocket != null)
+      // The finally releases the lock even when an entry's v is not a primitive and reading it
+      // throws.
+      try
       {
-         JsonObject data = webSocket.getGroup("meeting_info");
-
-         if (data.has("data"))
+         if (webSocket != null)
          {
-            data = data.getAsJsonObject("data");
+            JsonObject data = webSocket.getGroup("meeting_info");
 
-            if (data.has(key))
+            if (data.has("data"))
             {
-               // Returns "" when the channel, the data object or the key is missing; a present
-               // entry's v must be a JSON primitive.
-               result = data.getAsJsonObject(key).get("v").getAsString();
+               data = data.getAsJsonObject("data");
+
+               if (data.has(key))
+               {
+                  // Returns "" when the channel, the data object or the key is missing; a present
+                  // entry's v must be a JSON primitive.
+                  result = data.getAsJsonObject(key).get("v").getAsString();
+               }
             }
          }
       }
-
-      lock.unlock();
+      finally
+      {
+         lock.unlock();
+      }
 
       return result;
    }
@@ -896,25 +903,31 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
    {
       AMShareInfo info = null;
 
-      if (webSocket != null)
+      lock.lock();
+      try
       {
-         lock.lock();
-         /** 会议信息 **/
-         JsonObject group = webSocket.getGroup("meeting_share");
-
-         if (group.has("data"))
+         if (webSocket != null)
          {
-            group = group.getAsJsonObject("data");
+            /** 会议信息 **/
+            JsonObject group = webSocket.getGroup("meeting_share");
 
-            // Every entry is parsed, but each one overwrites info, so the result is the last entry
-            // in the group's key order, or null when there is none.
-            for (String key : group.keySet())
+            if (group.has("data"))
             {
-               JsonObject data = group.getAsJsonObject(key).getAsJsonObject("v");
+               group = group.getAsJsonObject("data");
 
-               info = new Gson().fromJson(data, AMShareInfo.class);
+               // Every entry is parsed, but each one overwrites info, so the result is the last
+               // entry in the group's key order, or null when there is none.
+               for (String key : group.keySet())
+               {
+                  JsonObject data = group.getAsJsonObject(key).getAsJsonObject("v");
+
+                  info = new Gson().fromJson(data, AMShareInfo.class);
+               }
             }
          }
+      }
+      finally
+      {
          lock.unlock();
       }
 
@@ -1050,21 +1063,26 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // Returns "" when there is no channel, data object or acting-host entry.
       String result = "";
 
-      if (webSocket != null)
+      lock.lock();
+      try
       {
-         lock.lock();
-         JsonObject data = webSocket.getGroup("meeting_info");
-
-         if (data.has("data"))
+         if (webSocket != null)
          {
-            data = data.getAsJsonObject("data");
+            JsonObject data = webSocket.getGroup("meeting_info");
 
-            if (data.has("acting-host"))
+            if (data.has("data"))
             {
-               result = data.getAsJsonObject("acting-host").get("v").getAsString();
+               data = data.getAsJsonObject("data");
+
+               if (data.has("acting-host"))
+               {
+                  result = data.getAsJsonObject("acting-host").get("v").getAsString();
+               }
             }
          }
-
+      }
+      finally
+      {
          lock.unlock();
       }
 
@@ -1079,22 +1097,26 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // Read the same way as getActingHost, but from the origin-host entry.
       String result = "";
 
-      if (webSocket != null)
+      lock.lock();
+      try
       {
-         lock.lock();
-
-         JsonObject data = webSocket.getGroup("meeting_info");
-
-         if (data.has("data"))
+         if (webSocket != null)
          {
-            data = data.getAsJsonObject("data");
+            JsonObject data = webSocket.getGroup("meeting_info");
 
-            if (data.has("origin-host"))
+            if (data.has("data"))
             {
-               result = data.getAsJsonObject("origin-host").get("v").getAsString();
+               data = data.getAsJsonObject("data");
+
+               if (data.has("origin-host"))
+               {
+                  result = data.getAsJsonObject("origin-host").get("v").getAsString();
+               }
             }
          }
-
+      }
+      finally
+      {
          lock.unlock();
       }
 
@@ -1103,22 +1125,25 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
 
    public List<String> getCoHosts() {
       List<String> result = new ArrayList<>();
-      if (webSocket != null) {
-         lock.lock();
-         JsonObject data = webSocket.getGroup("meeting_info");
-         if (data.has("data")) {
-            data = data.getAsJsonObject("data");
-            if (data.has("co-host")) {
-               // The co-host entry's v is expected to be an array of user id strings; an empty
-               // list comes back when the channel, data or entry is missing.
-               JsonArray host = data.getAsJsonObject("co-host").getAsJsonArray("v");
-               if (host.isJsonArray()) {
-                  for (JsonElement item : host) {
-                     result.add(item.getAsString());
+      lock.lock();
+      try {
+         if (webSocket != null) {
+            JsonObject data = webSocket.getGroup("meeting_info");
+            if (data.has("data")) {
+               data = data.getAsJsonObject("data");
+               if (data.has("co-host")) {
+                  // The co-host entry's v is expected to be an array of user id strings; an empty
+                  // list comes back when the channel, data or entry is missing.
+                  JsonArray host = data.getAsJsonObject("co-host").getAsJsonArray("v");
+                  if (host.isJsonArray()) {
+                     for (JsonElement item : host) {
+                        result.add(item.getAsString());
+                     }
                   }
                }
             }
          }
+      } finally {
          lock.unlock();
       }
       return result;

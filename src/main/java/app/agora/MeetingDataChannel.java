@@ -264,47 +264,47 @@ public final class MeetingDataChannel {
                 MeetingClient.getInstance().lock.lock();
                 // storeObj ends up as the key's previous entry, or an empty object when there was
                 // none or the op was neither put nor del.
-                JsonObject newInvite = getGroup(data.get("g").getAsString());
                 JsonObject storeObj = new JsonObject();
-                if (data.has("op") && data.get("op").getAsString().equals("put")) {
-                    String by = data.get("by").getAsString();
-                    // This operator's own changes were already applied locally by putData or
-                    // deleteData, so the echo is dropped, and the lock is released before the
-                    // early return.
-                    if (by.equals(this.operatorId)) {
-                        MeetingClient.getInstance().lock.unlock();
-                        return;
+                // The finally releases the lock on every way out, a message that fails to parse
+                // included, and before handleMessage runs, so the listener can take it again.
+                try {
+                    JsonObject newInvite = getGroup(data.get("g").getAsString());
+                    if (data.has("op") && data.get("op").getAsString().equals("put")) {
+                        String by = data.get("by").getAsString();
+                        // This operator's own changes were already applied locally by putData or
+                        // deleteData, so the echo is dropped.
+                        if (by.equals(this.operatorId)) {
+                            return;
+                        }
+                        String k = data.get("k").getAsString();
+                        JsonObject inviteData = new JsonObject();
+                        if (data.get("v").isJsonObject()) {
+                            inviteData.add("v", data.getAsJsonObject("v"));
+                        } else if (data.get("v").isJsonArray()) {
+                            inviteData.add("v", data.getAsJsonArray("v"));
+                        } else {
+                            // Incoming primitive values are stored as their string value.
+                            inviteData.addProperty("v", data.get("v").getAsString());
+                        }
+                        inviteData.addProperty("by", by);
+                        if (newInvite.getAsJsonObject("data").has(k)) {
+                            storeObj = newInvite.getAsJsonObject("data").getAsJsonObject(k);
+                        }
+                        newInvite.getAsJsonObject("data").add(k, inviteData);
+                    } else if (data.has("op") && data.get("op").getAsString().equals("del")) {
+                        String by = data.get("by").getAsString();
+                        if (by.equals(this.operatorId)) {
+                            return;
+                        }
+                        String k = data.get("k").getAsString();
+                        if (newInvite.getAsJsonObject("data").has(k)) {
+                            storeObj = newInvite.getAsJsonObject("data").getAsJsonObject(k);
+                            newInvite.getAsJsonObject("data").remove(k);
+                        }
                     }
-                    String k = data.get("k").getAsString();
-                    JsonObject inviteData = new JsonObject();
-                    if (data.get("v").isJsonObject()) {
-                        inviteData.add("v", data.getAsJsonObject("v"));
-                    } else if (data.get("v").isJsonArray()) {
-                        inviteData.add("v", data.getAsJsonArray("v"));
-                    } else {
-                        // Incoming primitive values are stored as their string value.
-                        inviteData.addProperty("v", data.get("v").getAsString());
-                    }
-                    inviteData.addProperty("by", by);
-                    if (newInvite.getAsJsonObject("data").has(k)) {
-                        storeObj = newInvite.getAsJsonObject("data").getAsJsonObject(k);
-                    }
-                    newInvite.getAsJsonObject("data").add(k, inviteData);
-                } else if (data.has("op") && data.get("op").getAsString().equals("del")) {
-                    String by = data.get("by").getAsString();
-                    if (by.equals(this.operatorId)) {
-                        MeetingClient.getInstance().lock.unlock();
-                        return;
-                    }
-                    String k = data.get("k").getAsString();
-                    if (newInvite.getAsJsonObject("data").has(k)) {
-                        storeObj = newInvite.getAsJsonObject("data").getAsJsonObject(k);
-                        newInvite.getAsJsonObject("data").remove(k);
-                    }
+                } finally {
+                    MeetingClient.getInstance().lock.unlock();
                 }
-                // The lock is released before handleMessage runs, so the listener can take it
-                // again.
-                MeetingClient.getInstance().lock.unlock();
                 if (listener != null) {
                     MeetingClient client = (MeetingClient) listener;
                     client.handleMessage(data, storeObj);

@@ -51,19 +51,22 @@ final public class MessageTask implements Runnable{
                         }
                     } else if (channel.equals("meeting/control")) {
                         // A control message whose group is meeting_debug is answered with the ot
-                        // handler's debug info while the client's lock is held, and it is not
-                        // passed on to the meeting service.
+                        // handler's debug info while the client's lock is held (released even when
+                        // sending fails), and it is not passed on to the meeting service.
                         if (data != null && (data.has("group")
                                 && data.get("group").getAsString().equalsIgnoreCase("meeting_debug"))) {
                             client.lock.lock();
-                            MeetingDataChannel otHandler = client.webSocket;
-                            if (otHandler != null) {
-                                JsonObject debugInfo = otHandler.dataStore;
-                                if (debugInfo != null && debugInfo.isJsonObject()) {
-                                    client.putGroupData("meeting_debug", "ot", client.webSocket.dataStore);
+                            try {
+                                MeetingDataChannel otHandler = client.webSocket;
+                                if (otHandler != null) {
+                                    JsonObject debugInfo = otHandler.dataStore;
+                                    if (debugInfo != null && debugInfo.isJsonObject()) {
+                                        client.putGroupData("meeting_debug", "ot", client.webSocket.dataStore);
+                                    }
                                 }
+                            } finally {
+                                client.lock.unlock();
                             }
-                            client.lock.unlock();
                             return;
                         }
                         // ignore control messages addressed to another meeting

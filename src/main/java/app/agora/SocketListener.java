@@ -150,10 +150,13 @@ public final class SocketListener extends WebSocketListener {
         heartbeat.lastActiveTime = System.currentTimeMillis();
         heartbeat.setConnected();
         // Messages queued while the socket was opening are sent in order, and the list is then
-        // cleared so that none of them is sent twice.
-        for(String msg: manager.pendingMessages){
-            manager.socket.send(msg);
+        // cleared so that none of them is sent twice. The manager's monitor keeps send and
+        // disconnect from changing the list meanwhile.
+        synchronized (manager) {
+            for(String msg: manager.pendingMessages){
+                manager.socket.send(msg);
+            }
+            manager.pendingMessages.clear();
         }
-        manager.pendingMessages.clear();
     }
 }

@@ -51,7 +51,9 @@ public final class WebSocketManager implements Heartbeat.ConnectionListener{
     }
 
     public synchronized void closeIfConnected() {
-        if(connected){
+        // disconnect may already have dropped the socket before its close callback clears
+        // connected.
+        if(connected && socket != null){
             FileLogger.getInstance().logEvent("WebSocketManager","ask Closed","");
             // Close code 1000 is a normal closure; the listener's onClosed then runs disconnect
             // and connect.

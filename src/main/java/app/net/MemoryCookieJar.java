@@ -22,10 +22,22 @@ public final class MemoryCookieJar implements CookieJar {
         Set<Cookie> newCookies = new HashSet<>();
         newCookies.addAll(cookies);
         List<Cookie> oldCookies = this.cookieStore.get(httpUrl.host());
+        // A stored cookie is kept only while no new cookie has its name, domain and path, so an
+        // updated value replaces the old one.
         if (oldCookies != null)
-            newCookies.addAll(oldCookies);
-        // Duplicates collapse through the set, so the stored list keeps no particular order.
-        List<Cookie> resultCookies = new ArrayList<>(newCookies);
+            for (Cookie old : oldCookies) {
+                boolean replaced = false;
+                for (Cookie cookie : cookies)
+                    replaced |= cookie.name().equals(old.name()) && cookie.domain().equals(old.domain()) && cookie.path().equals(old.path());
+                if (!replaced)
+                    newCookies.add(old);
+            }
+        // Duplicates collapse through the set, so the stored list keeps no particular order;
+        // expired cookies, such as a server's deletion, are dropped.
+        List<Cookie> resultCookies = new ArrayList<>();
+        for (Cookie cookie : newCookies)
+            if (cookie.expiresAt() > System.currentTimeMillis())
+                resultCookies.add(cookie);
         this.cookieStore.put(httpUrl.host(), resultCookies);
     }
 

@@ -79,11 +79,12 @@ final public class PostRequestTask extends AsyncTask<String, String, String> {
                 // For example, an HTTP 500 reply becomes errcode 500, with the status message as
                 // errmsg.
                 resultStr = buildErrorJson(response.code(), response.message());
+                response.close();
             }
         } catch (Exception e) {
             e.getLocalizedMessage();
             // Any exception, timeouts included, is reported as code 404 with the exception's
-            // message.
+            // message, or "" when it has none.
             resultStr = buildErrorJson(404, e.getLocalizedMessage());
             e.printStackTrace();
         }
@@ -96,7 +97,7 @@ final public class PostRequestTask extends AsyncTask<String, String, String> {
     public String buildErrorJson(int code, String errmsg) {
         JsonObject resultJson = new JsonObject();
         resultJson.addProperty("errcode", code);
-        resultJson.addProperty("errmsg", errmsg);
+        resultJson.addProperty("errmsg", errmsg == null ? "" : errmsg);
         return resultJson.toString();
     }
 }

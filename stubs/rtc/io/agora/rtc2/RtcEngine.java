@@ -61,7 +61,7 @@ public abstract class RtcEngine {
     public abstract int setRemoteVideoStreamType(int uid, int streamType);
     public abstract int setRemoteDefaultVideoStreamType(int streamType);
     public abstract int switchCamera();
-    public abstract int setLogLevel(int level);
+    public abstract int setLogFilter(int filter);
     public abstract int setLogFileSize(long fileSizeInKBytes);
     public abstract int setParameters(String parameters);
     public abstract int startScreenCapture(ScreenCaptureParameters screenCaptureParameters);
@@ -135,7 +135,7 @@ public abstract class RtcEngine {
         @Override public int setRemoteVideoStreamType(int uid, int streamType) { return 0; }
         @Override public int setRemoteDefaultVideoStreamType(int streamType) { return 0; }
         @Override public int switchCamera() { return 0; }
-        @Override public int setLogLevel(int level) { return 0; }
+        @Override public int setLogFilter(int filter) { return 0; }
         @Override public int setLogFileSize(long fileSizeInKBytes) { return 0; }
         @Override public int setParameters(String parameters) { return 0; }
         @Override public int stopScreenCapture() { return 0; }

@@ -30,11 +30,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class ChatControllerImpl implements InMeetingChatController {
     public Handler handler;
     public ObserverList observers;
-    public ArrayList<AMChatMessageInfo> messages;
+    /**
+     * Copy-on-write, because the main thread, the timer thread and the socket's confirmations all
+     * change or walk it; each walk sees a snapshot.
+     */
+    public CopyOnWriteArrayList<AMChatMessageInfo> messages;
     /**
      * Starts at 1 and grows after each send, so local ids stay distinct even within the same
      * millisecond.
@@ -50,7 +55,7 @@ public final class ChatControllerImpl implements InMeetingChatController {
         this.handler = new Handler(Looper.getMainLooper());
         this.messageSeq = 1;
         this.observers = new ObserverList();
-        this.messages = new ArrayList();
+        this.messages = new CopyOnWriteArrayList();
         // marks messages still sending after 5 seconds as failed
         this.timer.schedule(new TimerTask() {
             @Override
@@ -156,8 +161,6 @@ public final class ChatControllerImpl implements InMeetingChatController {
             if (message.getLocalId().equalsIgnoreCase(localId)) {
                 this.messages.remove(message);
                 this.dispatchChatEvent("EVENT_CHAT_DELETE", message);
-                // The break is required: the list was changed directly, so moving the iterator on
-                // could throw ConcurrentModificationException.
                 break;
             }
         }

@@ -523,12 +523,14 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             int localUid = AppConfig.getInstance().width;
                             boolean audioEnabled = AppConfig.getInstance().audioEnabled;
                             boolean videoEnabled = AppConfig.getInstance().videoEnabled;
-                            // A failing createEngine is only printed, and setup continues with
-                            // whatever engine AgoraApiClient holds.
+                            // A failing createEngine is printed and reported as a connect
+                            // failure with code -1, and the setup stops there.
                             try {
                                 client.createEngine(context);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                postEvent("EVENT_CONNECT_FAILURE", "", "-1", "");
+                                return;
                             }
                             client.applyLocalAccessPoint();
                             RtcEngine engine = client.rtcEngine;
@@ -1351,11 +1353,12 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 }
                 else if (group.equalsIgnoreCase("meeting_extattr_info")){
                     // Posts "old-new" with the attribute key as uid. A missing previous value
-                    // counts as "off", so a first put of "on" gives "off-on".
+                    // (preObject is null after this client's own first put) counts as "off", so a
+                    // first put of "on" gives "off-on".
                     String key = object.get("k").getAsString();
                     String value = object.get("v").getAsString();
                     String oldValue = "off";
-                    if(preObject.has("v")) {
+                    if(preObject != null && preObject.has("v")) {
                         oldValue = preObject.get("v").getAsString();
                     }
                     postEvent("EVENT_MEETING_EXTATTR_PERMISSION_CHANGE",key,oldValue+"-"+value,"");
@@ -1392,7 +1395,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                     // the previous holder's id as uid.
                     if(key.equalsIgnoreCase("acting-host")){
                         JsonObject jsonObject = object.getAsJsonObject("r");
-                        if(preObject.has("v") && !value.equalsIgnoreCase(preObject.get("v").getAsString())){
+                        if(preObject != null && preObject.has("v") && !value.equalsIgnoreCase(preObject.get("v").getAsString())){
                             postEvent("EVENT_MEETING_ACTING_HOST_CHANGE",preObject.get("v").getAsString(),value,jsonObject.toString());
                         }
                     }else if(key.equalsIgnoreCase("co-host")){
@@ -1403,7 +1406,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                         // each difference is reported.
                         JsonArray array = object.getAsJsonArray("v");
                         List<String> oldArray = new ArrayList<>();
-                        if(preObject.has("v")){
+                        if(preObject != null && preObject.has("v")){
                             JsonArray array1 = preObject.getAsJsonArray("v");
                             for (JsonElement jsonElement:array1) {
                                 oldArray.add(jsonElement.getAsString());
@@ -1641,12 +1644,13 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public void onJoinChannel(String channel, int uid) {
         FileLogger.getInstance().logEvent("IInMeetingService","onJoinChannelSuccess","channel=" + channel + " uid=" + uid);
         RemoteUserManager userManager = RemoteUserManager.getInstance();
-        // The RTC uid of the local join is mapped to its meeting user id. A non-empty id goes
-        // through the subscribe listener, which cancels the join watchdog and posts
-        // EVENT_MY_SELF_JOIN.
+        // The RTC uid of the local join is mapped to its meeting user id, or, while that member
+        // record is not there yet, the local user's id. A non-empty id goes through the subscribe
+        // listener, which cancels the join watchdog and posts EVENT_MY_SELF_JOIN.
         AMMeetingUserInfo info = MeetingClient.getInstance().getUserByAgoraId(uid);
-        if(!TextUtils.isEmpty(info.getUserid()) && userManager.eventListener != null){
-            userManager.eventListener.onLocalUserJoinRtc(info.getUserid());
+        String userid = info != null ? info.getUserid() : AppConfig.getInstance().roomId;
+        if(!TextUtils.isEmpty(userid) && userManager.eventListener != null){
+            userManager.eventListener.onLocalUserJoinRtc(userid);
         }
     }
 
@@ -1705,12 +1709,15 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     }
 
     @Override
-    public void onNetworkQuality(int uid) {
+    public void onNetworkQuality(int uid, int txQuality, int rxQuality) {
+        // uid 0 is the local user; the qualities travel as "tx-rx" in value.
+        String userId;
         if(uid == 0){
-            AppConfig.getInstance();
+            userId = AppConfig.getInstance().roomId;
         }else{
-            MeetingClient.getInstance().getUserIdByAgoraId(uid);
+            userId = MeetingClient.getInstance().getUserIdByAgoraId(uid);
         }
+        postEvent("EVENT_MEETING_NETWORK_QUALITY", userId, txQuality + "-" + rxQuality, "");
     }
 
     @Override

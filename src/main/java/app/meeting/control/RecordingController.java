@@ -83,17 +83,22 @@ public final class RecordingController implements InMeetingRecordingController {
         JsonObject asJsonObject;
         MeetingClient instance = MeetingClient.getInstance();
         instance.lock.lock();
-        MeetingDataChannel meetingDataChannel = instance.webSocket;
-        if (!(meetingDataChannel == null || !(asJsonObject = meetingDataChannel.getGroup("meeting_info")).has("data"))) {
-            JsonObject asJsonObject2 = asJsonObject.getAsJsonObject("data");
-            if (asJsonObject2.has("recording")) {
-                // The expected shape is {"data":{"recording":{"v":{...}}}}, from which the inner
-                // {...} is taken.
-                JsonObject asJsonObject3 = asJsonObject2.getAsJsonObject("recording").get("v").getAsJsonObject();
-                aMRecordingInfo = (AMRecordingInfo) new Gson().fromJson(asJsonObject3.toString(), AMRecordingInfo.class);
+        // The finally releases the lock even when the recording's v is not an object and reading
+        // it throws.
+        try {
+            MeetingDataChannel meetingDataChannel = instance.webSocket;
+            if (!(meetingDataChannel == null || !(asJsonObject = meetingDataChannel.getGroup("meeting_info")).has("data"))) {
+                JsonObject asJsonObject2 = asJsonObject.getAsJsonObject("data");
+                if (asJsonObject2.has("recording")) {
+                    // The expected shape is {"data":{"recording":{"v":{...}}}}, from which the
+                    // inner {...} is taken.
+                    JsonObject asJsonObject3 = asJsonObject2.getAsJsonObject("recording").get("v").getAsJsonObject();
+                    aMRecordingInfo = (AMRecordingInfo) new Gson().fromJson(asJsonObject3.toString(), AMRecordingInfo.class);
+                }
             }
+        } finally {
+            instance.lock.unlock();
         }
-        instance.lock.unlock();
         return aMRecordingInfo;
     }
 

@@ -51,12 +51,12 @@ public final class RtcServiceImpl implements RTCService {
         AgoraApiClient client = AgoraApiClient.getInstance();
         Context context = AppConfig.getInstance().context;
         if (client.rtcEngine == null) {
-            // An init failure is printed and swallowed, so the engine can stay null; the preview
-            // is then skipped, but the method still returns 0.
+            // An init failure is printed and returned as -1, the code for a missing engine.
             try {
                 client.createEngine(context);
             } catch (Exception e) {
                 e.printStackTrace();
+                return -1;
             }
         }
         RtcEngine rtcEngine = client.rtcEngine;

@@ -4,7 +4,8 @@
  * and joins the second connection held by ScreenShareManager, which only publishes the captured
  * screen. This controller is passed as that connection's event handler, so onJoinChannelSuccess
  * fires here. That callback and handleShareSignal, which receives meeting share signals, share the
- * pending and current uid fields to decide when to announce a self start, a change or an end.
+ * pending and current uid fields to decide when to announce a self start, a change or an end; both
+ * hold the controller's monitor, since they run on different threads.
  * Every observer notification is posted to the main thread through sendMessage or
  * sendMessageByShareScreenChange.
  */
@@ -47,8 +48,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
     /**
      * Set by onJoinChannelSuccess when the share connection joins before the meeting share info
      * names the local room id. A later put signal naming that id then sends the self-start
-     * notification. The field is not cleared there, so each later put naming that id sends the
-     * notification again.
+     * notification once and clears the field.
      */
     public String pendingMySelfStartUid = null;
     /**
@@ -119,8 +119,8 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
      * config and mediaOptions must be non-null here, because both are logged with toString before
      * any check. The method returns -8 when the share info already names the local room id.
      * Otherwise it starts capture and requests a token. Its 0 result only means the request was
-     * issued: the join happens later in the callback, and a failed token request is not reported
-     * to observers.
+     * issued: the join happens later in the callback, and a failed token request stops the share
+     * and reaches observers as a share failure with the request's code.
      */
     @Override
     public int startShareScreenContent(Context context, ScreenCaptureParameters config, ChannelMediaOptions mediaOptions) {
@@ -147,8 +147,12 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
         MeetingApiClient.getInstance().fetchAgoraToken(AppConfig.getInstance().accountId, AppConfig.getInstance().userId, AppConfig.getInstance().height, new ResponseCallback() {
             @Override
             public void onReceive(int resultCode, String msg, JsonObject data) {
-                // Any non-zero result code ends the callback silently.
-                if (resultCode == 0) {
+                // A non-zero result code stops the capture started above and is reported as a
+                // failure.
+                if (resultCode != 0) {
+                    ScreenShareManager.getInstance().stopScreenShare();
+                    onReceiveShareScreenFailure(resultCode);
+                } else {
                     // The token is the string under the response's "data" member.
                     String token = data.get("data").getAsString();
                     ScreenShareManager shareManager = ScreenShareManager.getInstance();
@@ -290,7 +294,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
      * @param uid     User ID of the user joining the channel.
      * @param elapsed Time elapsed (ms) until this callback is triggered.
      */
-    public void onJoinChannelSuccess(final String channel, int uid, int elapsed) {
+    public synchronized void onJoinChannelSuccess(final String channel, int uid, int elapsed) {
         // If the share info already names the local room id, the start is reported at once, as a
         // change when an earlier sharer is remembered. Otherwise the report waits for
         // handleShareSignal through pendingMySelfStartUid.
@@ -332,7 +336,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
      * that point, because getUserid is called on it directly. A "del" carries the ending uid
      * nested as {"op":"del","v":{"v":{"userid":…}}}.
      */
-    public void handleShareSignal(JsonObject signal) {
+    public synchronized void handleShareSignal(JsonObject signal) {
         if(signal.has("op")) {
             String op = signal.get("op").getAsString();
             if(op.equalsIgnoreCase("put")) {
@@ -340,6 +344,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
                 currentShareUserId = MeetingClient.getInstance().getShareInfo().getUserid();
                 if(pendingMySelfStartUid !=null && pendingMySelfStartUid.equalsIgnoreCase(currentShareUserId)) {
                     sendMessage("onShareScreenMySelfStart");
+                    pendingMySelfStartUid = null;
                 }
                 if(pendingJoinByOtherUid != null && pendingJoinByOtherUid.equalsIgnoreCase(currentShareUserId)) {
                     sendMessage("onShareScreenJoinByOther");

@@ -2,6 +2,7 @@ package com.evdedex.meeting.agroameetinglibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import app.agora.AgoraApiClient;
@@ -65,7 +68,7 @@ public abstract class EngineTestBase {
 
     @After
     public void stopServerAndLibrary() throws Exception {
-        engine.release();
+        if (!lockHeld) engine.release();
         server.shutdown();
     }
 
@@ -90,6 +93,27 @@ public abstract class EngineTestBase {
             }
         }
         fail("timed out");
+    }
+
+    /** Whether the call throws. */
+    protected static boolean fails(Runnable call) {
+        try {
+            call.run();
+            return false;
+        } catch (RuntimeException e) {
+            return true;
+        }
+    }
+
+    /** Set when assertLockFree fails: release would then wait for that lock forever. */
+    private boolean lockHeld;
+
+    /** Fails when another thread keeps the meeting lock, as one that threw while holding it would. */
+    protected void assertLockFree() throws InterruptedException {
+        ReentrantLock lock = MeetingClient.getInstance().lock;
+        lockHeld = !lock.tryLock(5, TimeUnit.SECONDS);
+        assertFalse("lock left held", lockHeld);
+        lock.unlock();
     }
 
     /** Calls an action that reports one code, waits for it and returns it with its message. */

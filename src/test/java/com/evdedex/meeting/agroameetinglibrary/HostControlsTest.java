@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
@@ -62,6 +63,13 @@ public class HostControlsTest extends EngineTestBase {
         observer.await("onActingHostChange:alice,bob,{\"by\":\"alice\",\"op\":\"acting-host\"}");
         assertEquals(-4, service.setLockMeetingByHost(false));
         assertEquals(-4, service.setCustomValueByHost("board", false));
+
+        // a flag entry that is not a primitive fails to read, and later changes still arrive
+        bob.put("meeting_info", "locked", fields("v", "off"));
+        await(() -> fails(service::isLockMeeting));
+        bob.put("meeting_info", "locked", new JsonPrimitive("off"));
+        await(() -> !fails(service::isLockMeeting));
+        assertFalse(service.isLockMeeting());
     }
 
     @Test

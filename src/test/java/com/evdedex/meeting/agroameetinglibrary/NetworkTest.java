@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
+import app.agora.AgoraApiClient;
 import stubs.server.MeetingServer;
 import stubs.server.ProtocolMember;
 
@@ -52,6 +53,9 @@ public class NetworkTest extends EngineTestBase {
         observer.await("onUserNicknameChange:bob,bobby,null");
         assertEquals(2, service.getUserCount());
         assertEquals("bobby", service.getUserInfoById("bob").getNickname());
+
+        AgoraApiClient.getInstance().getEventHandler().onNetworkQuality(0, 2, 4);
+        observer.await("onNetworkQuality:alice,2,4");
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static stubs.server.ProtocolMember.on;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -28,7 +29,7 @@ public class OtDataTest extends EngineTestBase {
     }
 
     @Test
-    public void putAndDelReachTheGroupOnBothSides() {
+    public void putAndDelReachTheGroupOnBothSides() throws InterruptedException {
         Recorder observer = new Recorder();
         InMeetingService service = meetingWithBob("ch1", observer);
         InMeetingOTDataController ot = service.getInMeetingOTDataController();
@@ -49,5 +50,16 @@ public class OtDataTest extends EngineTestBase {
         bob.del("custom", "size");
         await(() -> received(events, "del", "size"));
         assertFalse(ot.getGroup("custom").getAsJsonObject("data").has("size"));
+
+        // a put without a value fails to parse, and the next one still finds the lock free
+        bob.put("custom", "bad", JsonNull.INSTANCE);
+        bob.put("custom", "shape", new JsonPrimitive("round"));
+        await(() -> received(events, "put", "shape"));
+        assertLockFree();
+        assertEquals("round", value(ot, "shape"));
+
+        // this client's own first put of a host key has no previous entry to compare with
+        ot.put("meeting_extattr_info", "board", "on");
+        await(() -> observer.events.stream().anyMatch(e -> e.startsWith("onCustomValueChange:board,off,")));
     }
 }

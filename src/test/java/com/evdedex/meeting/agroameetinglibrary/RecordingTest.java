@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static stubs.server.ProtocolMember.on;
 
 import com.evdedex.meeting.agroameetinglibrary.info.AMRecordingInfo;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 
@@ -35,5 +36,12 @@ public class RecordingTest extends EngineTestBase {
         assertNull(recording.getRecordingInfo());
         assertNotNull(bob.awaitEnvelope(on("ot/data", "op", "del", "g", "meeting_info", "k", "recording"), 5000));
         assertEquals(MeetingServer.ERR_RECORDING, code(recording::stopMeetingRecording));
+
+        // a recording entry that is not an object fails to read, and later changes still arrive
+        bob.put("meeting_info", "recording", new JsonPrimitive("x"));
+        await(() -> fails(recording::getRecordingInfo));
+        bob.del("meeting_info", "recording");
+        await(() -> !fails(recording::getRecordingInfo));
+        assertNull(recording.getRecordingInfo());
     }
 }

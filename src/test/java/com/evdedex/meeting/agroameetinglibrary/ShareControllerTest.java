@@ -18,6 +18,7 @@ import app.agora.AgoraApiClient;
 import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
 import io.agora.rtc2.ChannelMediaOptions;
 import io.agora.rtc2.ScreenCaptureParameters;
+import stubs.server.MeetingServer;
 import stubs.server.ProtocolMember;
 
 public class ShareControllerTest extends EngineTestBase {
@@ -91,5 +92,11 @@ public class ShareControllerTest extends EngineTestBase {
         await(() -> share.getShareInfo() != null);
         assertTrue(share.isShareWhiteBoard());
         assertEquals(AMShareInfo.TYPE_WHITEBOARD, share.getShareInfo().getType());
+
+        // a refused share token stops the capture and reaches the observers
+        server.expireTokens("alice");
+        assertEquals(0, share.startShareScreenContent(app, capture, options));
+        events.await("onShareScreenFailure:" + MeetingServer.ERR_TOKEN);
+        assertFalse(share.isLocalSharing());
     }
 }
