@@ -20,9 +20,9 @@ public final class JoinResultHandler implements ResponseCallback {
 
     public final AgoraMeetingJoinMeetingParams params; // 加入会议参数
     public final AgoraMeetingDefine.ActionCallback callback;  // 加入会议回调
-    public final MeetingServiceImpl2 service;  // 上一级类
+    public final MeetingApiServiceImpl service;  // 上一级类
 
-    public JoinResultHandler(MeetingServiceImpl2 service, AgoraMeetingJoinMeetingParams params, AgoraMeetingDefine.ActionCallback callback) {
+    public JoinResultHandler(MeetingApiServiceImpl service, AgoraMeetingJoinMeetingParams params, AgoraMeetingDefine.ActionCallback callback) {
         this.service = service;
         this.params = params;
         this.callback = callback;

@@ -12,9 +12,9 @@ public final class JoinTimeoutGuard {
 
     public final AgoraMeetingJoinMeetingParams params; // 加入会议参数
     public final AgoraMeetingDefine.ActionCallback callback;  // 加入会议回调
-    public final MeetingServiceImpl2 service;
+    public final MeetingApiServiceImpl service;
 
-    public JoinTimeoutGuard(MeetingServiceImpl2 service, AgoraMeetingJoinMeetingParams params, AgoraMeetingDefine.ActionCallback callback) {
+    public JoinTimeoutGuard(MeetingApiServiceImpl service, AgoraMeetingJoinMeetingParams params, AgoraMeetingDefine.ActionCallback callback) {
         this.service = service;
         this.params = params;
         this.callback = callback;

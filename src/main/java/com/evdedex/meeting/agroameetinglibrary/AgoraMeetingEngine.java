@@ -18,7 +18,7 @@ import app.agora.MeetingClient;
 import app.agora.ResponseCallback;
 import app.config.AppConfig;
 import app.meeting.control.MeetingServiceImpl;
-import app.meeting.control.MeetingServiceImpl2;
+import app.meeting.control.MeetingApiServiceImpl;
 import app.meeting.control.MeetingSettingsHelperImpl;
 import app.meeting.control.RtcServiceImpl;
 import app.meeting.user.RemoteUserManager;
@@ -479,7 +479,7 @@ public class AgoraMeetingEngine {
     }
 
     /**
-     * Returns null until login succeeds. After that, the same MeetingServiceImpl2 instance is
+     * Returns null until login succeeds. After that, the same MeetingApiServiceImpl instance is
      * returned on every call, even across a later logout and login.
      */
     public MeetingService getMeetingService() {
@@ -487,7 +487,7 @@ public class AgoraMeetingEngine {
             return null;
         }
         if (mMeetingService == null) {
-            mMeetingService = new MeetingServiceImpl2();
+            mMeetingService = new MeetingApiServiceImpl();
         }
         return mMeetingService;
     }

@@ -36,7 +36,7 @@ import app.net.HttpsUtil;
 /**
  * MeetingService接口实现类
  */
-public final class MeetingServiceImpl2 implements MeetingService {
+public final class MeetingApiServiceImpl implements MeetingService {
 
     /**
      * Posts the final join results onto the main thread, so callers receive them there.
@@ -49,7 +49,7 @@ public final class MeetingServiceImpl2 implements MeetingService {
     public Handler timeoutHandler;  // 超时Handler
 
 
-    public MeetingServiceImpl2() {
+    public MeetingApiServiceImpl() {
         mainHandler = new Handler(Looper.getMainLooper());
         // TimeoutMessageCallback handles every message sent to this handler, so the timeout path
         // needs no Handler subclass.
