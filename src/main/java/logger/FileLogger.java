@@ -72,8 +72,8 @@ public final class FileLogger {
             return;
         }
 
-        String   token     = AppConfig.getInstance().token;
-        String   roomid    = AppConfig.getInstance().roomId;
+        String   appid     = AppConfig.getInstance().appId;
+        String   userid    = AppConfig.getInstance().localUserId;
         String   meetid    = AppConfig.getInstance().meetingId;
         String   deviceid  = AppConfig.getInstance().getDeviceId();
         String   product   = "android-sdk";
@@ -85,8 +85,8 @@ public final class FileLogger {
             e.printStackTrace();
         }
         String time        = timestampFormat.format(new Date());
-        // time [product] level device token room meeting json; missing ids are written as "-"
-        String str = time + " [" + product + "] " + level + " " + deviceid + " " + (token == null ? "-" : token) + " " + (roomid == null ? "-" : roomid) + " " + (meetid == null ? "-" : meetid)
+        // time [product] level device appid user meeting json; missing ids are written as "-"
+        String str = time + " [" + product + "] " + level + " " + deviceid + " " + (appid == null ? "-" : appid) + " " + (userid == null ? "-" : userid) + " " + (meetid == null ? "-" : meetid)
                 + " " + (jsonstr == null ? "" : jsonstr);
 
         executor.execute(new Runnable() {

@@ -107,7 +107,7 @@ public final class AgoraApiClient {
      * settings.
      */
     public String getClientTag() {
-        return "AgoraApiClient-" + AppConfig.getInstance().roomId;
+        return "AgoraApiClient-" + AppConfig.getInstance().localUserId;
     }
 
     /**
@@ -117,8 +117,8 @@ public final class AgoraApiClient {
     public RtcEngine createEngine(Context mContext) throws Exception {
         if (rtcEngine == null) {
             RtcEngineConfig config = new RtcEngineConfig();
-            // The AppConfig token is used as the SDK app id.
-            config.mAppId = AppConfig.getInstance().token;
+            // AppConfig's appId is the SDK app id.
+            config.mAppId = AppConfig.getInstance().appId;
             config.mContext = mContext;
             config.mEventHandler = getEventHandler();
             config.mLogConfig = new RtcEngineConfig.LogConfig();
@@ -262,13 +262,13 @@ public final class AgoraApiClient {
 
     /**
      * Returns the SDK result, or -1 with no engine. On a result of 0 it flips the shared
-     * AppConfig.enabled flag, keeping that flag in step with each successful switch.
+     * AppConfig.frontCamera flag, keeping that flag in step with each successful switch.
      */
     public int switchCamera() {
         if (rtcEngine != null) {
             int result = rtcEngine.switchCamera();
             if (result == 0) {
-                AppConfig.getInstance().enabled = !AppConfig.getInstance().enabled;
+                AppConfig.getInstance().frontCamera = !AppConfig.getInstance().frontCamera;
             }
             return result;
         }
@@ -277,13 +277,13 @@ public final class AgoraApiClient {
 
     /**
      * Passing true unmutes the local stream and false mutes it, hence the negation below. The
-     * first call made while AppConfig.enableDebug is false sets that flag and enables local audio
+     * first call made while AppConfig.localAudioEnabled is false sets that flag and enables local audio
      * capture, so later calls only change the mute state.
      */
     public int muteLocalAudio(boolean enabled) {
         if (rtcEngine == null) return -1;
-        if (!AppConfig.getInstance().enableDebug) {
-            AppConfig.getInstance().enableDebug = true;
+        if (!AppConfig.getInstance().localAudioEnabled) {
+            AppConfig.getInstance().localAudioEnabled = true;
             rtcEngine.enableLocalAudio(true);
         }
         return rtcEngine.muteLocalAudioStream(!enabled);
@@ -311,7 +311,7 @@ public final class AgoraApiClient {
     }
 
     /**
-     * Binds a SurfaceView to a user's video. The local user, whose id equals AppConfig roomId,
+     * Binds a SurfaceView to a user's video. The local user, whose id equals AppConfig localUserId,
      * gets uid 0; a remote user gets their Agora uid, or their share uid when isSharing is true.
      * scWidth is passed as the canvas's render-mode argument. Returns false with no engine, for a
      * view that is already bound, or on any exception.
@@ -325,7 +325,7 @@ public final class AgoraApiClient {
             return false;
         }
         Exception error;
-        if (userid.equals(AppConfig.getInstance().roomId)) {
+        if (userid.equals(AppConfig.getInstance().localUserId)) {
             try {
                 // The tag records the bound uid (0 for local), and bindVideoView reads it back.
                 sf.setTag(0);
@@ -377,7 +377,7 @@ public final class AgoraApiClient {
             int uid = (int) view.getTag();
             VideoCanvas videoCanvas = new VideoCanvas(view, 1, uid);
             videoCanvas.setupMode = 2;
-            boolean isLocal = userid.equals(AppConfig.getInstance().roomId);
+            boolean isLocal = userid.equals(AppConfig.getInstance().localUserId);
             if (rtcEngine != null) {
                 if (isLocal) {
                     rtcEngine.setupLocalVideo(videoCanvas);

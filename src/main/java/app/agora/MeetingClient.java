@@ -194,11 +194,11 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // 待处理
       JsonObject state = JsonBuilder.buildJson("v", "on", "state", "pending");
 
-      // Sends {g: id, k: roomId, v: {v: "on", state: "pending"}}. roomId is also what this class
+      // Sends {g: id, k: localUserId, v: {v: "on", state: "pending"}}. localUserId is also what this class
       // uses as the local user's id.
       JsonObject json = new JsonObject();
       json.addProperty("g", id);
-      json.addProperty("k", AppConfig.getInstance().roomId);
+      json.addProperty("k", AppConfig.getInstance().localUserId);
       json.add("v", state);
 
       webSocket.putData(json);
@@ -360,8 +360,8 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       json.addProperty("At", System.currentTimeMillis());
 
       JsonObject data = new JsonObject();
-      data.addProperty("Appid", AppConfig.getInstance().token);
-      data.addProperty("Token", AppConfig.getInstance().accountId);
+      data.addProperty("Appid", AppConfig.getInstance().appId);
+      data.addProperty("Token", AppConfig.getInstance().token);
       // Data is sent as the serialized text of the inner object, not as a nested object, so the
       // receiver has to parse it a second time.
       json.addProperty("Data", data.toString());
@@ -383,7 +383,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
          // The callback is only stored here; this method never reports success itself.
          connectCallback = callback;
 
-         webSocket = new MeetingDataChannel(this, AppConfig.getInstance().meetingId, AppConfig.getInstance().token, AppConfig.getInstance().roomId);
+         webSocket = new MeetingDataChannel(this, AppConfig.getInstance().meetingId, AppConfig.getInstance().appId, AppConfig.getInstance().localUserId);
       } else {
          callback.onConnectResult(false);
       }
@@ -433,8 +433,8 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
          json.addProperty("At", System.currentTimeMillis());
 
          JsonObject data = new JsonObject();
-         data.addProperty("Appid", AppConfig.getInstance().token);
-         data.addProperty("Token", AppConfig.getInstance().accountId);
+         data.addProperty("Appid", AppConfig.getInstance().appId);
+         data.addProperty("Token", AppConfig.getInstance().token);
          json.addProperty("Data", data.toString());
 
          connector.send(json);
@@ -771,9 +771,9 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
 
    public void setCameraState(boolean on, String reason)
    {
-      // roomId serves as the local user's id here; nothing is sent when that user is not cached
+      // localUserId serves as the local user's id here; nothing is sent when that user is not cached
       // yet.
-      String userid = AppConfig.getInstance().roomId;
+      String userid = AppConfig.getInstance().localUserId;
       InMeetingUserInfo user = getUserById(userid);
       if (user != null)
       {
@@ -794,7 +794,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
 
    public void setMicrophoneState(boolean on, String reason)
    {
-      String userid = AppConfig.getInstance().roomId;
+      String userid = AppConfig.getInstance().localUserId;
       InMeetingUserInfo user = getUserById(userid);
       if (user != null)
       {
@@ -827,7 +827,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // Only a local user who is acting host or co-host may change others. Otherwise -4 is
       // returned and nothing is sent; 0 means the request was handed to putMemberData, which can
       // still drop it.
-      if (!isHost(AppConfig.getInstance().roomId))
+      if (!isHost(AppConfig.getInstance().localUserId))
       {
          return -4;
       }
@@ -869,7 +869,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
    )
    {
       // Same host rule and return values as setMicrophoneOn, applied to the camera key.
-      if (!isHost(AppConfig.getInstance().roomId))
+      if (!isHost(AppConfig.getInstance().localUserId))
       {
          return -4;
       }
@@ -889,7 +889,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
    )
    {
       // Same host rule as above; the value goes to the meeting_info group through putGroupValue.
-      if (!isHost(AppConfig.getInstance().roomId))
+      if (!isHost(AppConfig.getInstance().localUserId))
       {
          return -4;
       }

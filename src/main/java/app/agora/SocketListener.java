@@ -87,7 +87,7 @@ public final class SocketListener extends WebSocketListener {
         manager.reconnecting = false;
         Heartbeat heartbeat = Heartbeat.getInstance();
         // The login is sent before the queued messages that are flushed at the end of this method.
-        if (AppConfig.getInstance().roomId != null && AppConfig.getInstance().roomId.length() > 0) {
+        if (AppConfig.getInstance().localUserId != null && AppConfig.getInstance().localUserId.length() > 0) {
             MeetingClient.getInstance().sendLogin();
         }
         // A join that waits for the socket goes on now.
@@ -104,30 +104,30 @@ public final class SocketListener extends WebSocketListener {
             FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketConnectSuccess", "isTimeout60=" + isTimeout60);
             service.postEvent("EVENT_ON_RECONNECT");
             // still inside a room: rejoin it after the reconnect
-            if (!isTimeout60 && AppConfig.getInstance().userId != null && AppConfig.getInstance().userId.length() > 0) {
-                InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().roomId);
+            if (!isTimeout60 && AppConfig.getInstance().channelId != null && AppConfig.getInstance().channelId.length() > 0) {
+                InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().localUserId);
                 // Without user info for the current user the room cannot be rejoined, so the
                 // service receives a leave event with code -1.
                 if (info == null) {
                     FileLogger.getInstance().logException(
-                            "onWebSocketConnectSuccess onWebSocketConnectSuccess is null " + AppConfig.getInstance().roomId,
+                            "onWebSocketConnectSuccess onWebSocketConnectSuccess is null " + AppConfig.getInstance().localUserId,
                             "IInMeetingService");
                     service.postEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
                 } else {
-                    String accountId = "";
-                    String roomId = "";
+                    String token = "";
+                    String channelId = "";
                     boolean audioEnabled = false;
                     boolean videoEnabled = false;
                     String password = "";
-                    String region = "";
+                    String nickname = "";
                     boolean failed = false;
                     try {
-                        accountId = AppConfig.getInstance().accountId;
-                        roomId = AppConfig.getInstance().userId;
+                        token = AppConfig.getInstance().token;
+                        channelId = AppConfig.getInstance().channelId;
                         audioEnabled = AppConfig.getInstance().audioEnabled;
                         videoEnabled = AppConfig.getInstance().videoEnabled;
                         password = AppConfig.getInstance().password;
-                        region = AppConfig.getInstance().region;
+                        nickname = AppConfig.getInstance().nickname;
                     } catch (Exception e) {
                         e.printStackTrace();
                         FileLogger.getInstance().logException(e.getMessage(), "IInMeetingService");
@@ -137,10 +137,10 @@ public final class SocketListener extends WebSocketListener {
                         service.postEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
                     } else {
                         // Session state is cleared before the rejoin, which uses the saved
-                        // account, room, media flags, password and region.
+                        // token, channel, media flags, password and nickname.
                         heartbeat.reset();
-                        MeetingApiClient.getInstance().joinMeeting(accountId, roomId, audioEnabled, videoEnabled,
-                                password, region, true, false, new UserInfoResponseHandler(service, info));
+                        MeetingApiClient.getInstance().joinMeeting(token, channelId, audioEnabled, videoEnabled,
+                                password, nickname, true, false, new UserInfoResponseHandler(service, info));
                     }
                 }
             }

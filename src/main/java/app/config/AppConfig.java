@@ -15,29 +15,29 @@ import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingInitVideoParams;
  * 全局配置项
  */
 public final class AppConfig {
-    public int mode;
-    public String region;
-    public String accountId;
-    public String roomId;
+    public int audioRoute;
     public String nickname;
-    public String meetingId;
-    public String userId;
-    public String password;
     public String token;
+    public String localUserId;
+    public String avatar;
+    public String meetingId;
+    public String channelId;
+    public String password;
+    public String appId;
     public boolean audioEnabled;
     public boolean videoEnabled;
-    public boolean enabled = true;
+    public boolean frontCamera = true;
     public String deviceId;
-    public int width;
-    public int height;
-    public boolean autoSubscribe = true;
-    public int status = 0;
-    public int retryCount = 10;
+    public int agoraUserId;
+    public int agoraShareUserId;
+    public boolean cameraReady = true;
+    public int aiNsLevel = 0;
+    public int webSocketTimeoutSeconds = 10;
     public int readTimeoutSeconds = 60;
     public int writeTimeoutSeconds = 60;
     public int connectTimeoutSeconds = 60;
-    public boolean debugMode = false;
-    public boolean enableDebug;
+    public boolean speaker = false;
+    public boolean localAudioEnabled;
     public Context context;
     public AgoraMeetingInitVideoParams videoParams;
 
@@ -53,11 +53,11 @@ public final class AppConfig {
         return instance;
     }
 
-    public String getDisplayName(){
-        if(nickname == null){
+    public String getAvatar(){
+        if(avatar == null){
             return "";
         }
-        return nickname;
+        return avatar;
     }
 
     public Context getContext() {
@@ -88,22 +88,22 @@ public final class AppConfig {
     }
 
     /**
-     * Clears the login identity and the meeting but leaves region, password, media flags and
+     * Clears the login identity and the meeting but leaves nickname, password, media flags and
      * timeouts unchanged.
      */
     public void reset() {
+        appId = null;
         token = null;
-        accountId = null;
-        roomId = null;
-        nickname = null;
+        localUserId = null;
+        avatar = null;
         meetingId = null;
-        userId = null;
-        status = 0;
-        enabled = true;
+        channelId = null;
+        aiNsLevel = 0;
+        frontCamera = true;
     }
     public void resetMeeting(){
         meetingId = null;
-        userId = null;
-        status = 0;
+        channelId = null;
+        aiNsLevel = 0;
     }
 }

@@ -79,7 +79,7 @@ public final class AudioControllerImpl implements InMeetingAudioController {
         FileLogger.getInstance().logEvent("IInMeetingAudioController", "openMicrophone", "open=" + open + " fromHost=" + fromHost + " reason=" + controlBy);
         int errorCode = 0;
         if (open) {
-            boolean isLocalHost = MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId);
+            boolean isLocalHost = MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId);
             if (!isLocalHost && !fromHost) {
                 // a participant opening the microphone on their own needs the host's permission
                 boolean isMicrophoneAllow = AgoraMeetingEngine.getInstance().getInMeetingService().allowMicrophone();
@@ -124,13 +124,13 @@ public final class AudioControllerImpl implements InMeetingAudioController {
 
         // Mode 3 gives 2, mode 1 gives 1, mode 5 gives 3, and any other mode keeps 4. The tests
         // are exclusive, so their order does not matter.
-        if (AppConfig.getInstance().mode == 3) {
+        if (AppConfig.getInstance().audioRoute == 3) {
             routring = 2;
         }
-        if (AppConfig.getInstance().mode == 1) {
+        if (AppConfig.getInstance().audioRoute == 1) {
             routring = 1;
         }
-        if (AppConfig.getInstance().mode == 5) {
+        if (AppConfig.getInstance().audioRoute == 5) {
             routring = 3;
         }
 
@@ -161,9 +161,9 @@ public final class AudioControllerImpl implements InMeetingAudioController {
     @Override
     public int getAiNsLevel() {
         AppConfig config = AppConfig.getInstance();
-        // Returns the value setAiNsLevel stored in AppConfig.status, not a value read from the
+        // Returns the value setAiNsLevel stored in AppConfig.aiNsLevel, not a value read from the
         // engine.
-        return config.status;
+        return config.aiNsLevel;
     }
 
     @Override
@@ -171,7 +171,7 @@ public final class AudioControllerImpl implements InMeetingAudioController {
         FileLogger.getInstance().logEvent("IInMeetingAudioController", "setAiNsLevel", "level=" + level);
         AppConfig config = AppConfig.getInstance();
         // Stored before it is applied, so getAiNsLevel reports the requested level.
-        config.status = level;
+        config.aiNsLevel = level;
         AgoraApiClient.getInstance().applyNoiseSuppression(level);
     }
 

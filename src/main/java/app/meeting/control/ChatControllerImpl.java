@@ -123,9 +123,9 @@ public final class ChatControllerImpl implements InMeetingChatController {
     @Override
     public void sendTextMessage(String text) {
         FileLogger.getInstance().logEvent("IInMeetingChatController", "sendTextMessage", "text=" + text);
-        // Looks up the local user by AppConfig.roomId. If no user is found, nothing is sent,
+        // Looks up the local user by AppConfig.localUserId. If no user is found, nothing is sent,
         // stored or counted.
-        AMMeetingUserInfo user = MeetingClient.getInstance().getUserById(AppConfig.getInstance().roomId);
+        AMMeetingUserInfo user = MeetingClient.getInstance().getUserById(AppConfig.getInstance().localUserId);
         if (user != null) {
             // The local id has the form userid-seq-millis. For example, user u1 sending its first
             // message at time 5000 gets u1-1-5000.

@@ -44,9 +44,9 @@ public final class JoinLoginCheck implements MeetingClient.ConnectCallback {
             }
             // 建立MeetingUserInfo类对象
             InMeetingUserInfo meeingUserInfo = new Gson().fromJson(data.toString(), InMeetingUserInfo.class);
-            // userid is overwritten with roomId, and that value also becomes the saveUser key
+            // userid is overwritten with localUserId, and that value also becomes the saveUser key
             // below.
-            meeingUserInfo.setUserid(AppConfig.getInstance().roomId);
+            meeingUserInfo.setUserid(AppConfig.getInstance().localUserId);
             meeingUserInfo.setRaisehand("off");
             // 读取麦克风角色
             String microphoneRole = data.get("microphoneRole").getAsString();
@@ -108,8 +108,8 @@ public final class JoinLoginCheck implements MeetingClient.ConnectCallback {
             startUserState.setNicknameReason("myself");
 
             // 设置声网用户id与共享用户id
-            meeingUserInfo.setAgoraUserId(AppConfig.getInstance().width);
-            meeingUserInfo.setAgoraShareUserId(AppConfig.getInstance().height);
+            meeingUserInfo.setAgoraUserId(AppConfig.getInstance().agoraUserId);
+            meeingUserInfo.setAgoraShareUserId(AppConfig.getInstance().agoraShareUserId);
             // 将服务器状态暂存到用户数据中
             meeingUserInfo.setReason(startUserState);
 
@@ -119,7 +119,7 @@ public final class JoinLoginCheck implements MeetingClient.ConnectCallback {
             // on/off flags set next reflect the final audioEnabled and videoEnabled after the role
             // rules.
             meeingUserInfo.setReserved(resultHandler.params.reserved);
-            meeingUserInfo.setAvatar(AppConfig.getInstance().getDisplayName());
+            meeingUserInfo.setAvatar(AppConfig.getInstance().getAvatar());
 
             // 设置麦克风状态
             meeingUserInfo.setMicrophone(AppConfig.getInstance().audioEnabled ? "on" : "off");

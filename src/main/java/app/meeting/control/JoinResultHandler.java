@@ -40,10 +40,10 @@ public final class JoinResultHandler implements ResponseCallback {
         // data must contain meetingId; leave and end later send this value.
         AppConfig.getInstance().meetingId = meetingId;  // 保存会议meetingId
         AppConfig.getInstance().password = params.password; // 保存加入会议密码
-        AppConfig.getInstance().userId = params.channelId;  // 保存频道id
-        AppConfig.getInstance().debugMode = params.speaker; // 保存是否开启扬声器模式
-        AppConfig.getInstance().nickname = params.avatar;  // 保存用户头像
-        AppConfig.getInstance().region = params.nickname;  // 保存用户昵称
+        AppConfig.getInstance().channelId = params.channelId;  // 保存频道id
+        AppConfig.getInstance().speaker = params.speaker; // 保存是否开启扬声器模式
+        AppConfig.getInstance().avatar = params.avatar;  // 保存用户头像
+        AppConfig.getInstance().nickname = params.nickname;  // 保存用户昵称
 
         //  链接SOCKET
         MeetingClient.getInstance().connect(new JoinLoginCheck(this, data, code, message));

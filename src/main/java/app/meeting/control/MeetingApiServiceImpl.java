@@ -1,7 +1,7 @@
 /*
  * Implements the meeting service by posting JSON requests to the meeting API and passing each
  * response to a small handler class, which forwards it to the caller's callback. Every request
- * carries AppConfig's accountId as its "token" field. Joining is the only multi-step path. join
+ * carries AppConfig's token as its "token" field. Joining is the only multi-step path. join
  * restarts the heartbeat and waits for the socket if needed. doJoin then calls the API,
  * JoinResultHandler saves the meeting state, and JoinLoginCheck connects and builds the local
  * user. A runnable posted to mainHandler reports the outcome. leave and end depend on the
@@ -61,7 +61,7 @@ public final class MeetingApiServiceImpl implements MeetingService {
         // Serializes every params field as the request body. params must not be null: Gson turns
         // null into a JsonNull, which cannot be cast to JsonObject.
         JsonObject data = (JsonObject) new Gson().toJsonTree(params);
-        data.addProperty("token", AppConfig.getInstance().accountId);
+        data.addProperty("token", AppConfig.getInstance().token);
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
         HttpsUtil.post(apiClient.baseUrl + "/meeting/update", data, new UpdateCallbackHandler(callback));
     }
@@ -70,18 +70,18 @@ public final class MeetingApiServiceImpl implements MeetingService {
     public void delete(String meetingId, AgoraMeetingDefine.ActionCallback callback) {
         // Makes the same API call as cancel; the two differ only in handler type, and both
         // handlers forward the code and message unchanged.
-        MeetingApiClient.getInstance().deleteMeeting(AppConfig.getInstance().accountId, meetingId, new DeleteCallbackHandler(callback));
+        MeetingApiClient.getInstance().deleteMeeting(AppConfig.getInstance().token, meetingId, new DeleteCallbackHandler(callback));
     }
 
     @Override
     public void cancel(String meetingId, AgoraMeetingDefine.ActionCallback callback) {
-        MeetingApiClient.getInstance().deleteMeeting(AppConfig.getInstance().accountId, meetingId, new CancelCallbackHandler(callback));
+        MeetingApiClient.getInstance().deleteMeeting(AppConfig.getInstance().token, meetingId, new CancelCallbackHandler(callback));
     }
 
     @Override
     public void info(String channelId, AgoraMeetingDefine.InfoCallback callback) {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
-        JsonObject data = JsonBuilder.buildJson("token", AppConfig.getInstance().accountId, "channelId", channelId);
+        JsonObject data = JsonBuilder.buildJson("token", AppConfig.getInstance().token, "channelId", channelId);
         HttpsUtil.post(apiClient.baseUrl + "/meeting/info", data, new InfoCallbackHandler(callback));
     }
 
@@ -89,8 +89,8 @@ public final class MeetingApiServiceImpl implements MeetingService {
     public void list(AgoraMeetingListMeetingParams params, AgoraMeetingDefine.ListCallback callback) {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
         JsonObject data = JsonBuilder.buildJson(
-                "token", AppConfig.getInstance().accountId,
-                "userid", AppConfig.getInstance().roomId);
+                "token", AppConfig.getInstance().token,
+                "userid", AppConfig.getInstance().localUserId);
         // The paging and filter fields are always sent, even when zero; only the date bounds below
         // are optional.
         data.addProperty("type", params.type);
@@ -114,7 +114,7 @@ public final class MeetingApiServiceImpl implements MeetingService {
     public void userSearch(AgoraUserSearchParams params, AgoraMeetingDefine.UserSearchCallback callback) {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
         JsonObject data = JsonBuilder.buildJson(
-                "token", AppConfig.getInstance().accountId,
+                "token", AppConfig.getInstance().token,
                 "searchText", params.searchText);
         data.addProperty("pageNum", params.pageNum);
         data.addProperty("pageSize", params.pageSize);
@@ -126,7 +126,7 @@ public final class MeetingApiServiceImpl implements MeetingService {
         // Builds the body the same way as update. The caller's callback receives the meetingId and
         // channelId that CreateCallbackHandler extracts.
         JsonObject data = (JsonObject) new Gson().toJsonTree(params);
-        data.addProperty("token", AppConfig.getInstance().accountId);
+        data.addProperty("token", AppConfig.getInstance().token);
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
         HttpsUtil.post(apiClient.baseUrl + "/meeting/create", data, new CreateCallbackHandler(callback));
     }
@@ -136,10 +136,10 @@ public final class MeetingApiServiceImpl implements MeetingService {
         // Fills in an unset avatar and nickname from AppConfig. The nickname default is region,
         // which JoinResultHandler sets to the nickname of the last successful join.
         if (null == params.avatar) {
-            params.avatar = AppConfig.getInstance().getDisplayName();
+            params.avatar = AppConfig.getInstance().getAvatar();
         }
         if (null == params.nickname) {
-            params.nickname = AppConfig.getInstance().region;
+            params.nickname = AppConfig.getInstance().nickname;
         }
         // 重新启动心跳定时器
         Heartbeat heartbeat = Heartbeat.getInstance();
@@ -155,12 +155,12 @@ public final class MeetingApiServiceImpl implements MeetingService {
         heartbeat.timer.schedule(new HeartbeatTask(heartbeat), 0L, 3000L);
 
         WebSocketManager socket = MeetingClient.getInstance().connector;
-        // Without a connected socket the join is deferred. A timeout of retryCount seconds is
-        // armed (retryCount 5 gives 5000 ms), and the JoinTimeoutGuard stored as statusListener
+        // Without a connected socket the join is deferred. A timeout of webSocketTimeoutSeconds is
+        // armed (webSocketTimeoutSeconds 5 gives 5000 ms), and the JoinTimeoutGuard stored as statusListener
         // either runs doJoin or reports code 10, depending on the connect result it receives.
         if (null == socket || !socket.connected) {
             // 启动超时Handler，超时后回调SOCKET未连接
-            timeoutHandler.sendEmptyMessageDelayed(0, AppConfig.getInstance().retryCount * 1000);
+            timeoutHandler.sendEmptyMessageDelayed(0, AppConfig.getInstance().webSocketTimeoutSeconds * 1000);
             MeetingClient.getInstance().statusListener = new JoinTimeoutGuard(this, params, callback);
             // 等待SOCKET连接结果
             return;
@@ -173,7 +173,7 @@ public final class MeetingApiServiceImpl implements MeetingService {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
         // meetingId is the value JoinResultHandler stored during the last successful join.
         JsonObject data = JsonBuilder.buildJson(
-                "token", AppConfig.getInstance().accountId,
+                "token", AppConfig.getInstance().token,
                 "meetingId", AppConfig.getInstance().meetingId);
         HttpsUtil.post(apiClient.baseUrl + "/meeting/leave", data, new LeaveCallbackHandler(callback));
     }
@@ -183,7 +183,7 @@ public final class MeetingApiServiceImpl implements MeetingService {
         MeetingApiClient apiClient = MeetingApiClient.getInstance();
         // Like leave, this targets the meeting saved by the last successful join.
         JsonObject data = JsonBuilder.buildJson(
-                "token", AppConfig.getInstance().accountId,
+                "token", AppConfig.getInstance().token,
                 "meetingId", AppConfig.getInstance().meetingId);
         HttpsUtil.post(apiClient.baseUrl + "/meeting/endmeeting", data, new EndCallbackHandler(callback));
     }
@@ -198,7 +198,7 @@ public final class MeetingApiServiceImpl implements MeetingService {
         // JoinTimeoutGuard also calls this after a delayed socket connection. The response goes to
         // JoinResultHandler, which keeps this service so that later steps can reach mainHandler.
         MeetingApiClient.getInstance().joinMeeting(
-                AppConfig.getInstance().accountId,
+                AppConfig.getInstance().token,
                 params.channelId,
                 params.microphone,
                 params.camera,

@@ -354,13 +354,13 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             // the meeting state through AppConfig.resetMeeting. Each observer gets
                             // its own params object.
                             AgoraMeetingJoinMeetingParams params = new AgoraMeetingJoinMeetingParams();
-                            params.channelId = AppConfig.getInstance().userId;
+                            params.channelId = AppConfig.getInstance().channelId;
                             params.microphone = AppConfig.getInstance().audioEnabled;
                             params.camera = AppConfig.getInstance().videoEnabled;
-                            params.speaker = AppConfig.getInstance().debugMode;
+                            params.speaker = AppConfig.getInstance().speaker;
                             params.password = AppConfig.getInstance().password;
-                            params.nickname = AppConfig.getInstance().region;
-                            params.avatar = AppConfig.getInstance().getDisplayName();
+                            params.nickname = AppConfig.getInstance().nickname;
+                            params.avatar = AppConfig.getInstance().getAvatar();
                                 singleObserver.onLeaveByNetwork(Integer.valueOf(value),params);
                             break;
                         case "EVENT_VIDEO_SUBSCRIBE_STATE_CHANGE":
@@ -452,10 +452,10 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public void connect() {
         FileLogger.getInstance().logEvent("IInMeetingService","connect","");
-        // The request is keyed by accountId, userId and width from AppConfig; the same userId and
-        // width are later used as the channel id and the local RTC uid.
-        MeetingApiClient.getInstance().fetchAgoraToken(AppConfig.getInstance().accountId, AppConfig.getInstance().userId,
-                AppConfig.getInstance().width, new ResponseCallback() {
+        // The request is keyed by token, channelId and agoraUserId from AppConfig; the same ids
+        // are later used as the channel id and the local RTC uid.
+        MeetingApiClient.getInstance().fetchAgoraToken(AppConfig.getInstance().token, AppConfig.getInstance().channelId,
+                AppConfig.getInstance().agoraUserId, new ResponseCallback() {
                     @Override
                     public void onReceive(int res, String msg, JsonObject data) {
                         if (res == 0) {
@@ -519,8 +519,8 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             // create the RTC engine and join the channel
                             AgoraApiClient client = AgoraApiClient.getInstance();
                             Context context = AppConfig.getInstance().context;
-                            String channelId = AppConfig.getInstance().userId;
-                            int localUid = AppConfig.getInstance().width;
+                            String channelId = AppConfig.getInstance().channelId;
+                            int localUid = AppConfig.getInstance().agoraUserId;
                             boolean audioEnabled = AppConfig.getInstance().audioEnabled;
                             boolean videoEnabled = AppConfig.getInstance().videoEnabled;
                             // A failing createEngine is printed and reported as a connect
@@ -546,23 +546,23 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                                 token = null;
                             }
                             // Local audio capture follows the runtime permission, which is checked
-                            // again here and cached in enableDebug.
+                            // again here and cached in localAudioEnabled.
                             // muteLocalAudioStream below follows the user's audioEnabled choice,
                             // so a user with permission but audio off captures but does not
                             // publish.
                             if(PermissionChecker.checkPermission(AppConfig.getInstance().context,android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED){
-                                AppConfig.getInstance().enableDebug = true;
+                                AppConfig.getInstance().localAudioEnabled = true;
                                 client.rtcEngine.enableLocalAudio(true);
                             }else{
                                 client.rtcEngine.enableLocalAudio(false);
-                                AppConfig.getInstance().enableDebug = false;
+                                AppConfig.getInstance().localAudioEnabled = false;
                             }
                             // videoEnabled and audioEnabled were read after the permission checks
                             // above, so a device switched off there stays off here.
                             client.rtcEngine.enableLocalVideo(videoEnabled);
                             client.rtcEngine.muteLocalAudioStream(!audioEnabled);
-                            // The default speakerphone route comes from debugMode.
-                            client.rtcEngine.setDefaultAudioRoutetoSpeakerphone(AppConfig.getInstance().debugMode);
+                            // The default speakerphone route comes from speaker.
+                            client.rtcEngine.setDefaultAudioRoutetoSpeakerphone(AppConfig.getInstance().speaker);
                             // On join, the client publishes the camera track, the microphone track
                             // and screen-capture audio, but not screen-capture video.
                             ChannelMediaOptions options = new ChannelMediaOptions();
@@ -578,7 +578,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                             // with that code; zero reports success.
                             joinTimeoutHandler.sendEmptyMessageDelayed(0, 10 * 1000);
                             int joinResult = client.rtcEngine.joinChannel(token, channelId, localUid, options);
-                            client.applyNoiseSuppression(AppConfig.getInstance().status);
+                            client.applyNoiseSuppression(AppConfig.getInstance().aiNsLevel);
                             AgoraApiClient.getInstance().setBeautyEffect(AgoraApiClient.getInstance().beautyEnabled, AgoraApiClient.getInstance().beautyOptions);
                             AgoraApiClient.getInstance().setVirtualBackground(AgoraApiClient.getInstance().virtualBackgroundEnabled,
                                     AgoraMeetingEngine.getInstance().getRTCService().getVirtualBackgroundSource());
@@ -605,7 +605,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public int muteAll() {
         FileLogger.getInstance().logEvent("IInMeetingService","muteAll","");
-        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         MeetingClient.getInstance().putMemberData("meeting_user_all", null, "microphone", "off",true,false);
@@ -615,7 +615,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public int unMuteAll() {
         FileLogger.getInstance().logEvent("IInMeetingService","unMuteAll","");
-        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         MeetingClient.getInstance().putMemberData("meeting_user_all", null, "microphone", "on",true,false);
@@ -638,13 +638,13 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
 
     /**
      * RTC uid 0 means the local user, as in the RTC callbacks below, so it maps to the local
-     * roomId through getUserInfoById. Other ids are looked up directly without the empty-object
+     * localUserId through getUserInfoById. Other ids are looked up directly without the empty-object
      * fallback.
      */
     @Override
     public InMeetingUserInfo getUserInfoByAgoraUserId(long agoraId) {
         if(agoraId == 0){
-            return getUserInfoById(AppConfig.getInstance().roomId);
+            return getUserInfoById(AppConfig.getInstance().localUserId);
         }
         return MeetingClient.getInstance().getUserByAgoraId(agoraId);
     }
@@ -669,7 +669,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public int kickOutUser(String uid,boolean blackList) {
         FileLogger.getInstance().logEvent("IInMeetingService","forceLeaveUser","uid" + uid + " isBlack=" + blackList);
-        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         String reason = "undefined";
@@ -686,20 +686,20 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     }
 
     /**
-     * The channel id is AppConfig.userId, the same value connect() joins with.
+     * The channel id is AppConfig.channelId, the same value connect() joins with.
      */
     @Override
     public String getChannelId() {
-        return AppConfig.getInstance().userId;
+        return AppConfig.getInstance().channelId;
     }
 
     /**
-     * The local user id is AppConfig.roomId; every "is this me" check in this class compares
+     * The local user id is AppConfig.localUserId; every "is this me" check in this class compares
      * against it.
      */
     @Override
     public String getLocalUserId() {
-        return AppConfig.getInstance().roomId;
+        return AppConfig.getInstance().localUserId;
     }
 
     /**
@@ -793,7 +793,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     /**
      * Requests are entries in the camera_request or microphone_request group, keyed by user id.
      * Apply adds one through sendPendingState, recall deletes the local user's key, and the
-     * isApply checks look for roomId among the keys.
+     * isApply checks look for localUserId among the keys.
      */
     @Override
     public void applyOpenCamera() {
@@ -810,25 +810,25 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public void recallOpenCamera() {
         FileLogger.getInstance().logEvent("IInMeetingService","recallOpenCamera","");
-        MeetingClient.getInstance().removeData("camera_request", AppConfig.getInstance().roomId);
+        MeetingClient.getInstance().removeData("camera_request", AppConfig.getInstance().localUserId);
     }
 
     @Override
     public void recallOpenMicrophone() {
         FileLogger.getInstance().logEvent("IInMeetingService","recallOpenMicrophone","");
-        MeetingClient.getInstance().removeData("microphone_request", AppConfig.getInstance().roomId);
+        MeetingClient.getInstance().removeData("microphone_request", AppConfig.getInstance().localUserId);
     }
 
     @Override
     public boolean isApplyOpenCamera() {
         List<String> uidList = MeetingClient.getInstance().getDataKeys("camera_request");
-        return uidList.contains(AppConfig.getInstance().roomId);
+        return uidList.contains(AppConfig.getInstance().localUserId);
     }
 
     @Override
     public boolean isApplyOpenMicrophone() {
         List<String> uidList = MeetingClient.getInstance().getDataKeys("microphone_request");
-        return uidList.contains(AppConfig.getInstance().roomId);
+        return uidList.contains(AppConfig.getInstance().localUserId);
     }
 
     /**
@@ -855,7 +855,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","agreeApplyOpenCamera","uid=" + uid);
         int ret = MeetingClient.getInstance().setCameraOn(uid, true,true);
         if(ret == 0){
-            if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+            if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
                 return -4;
             }
             MeetingClient.getInstance().removeData("camera_request", uid);
@@ -871,7 +871,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","agreeApplyOpenMicrophone","uid=" + uid);
         int ret = MeetingClient.getInstance().setMicrophoneOn(uid, true,true);
         if(ret == 0){
-            if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+            if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
                 return -4;
             }
             MeetingClient.getInstance().removeData("microphone_request", uid);
@@ -888,7 +888,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","refuseApplyOpenMicrophone","uid=" + uid);
         int ret = MeetingClient.getInstance().setMicrophoneOn(uid, false,true);
         if(ret == 0){
-            if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+            if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
                 return -4;
             }
             MeetingClient.getInstance().removeData("microphone_request", uid);
@@ -904,7 +904,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","refuseApplyOpenCamera","uid=" + uid);
         int ret = MeetingClient.getInstance().setCameraOn(uid, false,true);
         if(ret == 0){
-            if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+            if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
                 return -4;
             }
             MeetingClient.getInstance().removeData("camera_request", uid);
@@ -913,12 +913,12 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     }
 
     /**
-     * Goes through getUserInfoById, so it returns a placeholder carrying roomId when the local
+     * Goes through getUserInfoById, so it returns a placeholder carrying localUserId when the local
      * record is missing.
      */
     @Override
     public InMeetingUserInfo getCurrentUserInfo() {
-        return getUserInfoById(AppConfig.getInstance().roomId);
+        return getUserInfoById(AppConfig.getInstance().localUserId);
     }
 
     /**
@@ -934,10 +934,10 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 return -3;
             }
         }
-        InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().roomId);
+        InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().localUserId);
         if(info != null){
             info.setRaisehand( isRaise ? "on" : "off");
-            MeetingClient.getInstance().saveUser(AppConfig.getInstance().roomId,info);
+            MeetingClient.getInstance().saveUser(AppConfig.getInstance().localUserId,info);
         }
         return 0;
     }
@@ -945,10 +945,10 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public void changeReserved(String reserved) {
         FileLogger.getInstance().logEvent("IInMeetingService","changeReserved","reserved=" + reserved);
-        InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().roomId);
+        InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().localUserId);
         if(info != null){
             info.setReserved(reserved);
-            MeetingClient.getInstance().saveUser(AppConfig.getInstance().roomId,info);
+            MeetingClient.getInstance().saveUser(AppConfig.getInstance().localUserId,info);
         }
     }
 
@@ -963,7 +963,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         if(!isHost() && !isAllowChangeName()){
             return -3;
         }
-        InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().roomId);
+        InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().localUserId);
         if(info != null){
             info.setNickname(name);
             InMeetingUserInfoReason reason = info.getReason();
@@ -972,7 +972,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 info.setReason(reason);
             }
             reason.setNicknameReason("myself");
-            MeetingClient.getInstance().saveUser(AppConfig.getInstance().roomId,info);
+            MeetingClient.getInstance().saveUser(AppConfig.getInstance().localUserId,info);
 
         }
         return 0;
@@ -985,7 +985,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public int changeAvatar(String avatar) {
         FileLogger.getInstance().logEvent("IInMeetingService","changeAvatar","avatar=" + avatar);
-        InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().roomId);
+        InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().localUserId);
         if(info != null){
             info.setAvatar(avatar);
             InMeetingUserInfoReason reason = info.getReason();
@@ -994,7 +994,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 info.setReason(reason);
             }
             reason.setAvatarReason("myself");
-            MeetingClient.getInstance().saveUser(AppConfig.getInstance().roomId,info);
+            MeetingClient.getInstance().saveUser(AppConfig.getInstance().localUserId,info);
 
         }
         return 0;
@@ -1006,7 +1006,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public int changeNicknameByHost(String uid, String name) {
         FileLogger.getInstance().logEvent("IInMeetingService","changeNickNameByHost","nickName=" + name + " uid" + uid);
-        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         MeetingClient.getInstance().putMemberData("meeting_user", uid, "nickname", name,false,false);
@@ -1020,7 +1020,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     @Override
     public int offRaiseHandByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService","offRaiseHandByHost","uid=" + uid);
-        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId)) {
+        if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         MeetingClient.getInstance().putMemberData("meeting_user", uid, "raisehand", "off",false,false);
@@ -1053,7 +1053,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int setActingHostByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService","setActingHostByHost","uid=" + uid);
         MeetingClient client = MeetingClient.getInstance();
-        if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+        if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         client.putGroupValue("meeting_info", "acting-host", uid);
@@ -1068,7 +1068,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int unActingHostByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService","unActingHostByHost","uid=" + uid);
         MeetingClient client = MeetingClient.getInstance();
-        if (!client.getOriginHost().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+        if (!client.getOriginHost().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         client.putGroupValue("meeting_info", "un-acting-host", uid);
@@ -1083,7 +1083,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int setCoHostByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService","setCoHostByHost","uid=" + uid);
         MeetingClient client = MeetingClient.getInstance();
-        if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+        if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         client.putGroupValue("meeting_info", "co-host", uid);
@@ -1094,7 +1094,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int unCoHostByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService","unCoHostByHost","uid=" + uid);
         MeetingClient client = MeetingClient.getInstance();
-        if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+        if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         client.putGroupValue("meeting_info", "un-co-host", uid);
@@ -1112,17 +1112,17 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
 
     @Override
     public boolean isActingHost() {
-        return AppConfig.getInstance().roomId.equalsIgnoreCase(MeetingClient.getInstance().getActingHost());
+        return AppConfig.getInstance().localUserId.equalsIgnoreCase(MeetingClient.getInstance().getActingHost());
     }
 
     @Override
     public boolean isCoHost() {
-        return MeetingClient.getInstance().isCoHost(AppConfig.getInstance().roomId);
+        return MeetingClient.getInstance().isCoHost(AppConfig.getInstance().localUserId);
     }
 
     @Override
     public boolean isOriginHost() {
-        return AppConfig.getInstance().roomId.equalsIgnoreCase(MeetingClient.getInstance().getOriginHost());
+        return AppConfig.getInstance().localUserId.equalsIgnoreCase(MeetingClient.getInstance().getOriginHost());
     }
 
     /**
@@ -1166,7 +1166,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","setMeetingExtattrInfoValue","key=" + key + " value=" + value);
         MeetingClient client = MeetingClient.getInstance();
         String state = value ? "on" : "off";
-        if (!client.isHost(AppConfig.getInstance().roomId)) {
+        if (!client.isHost(AppConfig.getInstance().localUserId)) {
             return -4;
         }
         client.putGroupValue("meeting_extattr_info",key,state);
@@ -1183,13 +1183,13 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     }
 
     /**
-     * The new route is stored in AppConfig.mode before the audio controller computes its output
+     * The new route is stored in AppConfig.audioRoute before the audio controller computes its output
      * routing, and the result is delivered on the audio controller's own handler. Nothing is
      * dispatched if no audio controller was requested.
      */
     @Override
     public void onAudioRouteChanged(int routing) {
-        AppConfig.getInstance().mode = routing;
+        AppConfig.getInstance().audioRoute = routing;
         if(audioController != null){
             FileLogger.getInstance().logEvent("IInMeetingAudioController","onAudioRouteChanged","routing=" + routing);
             int audioOutputRouting = audioController.getAudioOutputRouting();
@@ -1320,17 +1320,17 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
 
                         if(!oldUser.getNickname().equalsIgnoreCase(userInfo.getNickname())){
                             // For the local user, a nickname change stores the new nickname in
-                            // AppConfig.region, and the avatar branch below stores the new avatar
-                            // in AppConfig.nickname.
-                            if(uid.equalsIgnoreCase(AppConfig.getInstance().roomId)){
-                                AppConfig.getInstance().region = userInfo.getNickname();
+                            // AppConfig.nickname, and the avatar branch below stores the new avatar
+                            // in AppConfig.avatar.
+                            if(uid.equalsIgnoreCase(AppConfig.getInstance().localUserId)){
+                                AppConfig.getInstance().nickname = userInfo.getNickname();
                             }
                             postEvent("EVENT_USER_NICKNAME_CHANGE",uid,userInfo.getNickname(),userInfo.getReason().getNicknameReason());
                         }
 
                         if(!oldUser.getAvatar().equalsIgnoreCase(userInfo.getAvatar())){
-                            if(uid.equalsIgnoreCase(AppConfig.getInstance().roomId)){
-                                AppConfig.getInstance().nickname = userInfo.getAvatar();
+                            if(uid.equalsIgnoreCase(AppConfig.getInstance().localUserId)){
+                                AppConfig.getInstance().avatar = userInfo.getAvatar();
                             }
                             postEvent("EVENT_USER_AVATAR_CHANGE",uid,userInfo.getAvatar(),userInfo.getReason().getAvatarReason());
                         }
@@ -1343,7 +1343,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                         // EVENT_USER_LOAD_DATA, and every member, the local one included, is added
                         // to RemoteUserManager.
                         RemoteUserManager userManager = RemoteUserManager.getInstance();
-                        if(!uid.equalsIgnoreCase(AppConfig.getInstance().roomId) && userManager.eventListener != null){
+                        if(!uid.equalsIgnoreCase(AppConfig.getInstance().localUserId) && userManager.eventListener != null){
                             userManager.eventListener.onUserLoadData(uid);
                         }
                         userManager.handleJoin(uid,true);
@@ -1480,7 +1480,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 String key = object.get("k").getAsString();
                 if (group.equalsIgnoreCase("meeting_user")) {
                     RemoteUserManager userManager = RemoteUserManager.getInstance();
-                    if(!key.equalsIgnoreCase(AppConfig.getInstance().roomId) && userManager.eventListener != null){
+                    if(!key.equalsIgnoreCase(AppConfig.getInstance().localUserId) && userManager.eventListener != null){
                         userManager.eventListener.onUserRemoveData(key);
                     }
                 } else if (group.equalsIgnoreCase("meeting_info")) {
@@ -1551,7 +1551,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","onLocalVideoStateChanged","source=" + source + " state=" + state + " error=" + error);
         // Camera states always go to the video controller first. State 1 stops there. State 2 also
         // posts a first-video event for the local user. Every state other than 1 sets
-        // autoSubscribe.
+        // cameraReady.
         if (source.equals(Constants.VideoSourceType.VIDEO_SOURCE_CAMERA_PRIMARY)) {
             if(videoController != null){
                 videoController.mainHandler.post(new VideoStateDispatcher(videoController, "onLocalVideoStateChanged", state, error, ""));
@@ -1561,9 +1561,9 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 return;
             }
             if (state == 2) {
-                postEvent("EVENT_ON_FIRST_VIDEO_DECIDE", AppConfig.getInstance().roomId);
+                postEvent("EVENT_ON_FIRST_VIDEO_DECIDE", AppConfig.getInstance().localUserId);
             }
-            AppConfig.getInstance().autoSubscribe = true;
+            AppConfig.getInstance().cameraReady = true;
         }else if(source.equals(Constants.VideoSourceType.VIDEO_SOURCE_SCREEN_PRIMARY)){
             // A capture error stops the share and reports the engine's error code. At state 2 the
             // meeting's share slot is checked. Another user's share stops ours with code 3015. An
@@ -1576,7 +1576,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 }
             }else if(state == 2){
                 if (MeetingClient.getInstance().getShareInfo() != null) {
-                    if(!MeetingClient.getInstance().getShareInfo().getUserid().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+                    if(!MeetingClient.getInstance().getShareInfo().getUserid().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
                         // another user is already sharing
                         ScreenShareManager.getInstance().stopScreenShare();
                         if(shareController != null){
@@ -1590,7 +1590,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                     shareInfo.setHeight(metrics.heightPixels);
                     shareInfo.setWidth(metrics.widthPixels);
                     shareInfo.setName("");
-                    shareInfo.setUserid(AppConfig.getInstance().roomId);
+                    shareInfo.setUserid(AppConfig.getInstance().localUserId);
                     shareInfo.setType("screen");
                     shareInfo.setWindowid("0");
                     MeetingClient client = MeetingClient.getInstance();
@@ -1648,7 +1648,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         // record is not there yet, the local user's id. A non-empty id goes through the subscribe
         // listener, which cancels the join watchdog and posts EVENT_MY_SELF_JOIN.
         AMMeetingUserInfo info = MeetingClient.getInstance().getUserByAgoraId(uid);
-        String userid = info != null ? info.getUserid() : AppConfig.getInstance().roomId;
+        String userid = info != null ? info.getUserid() : AppConfig.getInstance().localUserId;
         if(!TextUtils.isEmpty(userid) && userManager.eventListener != null){
             userManager.eventListener.onLocalUserJoinRtc(userid);
         }
@@ -1683,7 +1683,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","onUserJoined"," uid=" + uid);
         RemoteUserManager userManager = RemoteUserManager.getInstance();
         // the local screen share stream is not tracked as a remote user
-        if(uid != AppConfig.getInstance().height){
+        if(uid != AppConfig.getInstance().agoraShareUserId){
             RemoteUserState userState = userManager.getUser(uid);
             userState.source = new ManagerRef(userManager);
             userState.setEnabled(true);
@@ -1713,7 +1713,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         // uid 0 is the local user; the qualities travel as "tx-rx" in value.
         String userId;
         if(uid == 0){
-            userId = AppConfig.getInstance().roomId;
+            userId = AppConfig.getInstance().localUserId;
         }else{
             userId = MeetingClient.getInstance().getUserIdByAgoraId(uid);
         }
@@ -1734,14 +1734,14 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] audioVolumeInfo) {
         if(audioController !=null){
             // Builds one user-id-to-volume map per report. Uid 0 is the local user and maps to
-            // roomId. Entries with volume 0, and remote uids without a meeting user id, are
-            // skipped. For [uid 0 at 30, uid 7 at 0] only roomId → 30 is sent. The map is posted
+            // localUserId. Entries with volume 0, and remote uids without a meeting user id, are
+            // skipped. For [uid 0 at 30, uid 7 at 0] only localUserId → 30 is sent. The map is posted
             // even when it is empty.
             HashMap<String,Integer> volumeInfo = new HashMap<>();
             for (IRtcEngineEventHandler.AudioVolumeInfo info:audioVolumeInfo) {
                 if(info.uid == 0){
                     if(info.volume > 0){
-                        volumeInfo.put(AppConfig.getInstance().roomId,info.volume);
+                        volumeInfo.put(AppConfig.getInstance().localUserId,info.volume);
                     }
                 }else{
                     if(info.volume > 0){

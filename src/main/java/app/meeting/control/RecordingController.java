@@ -50,9 +50,9 @@ public final class RecordingController implements InMeetingRecordingController {
     public final void startMeetingRecording(AgoraMeetingDefine.ActionCallback actionCallback) {
         FileLogger.getInstance().logEvent("IInMeetingRecordingController", "startMeetingRecording", "startMeetingRecording");
         MeetingApiClient instance = MeetingApiClient.getInstance();
-        String str = AppConfig.getInstance().accountId;
+        String str = AppConfig.getInstance().token;
         String str2 = AppConfig.getInstance().meetingId;
-        // The AppConfig accountId is sent under the key "token" and meetingId under "meetingId";
+        // The AppConfig token is sent under the key "token" and meetingId under "meetingId";
         // both are read at call time, so they reflect whatever AppConfig holds at that moment.
         JsonObject o = JsonBuilder.buildJson("token", str, "meetingId", str2);
         // The reply is not handled here; RecordingStartCallback only forwards the code and message
@@ -64,7 +64,7 @@ public final class RecordingController implements InMeetingRecordingController {
     public final void stopMeetingRecording(AgoraMeetingDefine.ActionCallback actionCallback) {
         FileLogger.getInstance().logEvent("IInMeetingRecordingController", "stopMeetingRecording", "stopMeetingRecording");
         MeetingApiClient instance = MeetingApiClient.getInstance();
-        String str = AppConfig.getInstance().accountId;
+        String str = AppConfig.getInstance().token;
         String str2 = AppConfig.getInstance().meetingId;
         // This is the same body as the start request; only the path and the callback wrapper
         // differ.

@@ -132,7 +132,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
             // have nobody shared content, then share local screen.
         }
         else {
-            if (amShareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+            if (amShareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
                 return -8;
             }
         }
@@ -144,7 +144,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
             AgoraApiClient.getInstance().getEngine().startScreenCapture(config);
             screenShareManager.channelJoined = true;
         }
-        MeetingApiClient.getInstance().fetchAgoraToken(AppConfig.getInstance().accountId, AppConfig.getInstance().userId, AppConfig.getInstance().height, new ResponseCallback() {
+        MeetingApiClient.getInstance().fetchAgoraToken(AppConfig.getInstance().token, AppConfig.getInstance().channelId, AppConfig.getInstance().agoraShareUserId, new ResponseCallback() {
             @Override
             public void onReceive(int resultCode, String msg, JsonObject data) {
                 // A non-zero result code stops the capture started above and is reported as a
@@ -156,8 +156,8 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
                     // The token is the string under the response's "data" member.
                     String token = data.get("data").getAsString();
                     ScreenShareManager shareManager = ScreenShareManager.getInstance();
-                    String channelId = AppConfig.getInstance().userId;
-                    int localUid = AppConfig.getInstance().height;
+                    String channelId = AppConfig.getInstance().channelId;
+                    int localUid = AppConfig.getInstance().agoraShareUserId;
                     if (AgoraApiClient.getInstance().getEngine() != null) {
                         // join a separate connection that only publishes the captured screen
                         RtcConnection connection = shareManager.rtcConnection;
@@ -265,14 +265,14 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
             errorCode = -9;
         }
         else {
-            if(!AppConfig.getInstance().roomId.equalsIgnoreCase(amShareInfo.getUserid())) {
+            if(!AppConfig.getInstance().localUserId.equalsIgnoreCase(amShareInfo.getUserid())) {
                 errorCode = -10;
             }
             else {
                 // The leave entry tells the meeting group, under "meeting_share", which user ended
                 // the share. It is sent before local capture is stopped.
                 JsonObject v = new JsonObject();
-                v.addProperty("userid",AppConfig.getInstance().roomId);
+                v.addProperty("userid",AppConfig.getInstance().localUserId);
                 client.putGroupData("meeting_share","leave",v);
             }
         }
@@ -301,15 +301,15 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
         FileLogger.getInstance().logEvent("InMeetingShareController", "onJoinChannelSuccess", "");
         // check current share info.
         AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
-        if(shareInfo != null && shareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+        if(shareInfo != null && shareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
             if (previousShareUserId != null) {
-                sendMessageByShareScreenChange(AppConfig.getInstance().roomId,previousShareUserId);
+                sendMessageByShareScreenChange(AppConfig.getInstance().localUserId,previousShareUserId);
             } else {
                 sendMessage("onShareScreenMySelfStart");
             }
         }
         else {
-            pendingMySelfStartUid = AppConfig.getInstance().roomId;
+            pendingMySelfStartUid = AppConfig.getInstance().localUserId;
         }
     }
 
@@ -363,8 +363,8 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
                             // Local capture is stopped only when both the recorded sharer and the
                             // ended uid are the local room id. The channelJoined check skips the
                             // stop when no local capture is marked active.
-                            if(AppConfig.getInstance().roomId.equalsIgnoreCase(currentShareUserId)
-                            && AppConfig.getInstance().roomId.equalsIgnoreCase(endUid)
+                            if(AppConfig.getInstance().localUserId.equalsIgnoreCase(currentShareUserId)
+                            && AppConfig.getInstance().localUserId.equalsIgnoreCase(endUid)
                             ) {
                                 if(ScreenShareManager.getInstance().channelJoined) {
                                     ScreenShareManager.getInstance().stopScreenShare();

@@ -65,7 +65,7 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                     // The reply body is the base of the local record; the setters below overwrite
                     // userid, raisehand, nickname, reason and the device fields.
                     InMeetingUserInfo userInfo = (InMeetingUserInfo) new Gson().fromJson(jsonObject.toString(), InMeetingUserInfo.class);
-                    userInfo.setUserid(AppConfig.getInstance().roomId);
+                    userInfo.setUserid(AppConfig.getInstance().localUserId);
                     userInfo.setRaisehand("off");
                     // Both role fields must be present in the reply, because get is called on them
                     // without a has check.
@@ -106,10 +106,10 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                     }
                     userInfo.setNickname(UserInfoResponseHandler.this.userInfo.getNickname());
                     userInfo.setReason(reason);
-                    userInfo.setAgoraUserId(AppConfig.getInstance().width);
-                    userInfo.setAgoraShareUserId(AppConfig.getInstance().height);
+                    userInfo.setAgoraUserId(AppConfig.getInstance().agoraUserId);
+                    userInfo.setAgoraShareUserId(AppConfig.getInstance().agoraShareUserId);
                     userInfo.setReserved(UserInfoResponseHandler.this.userInfo.getReserved());
-                    userInfo.setAvatar(AppConfig.getInstance().getDisplayName());
+                    userInfo.setAvatar(AppConfig.getInstance().getAvatar());
                     // These flags are read after the role checks above, so an "off" role always
                     // shows as "off" here.
                     userInfo.setMicrophone(AppConfig.getInstance().audioEnabled ? "on" : "off");
@@ -193,12 +193,12 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                                 screenShareController.pendingJoinByOtherUid = null;
                             }
                         }
-                        // When a share existed before the reconnect and the local roomId was the
+                        // When a share existed before the reconnect and localUserId was the
                         // sharer, that id is kept as the last sharer, and sharing is stopped if
                         // the share channel is joined.
                         if (shareInfo != null) {
                             String sharingUserId = screenShareController.currentShareUserId;
-                            if (sharingUserId != null && sharingUserId.equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+                            if (sharingUserId != null && sharingUserId.equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
                                 screenShareController.previousShareUserId = screenShareController.currentShareUserId;
                                 if (ScreenShareManager.getInstance().channelJoined) {
                                     screenShareController.stopShareScreen();
@@ -212,10 +212,10 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                                     screenShareController.sendMessage("OnShareScreenEnd", 0, shareInfo.getUserid());
                                     screenShareController.currentShareUserId = null;
                                 }
-                            } else if (!newShareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+                            } else if (!newShareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
                                 // Only a share owned by another user is handled here. The pending
                                 // id is cleared whether or not it matched; a share now owned by
-                                // the local roomId leaves the ids as set above.
+                                // localUserId leaves the ids as set above.
                                 String userid = newShareInfo.getUserid();
                                 screenShareController.currentShareUserId = userid;
                                 String pendingUserid = screenShareController.pendingJoinByOtherUid;

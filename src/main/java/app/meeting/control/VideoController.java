@@ -51,7 +51,7 @@ public final class VideoController implements InMeetingVideoController {
 
     /**
      * Returns 0 at once when the requested state equals the current one, and -11 when
-     * autoSubscribe is false. Opening also needs host status or isAllowCamera, otherwise -3, and
+     * cameraReady is false. Opening also needs host status or isAllowCamera, otherwise -3, and
      * then the OS camera permission, otherwise -7; closing skips both checks. For example,
      * open=true, byHost=false, not host and camera not allowed gives -3 before the OS permission
      * is checked.
@@ -63,14 +63,14 @@ public final class VideoController implements InMeetingVideoController {
         if (open == AppConfig.getInstance().videoEnabled) {
             return 0;
         }
-        if (!AppConfig.getInstance().autoSubscribe) {
+        if (!AppConfig.getInstance().cameraReady) {
             // forbidden close and open
             return -11;
         }
         int errorCode = 0;
         if (open) {
             // request open, check permission
-            boolean isHost = byHost || MeetingClient.getInstance().isHost(AppConfig.getInstance().roomId);
+            boolean isHost = byHost || MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId);
             if (!isHost) {
                 //check allow camera
                 boolean allowCamera = AgoraMeetingEngine.getInstance().getInMeetingService().isAllowCamera();
@@ -86,7 +86,7 @@ public final class VideoController implements InMeetingVideoController {
                 return errorCode;
             }
         }
-        AppConfig.getInstance().autoSubscribe = false;
+        AppConfig.getInstance().cameraReady = false;
         RtcEngine rtcEngine = AgoraApiClient.getInstance().rtcEngine;
         if (rtcEngine == null) {
             errorCode = -1;
@@ -181,7 +181,7 @@ public final class VideoController implements InMeetingVideoController {
 
     @Override
     public boolean isFrontCamera() {
-        return AppConfig.getInstance().enabled;
+        return AppConfig.getInstance().frontCamera;
     }
 
     @Override

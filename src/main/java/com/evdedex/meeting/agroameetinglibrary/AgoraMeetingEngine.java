@@ -162,7 +162,7 @@ public class AgoraMeetingEngine {
         AppConfig.getInstance().videoParams = params.getVideoParams();
 
         AppConfig.getInstance().context = params.getContext();
-        AppConfig.getInstance().retryCount = params.getWebSocketTimeout();
+        AppConfig.getInstance().webSocketTimeoutSeconds = params.getWebSocketTimeout();
         AppConfig.getInstance().connectTimeoutSeconds = params.getHttpConnectTimeout();
         AppConfig.getInstance().readTimeoutSeconds = params.getHttpReadTimeout();
         AppConfig.getInstance().writeTimeoutSeconds = params.getHttpWriteTimeout();
@@ -271,12 +271,12 @@ public class AgoraMeetingEngine {
                 // These replace the values in AppConfig, along with the caller's userid and
                 // avatar.
                 if (code == 0) {
-                    AppConfig.getInstance().roomId = params.userid;
-                    AppConfig.getInstance().accountId = data.get("token").getAsString();
-                    AppConfig.getInstance().token = data.get("appid").getAsString();
-                    AppConfig.getInstance().width = data.get("agoraUserId").getAsInt();
-                    AppConfig.getInstance().height = data.get("agoraShareUserId").getAsInt();
-                    AppConfig.getInstance().nickname = params.avatar;
+                    AppConfig.getInstance().localUserId = params.userid;
+                    AppConfig.getInstance().token = data.get("token").getAsString();
+                    AppConfig.getInstance().appId = data.get("appid").getAsString();
+                    AppConfig.getInstance().agoraUserId = data.get("agoraUserId").getAsInt();
+                    AppConfig.getInstance().agoraShareUserId = data.get("agoraShareUserId").getAsInt();
+                    AppConfig.getInstance().avatar = params.avatar;
 
                     // Sends the socket login only once AppConfig already holds the new token and
                     // ids.
@@ -328,7 +328,7 @@ public class AgoraMeetingEngine {
             }
             return;
         }
-        if (isLogin() && !userid.equalsIgnoreCase(AppConfig.getInstance().roomId)) {
+        if (isLogin() && !userid.equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
             if (callback != null) {
                 callback.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_ALREADY_LOGIN, "already login");
             }
@@ -340,12 +340,12 @@ public class AgoraMeetingEngine {
             @Override
             public void onReceive(int code, String msg, JsonObject data) {
                 if (code == 0) {
-                    AppConfig.getInstance().roomId = userid;
-                    AppConfig.getInstance().accountId = data.get("token").getAsString();
-                    AppConfig.getInstance().token = data.get("appid").getAsString();
-                    AppConfig.getInstance().width = data.get("agoraUserId").getAsInt();
-                    AppConfig.getInstance().height = data.get("agoraShareUserId").getAsInt();
-                    AppConfig.getInstance().nickname = avatar;
+                    AppConfig.getInstance().localUserId = userid;
+                    AppConfig.getInstance().token = data.get("token").getAsString();
+                    AppConfig.getInstance().appId = data.get("appid").getAsString();
+                    AppConfig.getInstance().agoraUserId = data.get("agoraUserId").getAsInt();
+                    AppConfig.getInstance().agoraShareUserId = data.get("agoraShareUserId").getAsInt();
+                    AppConfig.getInstance().avatar = avatar;
 
                     // On such a refresh the socket login is skipped because the socket session
                     // already exists, although AppConfig still receives the new token and ids.
@@ -387,8 +387,8 @@ public class AgoraMeetingEngine {
         if (!isLogin()) {
             return;
         }
-        AppConfig.getInstance().region = nickname;
-        AppConfig.getInstance().nickname = avatar;
+        AppConfig.getInstance().nickname = nickname;
+        AppConfig.getInstance().avatar = avatar;
     }
 
     /**
@@ -400,8 +400,8 @@ public class AgoraMeetingEngine {
             return null;
         }
         InMeetingUserInfo localUserInfo = new InMeetingUserInfo();
-        localUserInfo.setAvatar(AppConfig.getInstance().getDisplayName());
-        localUserInfo.setNickname(AppConfig.getInstance().region);
+        localUserInfo.setAvatar(AppConfig.getInstance().getAvatar());
+        localUserInfo.setNickname(AppConfig.getInstance().nickname);
         return localUserInfo;
     }
 

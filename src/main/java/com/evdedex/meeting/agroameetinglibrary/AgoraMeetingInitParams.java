@@ -31,7 +31,7 @@ public class AgoraMeetingInitParams {
 
 	/**
 	 * If no setter is called, the defaults are 10 for the web socket and 60 for each HTTP phase.
-	 * initialize copies them into AppConfig's retryCount, connectTimeoutSeconds,
+	 * initialize copies them into AppConfig's webSocketTimeoutSeconds, connectTimeoutSeconds,
 	 * readTimeoutSeconds and writeTimeoutSeconds.
 	 */
 	private int webSocketTimeout = 10;

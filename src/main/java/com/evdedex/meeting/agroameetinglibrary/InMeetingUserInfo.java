@@ -135,10 +135,10 @@ public class InMeetingUserInfo extends AMMeetingUserInfo {
     }
 
     /**
-     * Compares this member's id, ignoring case, with the roomId field of AppConfig.
+     * Compares this member's id, ignoring case, with the localUserId field of AppConfig.
      */
     public boolean isMyself() {
-        return this.getUserid().equalsIgnoreCase(AppConfig.getInstance().roomId);
+        return this.getUserid().equalsIgnoreCase(AppConfig.getInstance().localUserId);
     }
 
     /**
