@@ -5,7 +5,7 @@
  * dual-stream and channel settings. Every other method checks rtcEngine first and, while it is
  * null, does nothing or returns -1 or false. Beauty and virtual-background choices are saved in
  * SharedPreferences named per room by getClientTag; the setters write them and loadSettings reads
- * them back. setupVideo and bindVideoView work together through the SurfaceView tag, which records
+ * them back. setupVideo and releaseVideoView work together through the SurfaceView tag, which records
  * the uid a view is bound to.
  */
 package app.agora;
@@ -313,23 +313,23 @@ public final class AgoraApiClient {
     /**
      * Binds a SurfaceView to a user's video. The local user, whose id equals AppConfig localUserId,
      * gets uid 0; a remote user gets their Agora uid, or their share uid when isSharing is true.
-     * scWidth is passed as the canvas's render-mode argument. Returns false with no engine, for a
+     * renderMode is passed as the canvas's render-mode argument. Returns false with no engine, for a
      * view that is already bound, or on any exception.
      */
-    public boolean setupVideo(String userid, SurfaceView sf, boolean isSharing, int scWidth, int mirrorMode) {
+    public boolean setupVideo(String userid, SurfaceView view, boolean isSharing, int renderMode, int mirrorMode) {
         if (rtcEngine == null) return false;
         // A non-null tag means the view is still bound and has not yet been released by
-        // bindVideoView, so the call is refused and logged.
-        if (sf.getTag() != null) {
-            FileLogger.getInstance().logEvent("AgoraApiClient", "prepareRtcVideo error", sf.getTag() + "");
+        // releaseVideoView, so the call is refused and logged.
+        if (view.getTag() != null) {
+            FileLogger.getInstance().logEvent("AgoraApiClient", "prepareRtcVideo error", view.getTag() + "");
             return false;
         }
         Exception error;
         if (userid.equals(AppConfig.getInstance().localUserId)) {
             try {
-                // The tag records the bound uid (0 for local), and bindVideoView reads it back.
-                sf.setTag(0);
-                VideoCanvas local = new VideoCanvas(sf, scWidth, 0);
+                // The tag records the bound uid (0 for local), and releaseVideoView reads it back.
+                view.setTag(0);
+                VideoCanvas local = new VideoCanvas(view, renderMode, 0);
                 local.setupMode = 1;
                 local.mirrorMode = mirrorMode;
                 FileLogger.getInstance().logEvent("AgoraApiClient", "setupLocalVideo", "");
@@ -344,14 +344,14 @@ public final class AgoraApiClient {
                 // become the canvas uid.
                 InMeetingUserInfo connUser = MeetingClient.getInstance().getUserById(userid);
                 if (isSharing) {
-                    sf.setTag(connUser.getAgoraShareUserId());
-                    VideoCanvas remote = new VideoCanvas(sf, scWidth, connUser.getAgoraShareUserId());
+                    view.setTag(connUser.getAgoraShareUserId());
+                    VideoCanvas remote = new VideoCanvas(view, renderMode, connUser.getAgoraShareUserId());
                     remote.setupMode = 1;
                     remote.mirrorMode = mirrorMode;
                     rtcEngine.setupRemoteVideo(remote);
                 } else {
-                    sf.setTag(connUser.getAgoraUserId());
-                    VideoCanvas remote = new VideoCanvas(sf, scWidth, connUser.getAgoraUserId());
+                    view.setTag(connUser.getAgoraUserId());
+                    VideoCanvas remote = new VideoCanvas(view, renderMode, connUser.getAgoraUserId());
                     remote.setupMode = 1;
                     remote.mirrorMode = mirrorMode;
                     rtcEngine.setupRemoteVideo(remote);
@@ -372,7 +372,7 @@ public final class AgoraApiClient {
      * so setupVideo can bind the view again. Views with no tag are ignored, and the tag must hold
      * an Integer for the cast to work.
      */
-    public void bindVideoView(SurfaceView view, String userid) {
+    public void releaseVideoView(SurfaceView view, String userid) {
         if (view != null && view.getTag() != null) {
             int uid = (int) view.getTag();
             VideoCanvas videoCanvas = new VideoCanvas(view, 1, uid);

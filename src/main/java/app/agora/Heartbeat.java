@@ -34,7 +34,7 @@ public final class Heartbeat {
    /** 是否已发送ping **/
    public boolean pingPending;
    /** 是否已发送掉线错误1分钟 **/
-   public boolean losTimeoutReported;
+   public boolean lostTimeoutReported;
    /** 后台回调是否丢失 **/
    public boolean lostReported;
 
@@ -43,7 +43,7 @@ public final class Heartbeat {
       this.lastActiveTime  = 0;
       this.pingPending     = false;
 
-      losTimeoutReported = false;
+      lostTimeoutReported = false;
       lostReported       = false;
 
       // 记录启动的时间
@@ -73,7 +73,7 @@ public final class Heartbeat {
          // gone out.
          pingPending = true;
 
-         losTimeoutReported = false;
+         lostTimeoutReported = false;
          lostReported       = false;
 
          MeetingClient meetingClient = MeetingClient.getInstance();
@@ -110,7 +110,7 @@ public final class Heartbeat {
    public void reset() {
       pingPending = false;
       lostReported = false;
-      losTimeoutReported = false;
+      lostTimeoutReported = false;
       lastActiveTime = System.currentTimeMillis();
    }
 
@@ -121,9 +121,9 @@ public final class Heartbeat {
          // Example: with a ping outstanding and 70 s of silence, both reports fire on the same
          // tick. Later ticks only retry the reconnect, because both flags stay set until sendPing
          // runs again.
-         if (System.currentTimeMillis() - lastActiveTime > 60000L && !losTimeoutReported) {
+         if (System.currentTimeMillis() - lastActiveTime > 60000L && !lostTimeoutReported) {
             // 掉线超过1分钟
-            losTimeoutReported = true;
+            lostTimeoutReported = true;
 
             if (client != null) {
                MeetingServiceImpl service = (MeetingServiceImpl) client;

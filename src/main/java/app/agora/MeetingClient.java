@@ -33,12 +33,12 @@ import java.util.concurrent.locks.ReentrantLock;
 /** 会议业务Api实例 **/
 public final class MeetingClient implements MeetingApi, MeetingEventListener
 {
-   /**获取配置信息成功回调对象**/
-   public ReadyCallback  readyCallback;
+   /** 登出回调对象 **/
+   public LogoutCallback  logoutCallback;
    /** 连接回调对象 **/
    public ConnectCallback                connectCallback;
-   /** 断开回调对象 **/
-   public DisconnectCallback             disconnectCallback;
+   /** 登录失败回调对象 **/
+   public LoginFailedCallback             loginFailedCallback;
    /** 消息回调对象 **/
    public MessageCallback                messageCallback;
    /** 用户列表互斥锁 **/
@@ -57,7 +57,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
    public HashMap<Long, InMeetingUserInfo> userByShareId;
    /** 摄像头用户信息 **/
    public HashMap<Long, InMeetingUserInfo> userByAgoraId;
-   public JoinTimeoutGuard statusListener;
+   public JoinTimeoutGuard joinTimeoutGuard;
    public LoginController.LoginResultCallback loginCallback;
 
    /**
@@ -1161,7 +1161,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       return null;
    }
 
-   public interface ReadyCallback {
+   public interface LogoutCallback {
       void onCallback();
    }
 
@@ -1181,12 +1181,12 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
    }
 
    /**
-    * 断开回调对象
+    * 登录失败回调对象
     */
-   public interface DisconnectCallback
+   public interface LoginFailedCallback
    {
       /**
-       * 断开回调函数
+       * 登录失败回调函数
        */
       void onCallback();
    }

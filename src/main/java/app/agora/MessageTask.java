@@ -79,7 +79,7 @@ final public class MessageTask implements Runnable{
                             service.handleGroupUpdate(data);
                         }
                     } else if (channel.equals("sys/logout")) {
-                        MeetingClient.ReadyCallback logoutCallback = client.readyCallback;
+                        MeetingClient.LogoutCallback logoutCallback = client.logoutCallback;
                         if (logoutCallback != null) {
                             logoutCallback.onCallback();
                         }
@@ -94,7 +94,7 @@ final public class MessageTask implements Runnable{
                             client.loginCallback = null;
                         }
                         if (data.has("errmcode") && data.get("errmcode").getAsInt() != 0) {
-                            MeetingClient.DisconnectCallback loginFailedCallback = client.disconnectCallback;
+                            MeetingClient.LoginFailedCallback loginFailedCallback = client.loginFailedCallback;
                             if (loginFailedCallback != null) {
                                 loginFailedCallback.onCallback();
                             }

@@ -4,7 +4,7 @@
  * as MessageTask runs, so parsing happens off the socket thread and frames are handled in order. A
  * close leads to disconnect and then connect, which reconnects automatically, while a failure only
  * disconnects. On open the listener logs in when a user id is known and reports the reconnect to
- * the meeting service. It rejoins the saved room unless the heartbeat's losTimeoutReported flag is
+ * the meeting service. It rejoins the saved room unless the heartbeat's lostTimeoutReported flag is
  * set, and finally sends the queued messages.
  */
 package app.agora;
@@ -91,15 +91,15 @@ public final class SocketListener extends WebSocketListener {
             MeetingClient.getInstance().sendLogin();
         }
         // A join that waits for the socket goes on now.
-        JoinTimeoutGuard joinGuard = MeetingClient.getInstance().statusListener;
+        JoinTimeoutGuard joinGuard = MeetingClient.getInstance().joinTimeoutGuard;
         if (joinGuard != null) {
-            MeetingClient.getInstance().statusListener = null;
+            MeetingClient.getInstance().joinTimeoutGuard = null;
             joinGuard.onSocketConnected(true);
         }
         Heartbeat.ClientListener stateListener = heartbeat.client;
         if (stateListener != null) {
             // The flag is read once here and decides below whether the room is rejoined.
-            boolean isTimeout60 = heartbeat.losTimeoutReported;
+            boolean isTimeout60 = heartbeat.lostTimeoutReported;
             MeetingServiceImpl service = (MeetingServiceImpl) stateListener;
             FileLogger.getInstance().logEvent("IInMeetingService", "onWebSocketConnectSuccess", "isTimeout60=" + isTimeout60);
             service.postEvent("EVENT_ON_RECONNECT");

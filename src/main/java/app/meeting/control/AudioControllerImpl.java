@@ -120,21 +120,21 @@ public final class AudioControllerImpl implements InMeetingAudioController {
     @Override
     public int getAudioOutputRouting() {
         // maps the current audio route mode to the reported routing value
-        int routring = 4;
+        int routing = 4;
 
         // Mode 3 gives 2, mode 1 gives 1, mode 5 gives 3, and any other mode keeps 4. The tests
         // are exclusive, so their order does not matter.
         if (AppConfig.getInstance().audioRoute == 3) {
-            routring = 2;
+            routing = 2;
         }
         if (AppConfig.getInstance().audioRoute == 1) {
-            routring = 1;
+            routing = 1;
         }
         if (AppConfig.getInstance().audioRoute == 5) {
-            routring = 3;
+            routing = 3;
         }
 
-        return routring;
+        return routing;
     }
 
     @Override

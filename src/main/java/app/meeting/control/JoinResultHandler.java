@@ -1,7 +1,7 @@
 /*
  * Handles the join API response. A nonzero code goes straight to the caller. Code 0 stores the
  * meeting id and join choices in AppConfig and starts the socket connection, passing this handler
- * along so that JoinLoginCheck can reach params, callback and the service.
+ * along so that JoinConnectCallback can reach params, callback and the service.
  */
 package app.meeting.control;
 
@@ -46,6 +46,6 @@ public final class JoinResultHandler implements ResponseCallback {
         AppConfig.getInstance().nickname = params.nickname;  // 保存用户昵称
 
         //  链接SOCKET
-        MeetingClient.getInstance().connect(new JoinLoginCheck(this, data, code, message));
+        MeetingClient.getInstance().connect(new JoinConnectCallback(this, data, code, message));
     }
 }

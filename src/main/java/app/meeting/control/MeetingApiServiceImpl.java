@@ -3,7 +3,7 @@
  * response to a small handler class, which forwards it to the caller's callback. Every request
  * carries AppConfig's token as its "token" field. Joining is the only multi-step path. join
  * restarts the heartbeat and waits for the socket if needed. doJoin then calls the API,
- * JoinResultHandler saves the meeting state, and JoinLoginCheck connects and builds the local
+ * JoinResultHandler saves the meeting state, and JoinConnectCallback connects and builds the local
  * user. A runnable posted to mainHandler reports the outcome. leave and end depend on the
  * meetingId saved by a successful join.
  */
@@ -156,12 +156,12 @@ public final class MeetingApiServiceImpl implements MeetingService {
 
         WebSocketManager socket = MeetingClient.getInstance().connector;
         // Without a connected socket the join is deferred. A timeout of webSocketTimeoutSeconds is
-        // armed (webSocketTimeoutSeconds 5 gives 5000 ms), and the JoinTimeoutGuard stored as statusListener
+        // armed (5 gives 5000 ms), and the JoinTimeoutGuard stored in MeetingClient
         // either runs doJoin or reports code 10, depending on the connect result it receives.
         if (null == socket || !socket.connected) {
             // 启动超时Handler，超时后回调SOCKET未连接
             timeoutHandler.sendEmptyMessageDelayed(0, AppConfig.getInstance().webSocketTimeoutSeconds * 1000);
-            MeetingClient.getInstance().statusListener = new JoinTimeoutGuard(this, params, callback);
+            MeetingClient.getInstance().joinTimeoutGuard = new JoinTimeoutGuard(this, params, callback);
             // 等待SOCKET连接结果
             return;
         }

@@ -7,15 +7,15 @@ package app.meeting.control;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingDefine;
 
 public final class MeetingEndedRunnable implements Runnable {
-    public final JoinLoginCheck loginCheck;
+    public final JoinConnectCallback connectCallback;
 
-    public MeetingEndedRunnable(JoinLoginCheck loginCheck) {
-        this.loginCheck = loginCheck;
+    public MeetingEndedRunnable(JoinConnectCallback connectCallback) {
+        this.connectCallback = connectCallback;
     }
 
     @Override
     public void run() {
-        AgoraMeetingDefine.ActionCallback callback = loginCheck.resultHandler.callback;
+        AgoraMeetingDefine.ActionCallback callback = connectCallback.resultHandler.callback;
         if (null != callback) callback.onReceive(20007, "会议已结束");
     }
 }

@@ -7,14 +7,14 @@ package app.meeting.control;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingDefine;
 
 public final class NetworkErrorRunnable implements Runnable {
-    public final JoinLoginCheck loginCheck;
-    public NetworkErrorRunnable(JoinLoginCheck loginCheck) {
-        this.loginCheck = loginCheck;
+    public final JoinConnectCallback connectCallback;
+    public NetworkErrorRunnable(JoinConnectCallback connectCallback) {
+        this.connectCallback = connectCallback;
     }
 
     @Override
     public void run() {
-        AgoraMeetingDefine.ActionCallback callback = loginCheck.resultHandler.callback;
+        AgoraMeetingDefine.ActionCallback callback = connectCallback.resultHandler.callback;
         if (null != callback) callback.onReceive(404, "网络错误");
     }
 

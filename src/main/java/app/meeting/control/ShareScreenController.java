@@ -112,7 +112,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
     @Override
     public void removeShareScreenVideo(SurfaceView sv) {
         FileLogger.getInstance().logEvent("InMeetingShareController", "removeShareScreenVideo", "");
-        AgoraApiClient.getInstance().bindVideoView(sv, "");
+        AgoraApiClient.getInstance().releaseVideoView(sv, "");
     }
 
     /**
@@ -409,14 +409,13 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
             public void run() {
                 EventObserver[] observerArray = observers.getObservers();
                 for (int i = 0; i < observers.getObserverCount(); i++) {
-                    EventObserver observer = observerArray[i];
-                    InMeetingShareControllerObserver obsever = (InMeetingShareControllerObserver) observer;
+                    InMeetingShareControllerObserver observer = (InMeetingShareControllerObserver) observerArray[i];
                     switch (finalTag) {
                         case "onShareScreenMySelfStart":
-                            obsever.onShareScreenStartByMySelf();
+                            observer.onShareScreenStartByMySelf();
                             break;
                         case "onShareScreenJoinByOther":
-                            obsever.onShareScreenJoinByUser();
+                            observer.onShareScreenJoinByUser();
                             break;
                         case "onShareWhiteBoardStartByMySelf":
                             //Don't care
@@ -428,10 +427,10 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
                             //Don't care
                             break;
                         case "OnShareScreenEnd":
-                            obsever.onShareScreenEnd(uid);
+                            observer.onShareScreenEnd(uid);
                             break;
                         case "OnShareScreenFailure":
-                            obsever.onShareScreenFailure(finalValue);
+                            observer.onShareScreenFailure(finalValue);
                             break;
                     }
                 }
@@ -440,19 +439,18 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
     }
 
     /**
-     * Reports to every observer, on the main thread, that sharing moved from beforUid to uid. In
+     * Reports to every observer, on the main thread, that sharing moved from beforeUid to uid. In
      * this class it is called only from onJoinChannelSuccess.
      */
-    public void sendMessageByShareScreenChange(final String uid, final String beforUid) {
-        FileLogger.getInstance().logEvent("InMeetingShareController", "sendMessageByShareScreenChange", "uid=" + uid + " beforeUid=" + beforUid);
+    public void sendMessageByShareScreenChange(final String uid, final String beforeUid) {
+        FileLogger.getInstance().logEvent("InMeetingShareController", "sendMessageByShareScreenChange", "uid=" + uid + " beforeUid=" + beforeUid);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 EventObserver[] observerArray = observers.getObservers();
                 for (int i = 0; i < observers.getObserverCount(); i++) {
-                    EventObserver observer = observerArray[i];
-                    InMeetingShareControllerObserver obsever = (InMeetingShareControllerObserver) observer;
-                    obsever.onShareScreenChange(uid,beforUid);
+                    InMeetingShareControllerObserver observer = (InMeetingShareControllerObserver) observerArray[i];
+                    observer.onShareScreenChange(uid,beforeUid);
                 }
             }
         });

@@ -17,11 +17,11 @@ public final class TimeoutMessageCallback implements Handler.Callback {
     public boolean handleMessage(@NonNull Message msg) {
         MeetingClient client = MeetingClient.getInstance();
         // socket连接超时，移除回调
-        JoinTimeoutGuard statusListener = client.statusListener;
-        if (null != statusListener) {
-            statusListener.onSocketConnected(false);
+        JoinTimeoutGuard joinTimeoutGuard = client.joinTimeoutGuard;
+        if (null != joinTimeoutGuard) {
+            joinTimeoutGuard.onSocketConnected(false);
             // 移除回调
-            client.statusListener = null;
+            client.joinTimeoutGuard = null;
         }
         return false;
     }

@@ -201,6 +201,6 @@ public final class VideoController implements InMeetingVideoController {
     @Override
     public void removeRtcVideo(SurfaceView sv, String id) {
         FileLogger.getInstance().logEvent("IInMeetingVideoController", "removeRtcVideo", "uid=" + id);
-        AgoraApiClient.getInstance().bindVideoView(sv, id);
+        AgoraApiClient.getInstance().releaseVideoView(sv, id);
     }
 }

@@ -29,14 +29,13 @@ public final class VideoStateDispatcher implements Runnable {
         // without calling anything, and userId is used only for remote events.
         EventObserver[] observerArray = controller.observers.getObservers();
         for (int i = 0; i < controller.observers.getObserverCount(); i++) {
-            EventObserver observer = observerArray[i];
-            InMeetingVideoController.InMeetingVideoControllerObserver obsever = (InMeetingVideoController.InMeetingVideoControllerObserver) observer;
+            InMeetingVideoController.InMeetingVideoControllerObserver observer = (InMeetingVideoController.InMeetingVideoControllerObserver) observerArray[i];
             switch (eventName) {
                 case "onLocalVideoStateChanged":
-                    obsever.onLocalUserVideoStateChanged(videoState, reason);
+                    observer.onLocalUserVideoStateChanged(videoState, reason);
                     break;
                 case "onRemoteVideoStateChanged":
-                    obsever.onRemoteUserVideoStateChange(userId, videoState, reason);
+                    observer.onRemoteUserVideoStateChange(userId, videoState, reason);
                     break;
             }
         }

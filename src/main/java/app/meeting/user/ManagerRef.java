@@ -4,7 +4,7 @@
 package app.meeting.user;
 
 public final class ManagerRef implements UserSource {
-    public final RemoteUserManager managerRef;
+    public final RemoteUserManager manager;
 
-    public ManagerRef(RemoteUserManager m) { this.managerRef = m; }
+    public ManagerRef(RemoteUserManager m) { this.manager = m; }
 }

@@ -86,7 +86,7 @@ public final class RemoteUserState {
         if (kind == 1) {
             // The casts require source to be a ManagerRef and the share listener to be a
             // ShareScreenCallback; any other implementation throws ClassCastException.
-            RemoteVideoCallback videoCallback = ((ManagerRef) source).managerRef.shareListener;
+            RemoteVideoCallback videoCallback = ((ManagerRef) source).manager.shareListener;
             if (videoCallback != null) {
                 ShareScreenController controller = ((ShareScreenCallback) videoCallback).controller;
                 FileLogger.getInstance().logEvent("InMeetingShareController", "onReceiveJoin", "");
@@ -113,7 +113,7 @@ public final class RemoteUserState {
         }
 
         if (kind == 0) {
-            SubscribeListener listener = ((ManagerRef) source).managerRef.eventListener;
+            SubscribeListener listener = ((ManagerRef) source).manager.eventListener;
             if (listener != null)
                 ((ServiceSubscriber) listener).owner.postEvent("EVENT_USER_JOIN", uid);
         }

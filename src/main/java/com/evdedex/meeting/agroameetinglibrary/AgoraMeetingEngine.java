@@ -186,15 +186,15 @@ public class AgoraMeetingEngine {
 
         // Both socket callbacks queue an event and then end the session with logout(true), which
         // empties the observer list after sendMessage has read it.
-        // readyCallback queues EVENT_LOGOUT, and disconnectCallback queues EVENT_TOKEN_TIMEOUT.
-        MeetingClient.getInstance().readyCallback = new MeetingClient.ReadyCallback() {
+        // logoutCallback queues EVENT_LOGOUT, and loginFailedCallback queues EVENT_TOKEN_TIMEOUT.
+        MeetingClient.getInstance().logoutCallback = new MeetingClient.LogoutCallback() {
             @Override
             public void onCallback() {
                 sendMessage(EVENT_LOGOUT, "");
                 AgoraMeetingEngine.this.logout(true);
             }
         };
-        MeetingClient.getInstance().disconnectCallback = new MeetingClient.DisconnectCallback() {
+        MeetingClient.getInstance().loginFailedCallback = new MeetingClient.LoginFailedCallback() {
             @Override
             public void onCallback() {
                 sendMessage(EVENT_TOKEN_TIMEOUT, "");

@@ -14,7 +14,7 @@ import com.google.gson.JsonObject;
 import app.agora.MeetingClient;
 import app.config.AppConfig;
 
-public final class JoinLoginCheck implements MeetingClient.ConnectCallback {
+public final class JoinConnectCallback implements MeetingClient.ConnectCallback {
     /**
      * Must contain the string members microphoneRole and cameraRole, which are read without null
      * checks.
@@ -24,7 +24,7 @@ public final class JoinLoginCheck implements MeetingClient.ConnectCallback {
     public final String message;  // 加入会议结果消息
     public final JoinResultHandler resultHandler;  // 加入会议结果处理类
 
-    public JoinLoginCheck(JoinResultHandler resultHandler, JsonObject data, int code, String message) {
+    public JoinConnectCallback(JoinResultHandler resultHandler, JsonObject data, int code, String message) {
         this.resultHandler = resultHandler;
         this.data = data;
         this.code = code;
@@ -43,11 +43,11 @@ public final class JoinLoginCheck implements MeetingClient.ConnectCallback {
                 return;
             }
             // 建立MeetingUserInfo类对象
-            InMeetingUserInfo meeingUserInfo = new Gson().fromJson(data.toString(), InMeetingUserInfo.class);
+            InMeetingUserInfo localUserInfo = new Gson().fromJson(data.toString(), InMeetingUserInfo.class);
             // userid is overwritten with localUserId, and that value also becomes the saveUser key
             // below.
-            meeingUserInfo.setUserid(AppConfig.getInstance().localUserId);
-            meeingUserInfo.setRaisehand("off");
+            localUserInfo.setUserid(AppConfig.getInstance().localUserId);
+            localUserInfo.setRaisehand("off");
             // 读取麦克风角色
             String microphoneRole = data.get("microphoneRole").getAsString();
             // 读取摄像头角色
@@ -108,28 +108,28 @@ public final class JoinLoginCheck implements MeetingClient.ConnectCallback {
             startUserState.setNicknameReason("myself");
 
             // 设置声网用户id与共享用户id
-            meeingUserInfo.setAgoraUserId(AppConfig.getInstance().agoraUserId);
-            meeingUserInfo.setAgoraShareUserId(AppConfig.getInstance().agoraShareUserId);
+            localUserInfo.setAgoraUserId(AppConfig.getInstance().agoraUserId);
+            localUserInfo.setAgoraShareUserId(AppConfig.getInstance().agoraShareUserId);
             // 将服务器状态暂存到用户数据中
-            meeingUserInfo.setReason(startUserState);
+            localUserInfo.setReason(startUserState);
 
             // 将服务器返回的用户昵称与头像改为用户选择的昵称与头像
-            meeingUserInfo.setNickname(resultHandler.params.nickname);
+            localUserInfo.setNickname(resultHandler.params.nickname);
             // The server's nickname and reserved values are replaced by the requested ones. The
             // on/off flags set next reflect the final audioEnabled and videoEnabled after the role
             // rules.
-            meeingUserInfo.setReserved(resultHandler.params.reserved);
-            meeingUserInfo.setAvatar(AppConfig.getInstance().getAvatar());
+            localUserInfo.setReserved(resultHandler.params.reserved);
+            localUserInfo.setAvatar(AppConfig.getInstance().getAvatar());
 
             // 设置麦克风状态
-            meeingUserInfo.setMicrophone(AppConfig.getInstance().audioEnabled ? "on" : "off");
+            localUserInfo.setMicrophone(AppConfig.getInstance().audioEnabled ? "on" : "off");
 
             // 设置摄像头状态
-            meeingUserInfo.setCamera(AppConfig.getInstance().videoEnabled ? "on" : "off");
+            localUserInfo.setCamera(AppConfig.getInstance().videoEnabled ? "on" : "off");
 
 
             // 保存用户信息
-            MeetingClient.getInstance().saveUser(meeingUserInfo.getUserid(), meeingUserInfo);
+            MeetingClient.getInstance().saveUser(localUserInfo.getUserid(), localUserInfo);
 
             // 返回加入成功
             resultHandler.service.mainHandler.post(new JoinSuccessRunnable(this));
