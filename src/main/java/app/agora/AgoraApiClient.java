@@ -22,6 +22,7 @@ import app.config.AppConfig;
 import logger.FileLogger;
 import selmedor.RtcEventDispatcher;
 
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.RtcEngineConfig;
 import io.agora.rtc2.proxy.LocalAccessPointConfiguration;
@@ -375,7 +376,7 @@ public final class AgoraApiClient {
     public void releaseVideoView(SurfaceView view, String userid) {
         if (view != null && view.getTag() != null) {
             int uid = (int) view.getTag();
-            VideoCanvas videoCanvas = new VideoCanvas(view, 1, uid);
+            VideoCanvas videoCanvas = new VideoCanvas(view, Constants.RENDER_MODE_HIDDEN, uid);
             videoCanvas.setupMode = 2;
             boolean isLocal = userid.equals(AppConfig.getInstance().localUserId);
             if (rtcEngine != null) {

@@ -11,6 +11,7 @@ package app.agora;
 
 import android.text.TextUtils;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfoReason;
 import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
@@ -829,7 +830,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // still drop it.
       if (!isHost(AppConfig.getInstance().localUserId))
       {
-         return -4;
+         return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
       }
       String group = "meeting_user";
       String key = "microphone";
@@ -871,7 +872,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // Same host rule and return values as setMicrophoneOn, applied to the camera key.
       if (!isHost(AppConfig.getInstance().localUserId))
       {
-         return -4;
+         return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
       }
 
       String group = "meeting_user";
@@ -891,7 +892,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // Same host rule as above; the value goes to the meeting_info group through putGroupValue.
       if (!isHost(AppConfig.getInstance().localUserId))
       {
-         return -4;
+         return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
       }
 
       putGroupValue("meeting_info", key, value);

@@ -9,6 +9,7 @@ package app.net;
 
 import android.os.AsyncTask;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -85,7 +86,7 @@ final public class PostRequestTask extends AsyncTask<String, String, String> {
             e.getLocalizedMessage();
             // Any exception, timeouts included, is reported as code 404 with the exception's
             // message, or "" when it has none.
-            resultStr = buildErrorJson(404, e.getLocalizedMessage());
+            resultStr = buildErrorJson(AgoraMeetingError.AGORA_MEETING_ERROR_BAD_NETWORK, e.getLocalizedMessage());
             e.printStackTrace();
         }
         if (resultStr == null) {

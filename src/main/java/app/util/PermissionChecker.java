@@ -9,13 +9,15 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
+
 public final class PermissionChecker {
     public static int checkPermission(Context context, String permissionType) {
         int errorCode = 0;
         int checkResult = ContextCompat.checkSelfPermission(context, permissionType);
         if (checkResult != PackageManager.PERMISSION_GRANTED) {
             // permission not granted
-            errorCode = -7;
+            errorCode = AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied;
         }
         return errorCode;
     }

@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingAudioController;
 
 import app.agora.AgoraApiClient;
@@ -84,12 +85,12 @@ public final class AudioControllerImpl implements InMeetingAudioController {
                 // a participant opening the microphone on their own needs the host's permission
                 boolean isMicrophoneAllow = AgoraMeetingEngine.getInstance().getInMeetingService().allowMicrophone();
                 if (!isMicrophoneAllow) {
-                    errorCode = -3;
+                    errorCode = AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
                 }
             }
             // Skipped after -3, so a host denial is not overwritten by the permission result of 0
             // or -7.
-            if (errorCode != -3) {
+            if (errorCode != AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION) {
                 errorCode = PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.RECORD_AUDIO);
             }
         }

@@ -6,6 +6,7 @@
 package app.meeting.control;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingDefine;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 
 public final class JoinTimeoutGuard {
@@ -27,7 +28,7 @@ public final class JoinTimeoutGuard {
         if (connected) {
             service.doJoin(params, callback);
         } else {
-            if (null != callback) callback.onReceive(10, "SOCKET未连接");
+            if (null != callback) callback.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_SOCKET_NOT_CONNECT, "SOCKET未连接");
         }
     }
 }

@@ -5,6 +5,7 @@
 package app.meeting.control;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingDefine;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 
 public final class MeetingEndedRunnable implements Runnable {
     public final JoinConnectCallback connectCallback;
@@ -16,6 +17,6 @@ public final class MeetingEndedRunnable implements Runnable {
     @Override
     public void run() {
         AgoraMeetingDefine.ActionCallback callback = connectCallback.resultHandler.callback;
-        if (null != callback) callback.onReceive(20007, "会议已结束");
+        if (null != callback) callback.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_MEETING_FINISHED, "会议已结束");
     }
 }

@@ -21,6 +21,7 @@ import android.util.DisplayMetrics;
 import androidx.annotation.NonNull;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingJoinMeetingParams;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingAudioController;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingChatController;
@@ -606,7 +607,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int muteAll() {
         FileLogger.getInstance().logEvent("IInMeetingService","muteAll","");
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().putMemberData("meeting_user_all", null, "microphone", "off",true,false);
         return 0;
@@ -616,7 +617,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int unMuteAll() {
         FileLogger.getInstance().logEvent("IInMeetingService","unMuteAll","");
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().putMemberData("meeting_user_all", null, "microphone", "on",true,false);
         return 0;
@@ -670,7 +671,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int kickOutUser(String uid,boolean blackList) {
         FileLogger.getInstance().logEvent("IInMeetingService","forceLeaveUser","uid" + uid + " isBlack=" + blackList);
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         String reason = "undefined";
         if(blackList){
@@ -856,7 +857,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         int ret = MeetingClient.getInstance().setCameraOn(uid, true,true);
         if(ret == 0){
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-                return -4;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
             }
             MeetingClient.getInstance().removeData("camera_request", uid);
         }
@@ -872,7 +873,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         int ret = MeetingClient.getInstance().setMicrophoneOn(uid, true,true);
         if(ret == 0){
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-                return -4;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
             }
             MeetingClient.getInstance().removeData("microphone_request", uid);
         }
@@ -889,7 +890,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         int ret = MeetingClient.getInstance().setMicrophoneOn(uid, false,true);
         if(ret == 0){
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-                return -4;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
             }
             MeetingClient.getInstance().removeData("microphone_request", uid);
         }
@@ -905,7 +906,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         int ret = MeetingClient.getInstance().setCameraOn(uid, false,true);
         if(ret == 0){
             if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-                return -4;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
             }
             MeetingClient.getInstance().removeData("camera_request", uid);
         }
@@ -931,7 +932,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","raiseHand","isRaise=" + isRaise);
         if(isRaise){
             if(!isHost() && !isAllowRaiseHand()){
-                return -3;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
             }
         }
         InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().localUserId);
@@ -961,7 +962,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int changeNickName(String name) {
         FileLogger.getInstance().logEvent("IInMeetingService","changeNickName","nickName=" + name);
         if(!isHost() && !isAllowChangeName()){
-            return -3;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
         }
         InMeetingUserInfo info = MeetingClient.getInstance().getUserById(AppConfig.getInstance().localUserId);
         if(info != null){
@@ -1007,7 +1008,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int changeNicknameByHost(String uid, String name) {
         FileLogger.getInstance().logEvent("IInMeetingService","changeNickNameByHost","nickName=" + name + " uid" + uid);
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().putMemberData("meeting_user", uid, "nickname", name,false,false);
         return 0;
@@ -1021,7 +1022,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     public int offRaiseHandByHost(String uid) {
         FileLogger.getInstance().logEvent("IInMeetingService","offRaiseHandByHost","uid=" + uid);
         if (!MeetingClient.getInstance().isHost(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         MeetingClient.getInstance().putMemberData("meeting_user", uid, "raisehand", "off",false,false);
         return 0;
@@ -1054,7 +1055,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","setActingHostByHost","uid=" + uid);
         MeetingClient client = MeetingClient.getInstance();
         if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         client.putGroupValue("meeting_info", "acting-host", uid);
         return 0;
@@ -1069,7 +1070,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","unActingHostByHost","uid=" + uid);
         MeetingClient client = MeetingClient.getInstance();
         if (!client.getOriginHost().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         client.putGroupValue("meeting_info", "un-acting-host", uid);
         return 0;
@@ -1084,7 +1085,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","setCoHostByHost","uid=" + uid);
         MeetingClient client = MeetingClient.getInstance();
         if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         client.putGroupValue("meeting_info", "co-host", uid);
         return 0;
@@ -1095,7 +1096,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         FileLogger.getInstance().logEvent("IInMeetingService","unCoHostByHost","uid=" + uid);
         MeetingClient client = MeetingClient.getInstance();
         if (!client.getActingHost().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         client.putGroupValue("meeting_info", "un-co-host", uid);
         return 0;
@@ -1167,7 +1168,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         MeetingClient client = MeetingClient.getInstance();
         String state = value ? "on" : "off";
         if (!client.isHost(AppConfig.getInstance().localUserId)) {
-            return -4;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_HOST_PERMISSION;
         }
         client.putGroupValue("meeting_extattr_info",key,state);
         return 0;
@@ -1580,7 +1581,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                         // another user is already sharing
                         ScreenShareManager.getInstance().stopScreenShare();
                         if(shareController != null){
-                            shareController.onReceiveShareScreenFailure(3015);
+                            shareController.onReceiveShareScreenFailure(AgoraMeetingError.AGORA_MEETING_ERROR_SCREEN_SHARING);
                         }
                     }
                 }else if(shareController != null){

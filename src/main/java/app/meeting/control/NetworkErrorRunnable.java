@@ -5,6 +5,7 @@
 package app.meeting.control;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingDefine;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 
 public final class NetworkErrorRunnable implements Runnable {
     public final JoinConnectCallback connectCallback;
@@ -15,7 +16,7 @@ public final class NetworkErrorRunnable implements Runnable {
     @Override
     public void run() {
         AgoraMeetingDefine.ActionCallback callback = connectCallback.resultHandler.callback;
-        if (null != callback) callback.onReceive(404, "网络错误");
+        if (null != callback) callback.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_BAD_NETWORK, "网络错误");
     }
 
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.view.SurfaceView;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.RTCService;
 
 import app.agora.AgoraApiClient;
@@ -39,7 +40,7 @@ public final class RtcServiceImpl implements RTCService {
         int err = PermissionChecker.checkPermission(AppConfig.getInstance().context, android.Manifest.permission.CAMERA);
         // Only a -7 result from the camera check stops the call, and it is returned unchanged; any
         // other result falls through.
-        if (err == -7) {
+        if (err == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
             return err;
         }
         // In a meeting with video already on, this returns 0 without touching the engine. The
@@ -125,7 +126,7 @@ public final class RtcServiceImpl implements RTCService {
         AgoraApiClient client = AgoraApiClient.getInstance();
         // Render mode 1 here only fills the canvas, since removing the view does not render
         // anything.
-        VideoCanvas canvas = new VideoCanvas(surfaceView, 1, 0);
+        VideoCanvas canvas = new VideoCanvas(surfaceView, Constants.RENDER_MODE_HIDDEN, 0);
         // setup mode 2 removes the view
         canvas.setupMode = 2;
         RtcEngine rtcEngine = client.rtcEngine;
@@ -162,7 +163,7 @@ public final class RtcServiceImpl implements RTCService {
     public final int switchCamera() {
         FileLogger.getInstance().logEvent("IRTCService", "switchCamera", "");
         int err = PermissionChecker.checkPermission(AppConfig.getInstance().context, android.Manifest.permission.CAMERA);
-        if (err == -7) {
+        if (err == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
             return err;
         }
         return AgoraApiClient.getInstance().switchCamera();

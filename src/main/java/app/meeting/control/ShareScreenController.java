@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
 
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingShareController;
 import com.evdedex.meeting.agroameetinglibrary.info.AMShareInfo;
 import com.google.gson.JsonObject;
@@ -31,6 +32,7 @@ import app.meeting.user.RemoteVideoCallback;
 import app.util.EventObserver;
 import app.util.ObserverList;
 import io.agora.rtc2.ChannelMediaOptions;
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 import io.agora.rtc2.RtcConnection;
 import io.agora.rtc2.RtcEngineEx;
@@ -92,7 +94,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
         // This overload logs, and the overload it delegates to logs again, so one call writes two
         // log entries.
         FileLogger.getInstance().logEvent("InMeetingShareController", "prepareShareScreenVideo", "");
-        return prepareShareScreenVideo(sv, 1, 0);
+        return prepareShareScreenVideo(sv, Constants.RENDER_MODE_HIDDEN, Constants.VIDEO_MIRROR_MODE_AUTO);
     }
 
     /**
@@ -133,7 +135,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
         }
         else {
             if (amShareInfo.getUserid().equalsIgnoreCase(AppConfig.getInstance().localUserId)) {
-                return -8;
+                return AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_EXIST;
             }
         }
         ScreenShareManager screenShareManager = ScreenShareManager.getInstance();
@@ -262,11 +264,11 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
         MeetingClient client = MeetingClient.getInstance();
         AMShareInfo amShareInfo = client.getShareInfo();
         if(amShareInfo==null) {
-            errorCode = -9;
+            errorCode = AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_NOT_EXIST;
         }
         else {
             if(!AppConfig.getInstance().localUserId.equalsIgnoreCase(amShareInfo.getUserid())) {
-                errorCode = -10;
+                errorCode = AgoraMeetingError.AGORA_MEETING_ERROR_SHARE_USER_PERMISSION;
             }
             else {
                 // The leave entry tells the meeting group, under "meeting_share", which user ended

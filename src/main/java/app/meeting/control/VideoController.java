@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.SurfaceView;
 
 import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingEngine;
+import com.evdedex.meeting.agroameetinglibrary.AgoraMeetingError;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingUserInfo;
 import com.evdedex.meeting.agroameetinglibrary.InMeetingVideoController;
 
@@ -23,6 +24,7 @@ import app.meeting.user.RemoteUserManager;
 import app.meeting.user.RemoteUserState;
 import app.util.ObserverList;
 import app.util.PermissionChecker;
+import io.agora.rtc2.Constants;
 import io.agora.rtc2.RtcEngine;
 import io.agora.rtc2.video.VideoEncoderConfiguration;
 import logger.FileLogger;
@@ -65,7 +67,7 @@ public final class VideoController implements InMeetingVideoController {
         }
         if (!AppConfig.getInstance().cameraReady) {
             // forbidden close and open
-            return -11;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_CAMERA_STARTING;
         }
         int errorCode = 0;
         if (open) {
@@ -76,13 +78,13 @@ public final class VideoController implements InMeetingVideoController {
                 boolean allowCamera = AgoraMeetingEngine.getInstance().getInMeetingService().isAllowCamera();
                 if (!allowCamera) {
                     //don't have permission.
-                    return -3;
+                    return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
                 }
             }
             // Only -7 aborts here. Any other value from the permission check is overwritten by the
             // engine result below.
             errorCode = PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.CAMERA);
-            if (errorCode == -7) {
+            if (errorCode == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
                 return errorCode;
             }
         }
@@ -111,10 +113,10 @@ public final class VideoController implements InMeetingVideoController {
         boolean allowCamera = AgoraMeetingEngine.getInstance().getInMeetingService().isAllowCamera();
         if (!allowCamera) {
             //don't have permission.
-            return -3;
+            return AgoraMeetingError.AGORA_MEETING_ERROR_USER_PERMISSION;
         }
         int errorCode = PermissionChecker.checkPermission(AppConfig.getInstance().context, Manifest.permission.CAMERA);
-        if (errorCode == -7) {
+        if (errorCode == AgoraMeetingError.AGORA_MEETING_ERROR_StatusDenied) {
             return errorCode;
         }
         return AgoraApiClient.getInstance().switchCamera();
@@ -189,7 +191,7 @@ public final class VideoController implements InMeetingVideoController {
         FileLogger.getInstance().logEvent("IInMeetingVideoController", "prepareRtcVideo", "uid=" + id);
         // Uses the same fixed mode and mirror values as the one-view share overload, but passes
         // false where the share path passes true.
-        return AgoraApiClient.getInstance().setupVideo(id, sv, false, 1, 0);
+        return AgoraApiClient.getInstance().setupVideo(id, sv, false, Constants.RENDER_MODE_HIDDEN, Constants.VIDEO_MIRROR_MODE_AUTO);
     }
 
     @Override
