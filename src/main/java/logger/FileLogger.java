@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,8 +32,7 @@ public final class FileLogger {
     }
 
     public final void logHttpCall(String url, String param, String resp, String traceId) {
-        JsonObject json = JsonBuilder.buildJson("entry", "http::post", "url", url);
-        JsonObject jsonObject = json;
+        JsonObject jsonObject = JsonBuilder.buildJson("entry", "http::post", "url", url);
         jsonObject.addProperty("param", param);
         jsonObject.addProperty("resp", resp);
         jsonObject.addProperty("traceId", traceId);
@@ -42,8 +40,8 @@ public final class FileLogger {
     }
 
     public final void logException(String msg, String tag) {
-        JsonObject jsonObject;
-        (jsonObject = JsonBuilder.buildJson("entry", "exception", "content", msg)).addProperty("tag", tag);
+        JsonObject jsonObject = JsonBuilder.buildJson("entry", "exception", "content", msg);
+        jsonObject.addProperty("tag", tag);
         log(jsonObject, "error");
     }
 
@@ -101,9 +99,7 @@ public final class FileLogger {
     public FileLogger() {
         this.dayFormat = new SimpleDateFormat("yyyy-MM-dd");
         this.timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        ThreadPoolExecutor threadPool = new ThreadPoolExecutor(1,1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
-
-        this.executor = threadPool;
+        this.executor = new ThreadPoolExecutor(1,1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
         this.executor.execute(new Runnable() {
             @Override
             public final void run() {
@@ -122,16 +118,13 @@ public final class FileLogger {
         }
 
         File[] listFiles = logDir.listFiles();
-        ArrayList saveList = new ArrayList();
-        for (long dayAgo = 0L; dayAgo < (long) 31; ++dayAgo) {
-            String date = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date(System.currentTimeMillis() - 86400L * (long) 1000 * dayAgo));
+        ArrayList<String> saveList = new ArrayList<>();
+        for (long dayAgo = 0L; dayAgo < 31; ++dayAgo) {
+            String date = (new SimpleDateFormat("yyyy-MM-dd")).format(new Date(System.currentTimeMillis() - 86400L * 1000 * dayAgo));
             saveList.add("am_" + date + ".log");
         }
 
-        File[] files = listFiles;
-        int index;
-        for (index = 0; index < files.length; ++index) {
-            File f = files[index];
+        for (File f : listFiles) {
             if (f.getName().contains("am_") && !saveList.contains(f.getName())) {
                 f.delete();
             }
@@ -154,10 +147,8 @@ public final class FileLogger {
             String day = fileLogger.dayFormat.format(new Date());
             File logFile = fileLogger.currentLogFile;
             if (logFile == null || !logFile.getName().contains(day)) {
-                Writer openWriter = fileLogger.writer;
-                Writer toClose = openWriter;
-                if (openWriter != null) {
-                    toClose.close();
+                if (fileLogger.writer != null) {
+                    fileLogger.writer.close();
                 }
 
                 fileLogger.currentLogFile = new File(fileLogger.logDir, "am_" + day + ".log");

@@ -6,7 +6,6 @@ import io.agora.rtc2.Constants;
 import io.agora.rtc2.IRtcEngineEventHandler;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class RtcEventDispatcher extends IRtcEngineEventHandler {
@@ -16,7 +15,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
     public ReentrantLock               lock;
 
     public RtcEventDispatcher() {
-        this.listeners = new ArrayList();
+        this.listeners = new ArrayList<>();
         this.lock = new ReentrantLock();
     }
 
@@ -26,10 +25,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onJoinChannelSuccess(String channel, int uid, int elapsed) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onJoinChannel(channel, uid);
         }
 
@@ -42,10 +38,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onFirstVideoDecoded();
         }
 
@@ -58,10 +51,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onUserJoined(int uid, int elapsed) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onUserJoined(uid);
         }
 
@@ -74,10 +64,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onUserOffline(int uid, int reason) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onUserOffline(uid);
         }
 
@@ -86,11 +73,8 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
 
     public final void onRtcStats(IRtcEngineEventHandler.RtcStats stats) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener;
-            ((RtcEventListener)(rtcEventListener = (RtcEventListener)iterator.next())).onRtcStats(stats);
+        for (RtcEventListener rtcEventListener : this.listeners) {
+            rtcEventListener.onRtcStats(stats);
             // 发送码率
             Log.d("质量检测","发送码率: "+stats.txKBitRate);
             // 接收码率
@@ -112,10 +96,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onNetworkQuality(int uid, int txQuality, int rxQuality) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             if (uid == 0) {
                 rtcEventListener.onNetworkQuality(uid, txQuality, rxQuality);
             }
@@ -126,10 +107,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
 
     public final void onRemoteVideoStats(IRtcEngineEventHandler.RemoteVideoStats stats) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onRemoteVideoStats();
         }
 
@@ -138,10 +116,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
 
     public final void onRemoteAudioStats(IRtcEngineEventHandler.RemoteAudioStats stats) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onRemoteAudioStats();
         }
 
@@ -150,10 +125,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
 
     public final void onLastmileQuality(int quality) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onLastmileQuality();
         }
 
@@ -166,10 +138,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onLastmileProbeResult(IRtcEngineEventHandler.LastmileProbeResult result) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onLastmileProbeResult();
         }
 
@@ -182,10 +151,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onAudioVolumeIndication(IRtcEngineEventHandler.AudioVolumeInfo[] speakers, int totalVolume) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onAudioVolumeIndication(speakers);
         }
 
@@ -198,10 +164,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onError(int err) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onError(err);
         }
 
@@ -214,10 +177,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onAudioRouteChanged(int routing) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onAudioRouteChanged(routing);
         }
 
@@ -231,10 +191,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
 
     public final void onLocalVideoStateChanged(Constants.VideoSourceType source, int state, int reason) {
         lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onLocalVideoStateChanged(source, state, reason);
         }
 
@@ -248,10 +205,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
 
     public final void onRemoteVideoStateChanged(int uid, int state, int reason, int elapsed) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onRemoteVideoStateChanged(uid, state, reason);
         }
 
@@ -265,10 +219,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
 
     public final void onVideoSubscribeStateChanged(String channel, int uid, int oldState, int newState, int elapseSinceLastState) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onVideoSubscribeStateChanged(channel, uid, oldState, newState, elapseSinceLastState);
         }
 
@@ -281,10 +232,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
      */
     public final void onLocalAudioStateChanged(int state, int error) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onLocalAudioStateChanged(state, error);
         }
 
@@ -298,10 +246,7 @@ public final class RtcEventDispatcher extends IRtcEngineEventHandler {
 
     public final void onRemoteAudioStateChanged(int uid, int state, int reason, int elapsed) {
         this.lock.lock();
-        Iterator iterator = this.listeners.iterator();
-
-        while(iterator.hasNext()) {
-            RtcEventListener rtcEventListener = (RtcEventListener)iterator.next();
+        for (RtcEventListener rtcEventListener : this.listeners) {
             rtcEventListener.onRemoteAudioStateChanged(uid, state, reason);
         }
 

@@ -20,9 +20,8 @@ public final class HttpsUtil {
         body.addProperty("did", AppConfig.getInstance().getDeviceId());
         try {
             OkHttpClient client = HttpClientFactory.createHttpClient();
-            AsyncTask<String, String, String> task = new PostRequestTask(client, url, body.toString(), new CallbackWrapper(callback) {
-            });
-            task.execute(new String[0]);
+            AsyncTask<String, String, String> task = new PostRequestTask(client, url, body.toString(), new CallbackWrapper(callback));
+            task.execute();
         } catch (Exception e) {
             e.printStackTrace();
             FileLogger.getInstance().logException(e.getMessage(), "CocoHttpsUtil");

@@ -36,16 +36,11 @@ final public class PostRequestTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    public void onPreExecute() {
-        super.onPreExecute();
-    }
-
-    @Override
-    public void onPostExecute(String s) {
-        super.onPostExecute(s);
+    public void onPostExecute(String result) {
+        super.onPostExecute(result);
         CallbackWrapper cw = this.callback;
         ResponseCallback callback = cw.callback;
-        JsonObject jsonObject = new JsonParser().parse(s).getAsJsonObject();
+        JsonObject jsonObject = new JsonParser().parse(result).getAsJsonObject();
         int errcode = jsonObject.get("errcode").getAsInt();
         // A nonzero code reaches the callback with a null object, and setting jsonObject to null
         // keeps the second callback call below from running.
@@ -67,15 +62,15 @@ final public class PostRequestTask extends AsyncTask<String, String, String> {
     public String doInBackground(String... params) {
         String resultStr = null;
         try {
-            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(body));
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body);
             Request request = new Request.Builder().url(url).post(requestBody).build();
             Response response = client.newCall(request).execute();
             if (response.isSuccessful()) {
                 // The x-trace-id header, which may be null, is logged along with the request and
                 // the reply.
-                String x_trace_id = response.headers().get("x-trace-id");
+                String traceId = response.headers().get("x-trace-id");
                 resultStr = response.body().string();
-                FileLogger.getInstance().logHttpCall(url, body, resultStr, x_trace_id);
+                FileLogger.getInstance().logHttpCall(url, body, resultStr, traceId);
             } else {
                 // For example, an HTTP 500 reply becomes errcode 500, with the status message as
                 // errmsg.
@@ -83,7 +78,6 @@ final public class PostRequestTask extends AsyncTask<String, String, String> {
                 response.close();
             }
         } catch (Exception e) {
-            e.getLocalizedMessage();
             // Any exception, timeouts included, is reported as code 404 with the exception's
             // message, or "" when it has none.
             resultStr = buildErrorJson(AgoraMeetingError.AGORA_MEETING_ERROR_BAD_NETWORK, e.getLocalizedMessage());

@@ -43,15 +43,15 @@ public final class SystemTrustManager implements X509TrustManager {
     }
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-        delegate.checkClientTrusted(x509Certificates, s);
+    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        delegate.checkClientTrusted(chain, authType);
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
+    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // Throws CertificateException when the server's chain does not lead to a trusted root,
         // which ends the TLS handshake.
-        delegate.checkServerTrusted(x509Certificates, s);
+        delegate.checkServerTrusted(chain, authType);
     }
 
     @Override

@@ -51,7 +51,7 @@ public final class ObserverList{
     public EventObserver[] getObservers() {
         synchronized (observers) {
             EventObserver[] result = new EventObserver[observers.size()];
-            return (EventObserver[]) observers.toArray(result);
+            return observers.toArray(result);
         }
     }
 

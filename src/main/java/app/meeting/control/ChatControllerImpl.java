@@ -26,7 +26,6 @@ import logger.FileLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,10 +59,7 @@ public final class ChatControllerImpl implements InMeetingChatController {
         this.timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Iterator iterator = ChatControllerImpl.this.messages.iterator();
-
-                while(iterator.hasNext()) {
-                    AMChatMessageInfo message = (AMChatMessageInfo)iterator.next();
+                for (AMChatMessageInfo message : ChatControllerImpl.this.messages) {
                     // A message sent at time t flips on the first tick after t + 5000, so with a
                     // 1000 ms period it moves to state 2 within about 6 s.
                     if (message.getState() == 3 && message.getCts() < System.currentTimeMillis() - 5000L) {
@@ -153,10 +149,7 @@ public final class ChatControllerImpl implements InMeetingChatController {
     @Override
     public void deleteMessage(String localId) {
         FileLogger.getInstance().logEvent("IInMeetingChatController", "deleteMessage", "localId=" + localId);
-        Iterator iterator = this.messages.iterator();
-
-        while(iterator.hasNext()) {
-            AMChatMessageInfo message = (AMChatMessageInfo)iterator.next();
+        for (AMChatMessageInfo message : this.messages) {
             // Matching ignores case, and only the first matching message is removed.
             if (message.getLocalId().equalsIgnoreCase(localId)) {
                 this.messages.remove(message);
@@ -170,10 +163,7 @@ public final class ChatControllerImpl implements InMeetingChatController {
     @Override
     public void resendMessage(String localId) {
         FileLogger.getInstance().logEvent("IInMeetingChatController", "resendMessage", "localId=" + localId);
-        Iterator iterator = this.messages.iterator();
-
-        while(iterator.hasNext()) {
-            AMChatMessageInfo message = (AMChatMessageInfo)iterator.next();
+        for (AMChatMessageInfo message : this.messages) {
             if (message.getLocalId().equalsIgnoreCase(localId)) {
                 // Only state-2 messages are resent. A match in any other state ends the search
                 // with no effect.
@@ -192,12 +182,12 @@ public final class ChatControllerImpl implements InMeetingChatController {
 
     @Override
     public List<AMChatMessageInfo> getAllChatMessage() {
-        ArrayList<AMChatMessageInfo> array = new ArrayList();
+        ArrayList<AMChatMessageInfo> array = new ArrayList<>();
         // The local messages are copied, so sorting and returning the merged list never reorders
         // the stored one.
         array.addAll(this.messages);
         MeetingClient client = MeetingClient.getInstance();
-        ArrayList<AMChatMessageInfo> cachedMessages = new ArrayList();
+        ArrayList<AMChatMessageInfo> cachedMessages = new ArrayList<>();
         // The lock is held while the channel and its chat group are read, and released before the
         // merge and sort.
         client.lock.lock();
@@ -207,10 +197,7 @@ public final class ChatControllerImpl implements InMeetingChatController {
             JsonObject jsonObject = client.webSocket.getGroup("meeting_chat_info");
             if (jsonObject.has("data")) {
                 JsonObject jsonData = jsonObject.getAsJsonObject("data");
-                Iterator keyIterator = jsonData.keySet().iterator();
-
-                while(keyIterator.hasNext()) {
-                    String key = (String)keyIterator.next();
+                for (String key : jsonData.keySet()) {
                     JsonObject value = jsonData.getAsJsonObject(key).getAsJsonObject("v");
                     cachedMessages.add(new Gson().fromJson(value, AMChatMessageInfo.class));
                 }

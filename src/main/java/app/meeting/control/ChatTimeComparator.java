@@ -8,11 +8,11 @@ import com.evdedex.meeting.agroameetinglibrary.info.AMChatMessageInfo;
 
 import java.util.Comparator;
 
-public final class ChatTimeComparator implements Comparator {
+public final class ChatTimeComparator implements Comparator<AMChatMessageInfo> {
     @Override
-    public int compare(Object a, Object b) {
-        long cts_a = ((AMChatMessageInfo)a).getCts();
-        long cts_b = ((AMChatMessageInfo)b).getCts();
+    public int compare(AMChatMessageInfo a, AMChatMessageInfo b) {
+        long cts_a = a.getCts();
+        long cts_b = b.getCts();
 
         if (cts_a > cts_b) {
             return 1;

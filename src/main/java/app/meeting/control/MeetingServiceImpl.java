@@ -1449,7 +1449,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                         // dropped from the list; anything else is dispatched as EVENT_CHAT_ADD.
                         // The loop breaks right after the removal, so the list is not iterated
                         // again once it has been changed.
-                        JsonObject infoObject = (JsonObject) object.getAsJsonObject("v");
+                        JsonObject infoObject = object.getAsJsonObject("v");
                         Gson gson = new Gson();
                         AMChatMessageInfo chatMessageInfo = gson.fromJson(infoObject,AMChatMessageInfo.class);
                         boolean find = false;

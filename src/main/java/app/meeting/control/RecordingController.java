@@ -93,7 +93,7 @@ public final class RecordingController implements InMeetingRecordingController {
                     // The expected shape is {"data":{"recording":{"v":{...}}}}, from which the
                     // inner {...} is taken.
                     JsonObject asJsonObject3 = asJsonObject2.getAsJsonObject("recording").get("v").getAsJsonObject();
-                    aMRecordingInfo = (AMRecordingInfo) new Gson().fromJson(asJsonObject3.toString(), AMRecordingInfo.class);
+                    aMRecordingInfo = new Gson().fromJson(asJsonObject3.toString(), AMRecordingInfo.class);
                 }
             }
         } finally {
@@ -116,7 +116,7 @@ public final class RecordingController implements InMeetingRecordingController {
             // A put whose "v" is not an object, for example JSON null, sends no start event.
             if (asString.equalsIgnoreCase("put") && jsonObject.get("v").isJsonObject()) {
                 JsonObject asJsonObject = jsonObject.get("v").getAsJsonObject();
-                dispatchEvent("EVENT_MEETING_RECORDING_START", (AMRecordingInfo) new Gson().fromJson(asJsonObject.toString(), AMRecordingInfo.class));
+                dispatchEvent("EVENT_MEETING_RECORDING_START", new Gson().fromJson(asJsonObject.toString(), AMRecordingInfo.class));
             }
             if (asString.equalsIgnoreCase("del")) {
                 dispatchEvent("EVENT_MEETING_RECORDING_END", null);

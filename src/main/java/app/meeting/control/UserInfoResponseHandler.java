@@ -64,7 +64,7 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                     JsonObject jsonObject = o;
                     // The reply body is the base of the local record; the setters below overwrite
                     // userid, raisehand, nickname, reason and the device fields.
-                    InMeetingUserInfo userInfo = (InMeetingUserInfo) new Gson().fromJson(jsonObject.toString(), InMeetingUserInfo.class);
+                    InMeetingUserInfo userInfo = new Gson().fromJson(jsonObject.toString(), InMeetingUserInfo.class);
                     userInfo.setUserid(AppConfig.getInstance().localUserId);
                     userInfo.setRaisehand("off");
                     // Both role fields must be present in the reply, because get is called on them
@@ -128,8 +128,8 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                         Gson gson = new Gson();
                         // Both snapshots must contain a meeting_user.data object, or
                         // getAsJsonObject fails.
-                        JsonObject jsonObject2 = (JsonObject) gson.fromJson(str, JsonObject.class);
-                        JsonObject asJsonObject = ((JsonObject) gson.fromJson(newSessionJson, JsonObject.class)).getAsJsonObject("meeting_user").getAsJsonObject("data");
+                        JsonObject jsonObject2 = gson.fromJson(str, JsonObject.class);
+                        JsonObject asJsonObject = gson.fromJson(newSessionJson, JsonObject.class).getAsJsonObject("meeting_user").getAsJsonObject("data");
                         JsonObject asJsonObject2 = jsonObject2.getAsJsonObject("meeting_user").getAsJsonObject("data");
                         // Each old key produces an op. A key missing from the new set gets "del"
                         // with null as the previous value, and a key present in both gets "put"

@@ -12,9 +12,9 @@ import java.util.HashMap;
 
 public final class VolumeChangeNotifier implements Runnable {
     public final AudioControllerImpl controller;
-    public final HashMap volumes;
+    public final HashMap<String, Integer> volumes;
 
-    public VolumeChangeNotifier(AudioControllerImpl controller, HashMap volumes) {
+    public VolumeChangeNotifier(AudioControllerImpl controller, HashMap<String, Integer> volumes) {
         this.controller = controller;
         this.volumes = volumes;
     }

@@ -16,7 +16,6 @@ import com.evdedex.meeting.agroameetinglibrary.info.AMMeetingUserInfo;
 
 import app.meeting.user.RemoteUserManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class InMeetingUserInfo extends AMMeetingUserInfo {
@@ -105,13 +104,13 @@ public class InMeetingUserInfo extends AMMeetingUserInfo {
     public boolean isApplyOpenCamera() {
         List<String> cameraList = MeetingClient.getInstance().getDataKeys("camera_request");
         String userId = getUserid();
-        return ((ArrayList<String>) cameraList).contains(userId);
+        return cameraList.contains(userId);
     }
 
     public boolean isApplyOpenMicrophone() {
         List<String> microphoneList = MeetingClient.getInstance().getDataKeys("microphone_request");
         String userId = getUserid();
-        return ((ArrayList<String>) microphoneList).contains(userId);
+        return microphoneList.contains(userId);
     }
 
     /**
