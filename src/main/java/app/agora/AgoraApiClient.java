@@ -135,15 +135,11 @@ public final class AgoraApiClient {
             rtcEngine = RtcEngine.create(config);
             rtcEngine.setLogFileSize(5120);
             rtcEngine.setLogFilter(2063);
-            audioProfile = this.audioProfile;
             if (rtcEngine != null) {
-                int ret = rtcEngine.setAudioProfile(audioProfile);
-                toErrorCode(0, ret);
+                rtcEngine.setAudioProfile(audioProfile);
             }
-            audioScenario = this.audioScenario;
             if (rtcEngine != null) {
-                int ret = rtcEngine.setAudioScenario(audioScenario);
-                toErrorCode(0, ret);
+                rtcEngine.setAudioScenario(audioScenario);
             }
             // Turns on dual-stream publishing with the simulcast config from the AppConfig video
             // params, and sets which of a remote user's streams is received by default.

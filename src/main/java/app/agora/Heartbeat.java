@@ -60,8 +60,8 @@ public final class Heartbeat {
       return instance;
    }
 
-   public final void setListener(ConnectionListener l) {
-      this.listener = l;
+   public final void setListener(ConnectionListener listener) {
+      this.listener = listener;
    }
 
    public void sendPing() {
@@ -97,8 +97,8 @@ public final class Heartbeat {
       }
    }
 
-   public final void setClient(ClientListener l) {
-      this.client = l;
+   public final void setClient(ClientListener client) {
+      this.client = client;
    }
 
    // The socket has opened: the ping sent before it is no longer awaited.

@@ -25,18 +25,14 @@ public final class MeetingApiClient {
         return instance;
     }
 
-    /**
-     * append is sent as "rejoin" and canJoin as "force".
-     */
-    public void joinMeeting(String token, String channelId, boolean microphone, boolean camera, String password, String nickname, boolean append, boolean canJoin, ResponseCallback callback) {
+    public void joinMeeting(String token, String channelId, boolean microphone, boolean camera, String password, String nickname, boolean rejoin, boolean force, ResponseCallback callback) {
         JsonObject params = JsonBuilder.buildJson("token", token, "channelId", channelId);
         params.addProperty("microphone", microphone);
         params.addProperty("camera", camera);
         params.addProperty("password", password);
         params.addProperty("nickname", nickname);
-        params.addProperty("nickname", nickname);
-        params.addProperty("rejoin", append);
-        params.addProperty("force", canJoin);
+        params.addProperty("rejoin", rejoin);
+        params.addProperty("force", force);
         HttpsUtil.post(baseUrl + "/meeting/join", params, callback);
     }
 

@@ -49,7 +49,6 @@ import io.agora.rtc2.RtcEngine;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import app.agora.AgoraApiClient;
 import app.agora.Heartbeat;
@@ -61,8 +60,6 @@ import app.config.AppConfig;
 import app.meeting.user.ManagerRef;
 import app.meeting.user.RemoteUserManager;
 import app.meeting.user.RemoteUserState;
-import app.meeting.user.RemoteVideoCallback;
-import app.meeting.user.SubscribeListener;
 import app.util.DisplayUtil;
 import app.util.EventObserver;
 import app.util.ObserverList;
@@ -728,9 +725,9 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     }
 
     @Override
-    public int setLockMeetingByHost(boolean b) {
-        FileLogger.getInstance().logEvent("IInMeetingService","setLockMeeting","locked =" + b);
-        return MeetingClient.getInstance().setMeetingInfo("locked", b ? "on" : "off");
+    public int setLockMeetingByHost(boolean enable) {
+        FileLogger.getInstance().logEvent("IInMeetingService","setLockMeeting","locked =" + enable);
+        return MeetingClient.getInstance().setMeetingInfo("locked", enable ? "on" : "off");
     }
 
     @Override
@@ -739,9 +736,9 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     }
 
     @Override
-    public int setAllowRaiseHandByHost(boolean b) {
-        FileLogger.getInstance().logEvent("IInMeetingService","setAllowRaiseHand","allow =" + b);
-        return MeetingClient.getInstance().setMeetingInfo("raisehand_allow", b ? "on" : "off");
+    public int setAllowRaiseHandByHost(boolean enable) {
+        FileLogger.getInstance().logEvent("IInMeetingService","setAllowRaiseHand","allow =" + enable);
+        return MeetingClient.getInstance().setMeetingInfo("raisehand_allow", enable ? "on" : "off");
     }
 
     @Override
@@ -755,15 +752,15 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     }
 
     @Override
-    public int setMuteAttendeesUponEntry(boolean b) {
-        FileLogger.getInstance().logEvent("IInMeetingService","setMuteAttendeesUponEntry","mute =" + b);
-        return MeetingClient.getInstance().setMeetingInfo("muted_default", b ? "on" : "off");
+    public int setMuteAttendeesUponEntry(boolean muteAttendeesUponEntry) {
+        FileLogger.getInstance().logEvent("IInMeetingService","setMuteAttendeesUponEntry","mute =" + muteAttendeesUponEntry);
+        return MeetingClient.getInstance().setMeetingInfo("muted_default", muteAttendeesUponEntry ? "on" : "off");
     }
 
     @Override
-    public int setAllowCamera(boolean b) {
-        FileLogger.getInstance().logEvent("IInMeetingService","setAllowCamera","allow =" + b);
-        return MeetingClient.getInstance().setMeetingInfo("camera_allow", b ? "on" : "off");
+    public int setAllowCamera(boolean enable) {
+        FileLogger.getInstance().logEvent("IInMeetingService","setAllowCamera","allow =" + enable);
+        return MeetingClient.getInstance().setMeetingInfo("camera_allow", enable ? "on" : "off");
     }
 
     /**
@@ -776,9 +773,9 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
     }
 
     @Override
-    public int setAllowMicrophone(boolean b) {
-        FileLogger.getInstance().logEvent("IInMeetingService","setAllowMicrophone","allow =" + b);
-        return MeetingClient.getInstance().setMeetingInfo("microphone_allow", b ? "on" : "off");
+    public int setAllowMicrophone(boolean enable) {
+        FileLogger.getInstance().logEvent("IInMeetingService","setAllowMicrophone","allow =" + enable);
+        return MeetingClient.getInstance().setMeetingInfo("microphone_allow", enable ? "on" : "off");
     }
 
     @Override
@@ -1180,7 +1177,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
      */
     @Override
     public void onRtcStats(IRtcEngineEventHandler.RtcStats stats) {
-        handler.post(new RtcStatsDispatcher(MeetingServiceImpl.this,stats));
+        handler.post(new RtcStatsDispatcher(this,stats));
     }
 
     /**
@@ -1395,39 +1392,39 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                     // fires only when a previous holder existed and differs from the new one, with
                     // the previous holder's id as uid.
                     if(key.equalsIgnoreCase("acting-host")){
-                        JsonObject jsonObject = object.getAsJsonObject("r");
+                        JsonObject reason = object.getAsJsonObject("r");
                         if(preObject != null && preObject.has("v") && !value.equalsIgnoreCase(preObject.get("v").getAsString())){
-                            postEvent("EVENT_MEETING_ACTING_HOST_CHANGE",preObject.get("v").getAsString(),value,jsonObject.toString());
+                            postEvent("EVENT_MEETING_ACTING_HOST_CHANGE",preObject.get("v").getAsString(),value,reason.toString());
                         }
                     }else if(key.equalsIgnoreCase("co-host")){
-                        JsonObject jsonObject = object.getAsJsonObject("r");
+                        JsonObject reason = object.getAsJsonObject("r");
                         // Co-hosts are a JSON array: removed ids are old minus new and added ids
                         // are new minus old. For old [a, b] and new [b, c] the code posts remove
                         // a, then add c. If several ids change in one update, only the first of
                         // each difference is reported.
-                        JsonArray array = object.getAsJsonArray("v");
-                        List<String> oldArray = new ArrayList<>();
+                        JsonArray newIds = object.getAsJsonArray("v");
+                        List<String> oldCoHosts = new ArrayList<>();
                         if(preObject != null && preObject.has("v")){
-                            JsonArray array1 = preObject.getAsJsonArray("v");
-                            for (JsonElement jsonElement:array1) {
-                                oldArray.add(jsonElement.getAsString());
+                            JsonArray oldIds = preObject.getAsJsonArray("v");
+                            for (JsonElement jsonElement:oldIds) {
+                                oldCoHosts.add(jsonElement.getAsString());
                             }
                         }
-                        List<String> newArray = new ArrayList<>();
-                        for (JsonElement jsonElement:array) {
-                            newArray.add(jsonElement.getAsString());
+                        List<String> newCoHosts = new ArrayList<>();
+                        for (JsonElement jsonElement:newIds) {
+                            newCoHosts.add(jsonElement.getAsString());
                         }
-                        List<String> array2 = new ArrayList<>();
-                        array2.addAll(oldArray);
-                        array2.removeAll(newArray);
-                        if(array2.size() > 0){//remove
-                            postEvent("EVENT_MEETING_REMOVE_CO_HOST",array2.get(0),"",jsonObject.toString());
+                        List<String> removed = new ArrayList<>();
+                        removed.addAll(oldCoHosts);
+                        removed.removeAll(newCoHosts);
+                        if(removed.size() > 0){//remove
+                            postEvent("EVENT_MEETING_REMOVE_CO_HOST",removed.get(0),"",reason.toString());
                         }
-                        List<String> array3 = new ArrayList<>();
-                        array3.addAll(newArray);
-                        array3.removeAll(oldArray);
-                        if(array3.size() > 0) {//add
-                            postEvent("EVENT_MEETING_ADD_CO_HOST", array3.get(0), "", jsonObject.toString());
+                        List<String> added = new ArrayList<>();
+                        added.addAll(newCoHosts);
+                        added.removeAll(oldCoHosts);
+                        if(added.size() > 0) {//add
+                            postEvent("EVENT_MEETING_ADD_CO_HOST", added.get(0), "", reason.toString());
                         }
                     }
 
@@ -1452,16 +1449,16 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                         JsonObject infoObject = object.getAsJsonObject("v");
                         Gson gson = new Gson();
                         AMChatMessageInfo chatMessageInfo = gson.fromJson(infoObject,AMChatMessageInfo.class);
-                        boolean find = false;
+                        boolean found = false;
                         for (AMChatMessageInfo info:chatController.messages) {
                             if(info.getLocalId().equalsIgnoreCase(chatMessageInfo.getLocalId())){
-                                find = true;
+                                found = true;
                                 chatController.dispatchChatEvent("EVENT_CHAT_UPDATE",chatMessageInfo);
                                 chatController.messages.remove(info);
                                 break;
                             }
                         }
-                        if(!find){
+                        if(!found){
                             chatController.dispatchChatEvent("EVENT_CHAT_ADD",chatMessageInfo);
                         }
                     }
@@ -1525,7 +1522,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
         RtcEventDispatcher eventHandler = AgoraApiClient.getInstance().getEventHandler();
         // Unregistered under the dispatcher's lock, matching the registration in connect().
         eventHandler.lock.lock();
-        eventHandler.listeners.remove(MeetingServiceImpl.this);
+        eventHandler.listeners.remove(this);
         eventHandler.lock.unlock();
         AppConfig.getInstance().resetMeeting();
         observers.clear();
@@ -1620,7 +1617,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 int streamType = userState.remoteStreamType;
                 RtcEngine engine = client.rtcEngine;
                 if(engine != null){
-                    AgoraApiClient.toErrorCode(0, engine.setRemoteVideoStreamType(streamUid, streamType));
+                    engine.setRemoteVideoStreamType(streamUid, streamType);
                 }
             }
         }

@@ -201,7 +201,6 @@ public class AgoraMeetingEngine {
                 AgoraMeetingEngine.this.logout(true);
             }
         };
-        FileLogger.getInstance();
         FileLogger.enabled = params.isShowLog();
         // Every incoming socket message is forwarded unchanged as EVENT_RECEIVE_MESSAGE.
         MeetingClient.getInstance().messageCallback = new MeetingClient.MessageCallback() {
