@@ -184,7 +184,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
    public void sendPendingState
    (
       /** 分组名称 **/
-      String id
+      String group
    )
    {
       if (webSocket == null)
@@ -195,10 +195,10 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // 待处理
       JsonObject state = JsonBuilder.buildJson("v", "on", "state", "pending");
 
-      // Sends {g: id, k: localUserId, v: {v: "on", state: "pending"}}. localUserId is also what this class
+      // Sends {g: group, k: localUserId, v: {v: "on", state: "pending"}}. localUserId is also what this class
       // uses as the local user's id.
       JsonObject json = new JsonObject();
-      json.addProperty("g", id);
+      json.addProperty("g", group);
       json.addProperty("k", AppConfig.getInstance().localUserId);
       json.add("v", state);
 
@@ -509,7 +509,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
    (
       /** json包对象 **/
       JsonObject json,
-      JsonObject msg
+      JsonObject previousEntry
    )
    {
       // Messages without op skip the cache update but are still forwarded to the listener below.
@@ -544,14 +544,14 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
          else if (op.equalsIgnoreCase("del"))
          {
             /** 分组名称 **/
-            String q = json.get("g").getAsString();
+            String group = json.get("g").getAsString();
             /** 键名称 **/
-            String k = json.get("k").getAsString();
+            String key = json.get("k").getAsString();
 
-            if (q.equals("meeting_user"))
+            if (group.equals("meeting_user"))
             {
                /** 用户对象 **/
-               InMeetingUserInfo user = getUserById(k);
+               InMeetingUserInfo user = getUserById(key);
 
                // The record is found by the deleted key, and its share id and AgoraUserId are used
                // to clear the other two maps; an unknown key changes nothing.
@@ -585,7 +585,7 @@ public final class MeetingClient implements MeetingApi, MeetingEventListener
       // handleDataChange already sees the change.
       if(listener != null)
       {
-         listener.handleDataChange(json, msg);
+         listener.handleDataChange(json, previousEntry);
       }
    }
 

@@ -150,29 +150,29 @@ public final class MeetingDataChannel {
                 MeetingClient client = (MeetingClient) listener;
                 client.connector.send(message);
             }
-            // The lock is held while dataStore is read and written. originInvite is the entry the
+            // The lock is held while dataStore is read and written. previousEntry is the entry the
             // key had before, or null if the key is new.
             MeetingClient.getInstance().lock.lock();
-            JsonObject inviteObj = getGroup(g);
-            JsonObject storeObj = new JsonObject();
+            JsonObject group = getGroup(g);
+            JsonObject entry = new JsonObject();
             if (payload.get("v").isJsonObject()) {
-                storeObj.add("v", payload.getAsJsonObject("v"));
+                entry.add("v", payload.getAsJsonObject("v"));
             } else if (payload.get("v").isJsonArray()) {
-                storeObj.add("v", payload.getAsJsonArray("v"));
+                entry.add("v", payload.getAsJsonArray("v"));
             } else {
-                storeObj.addProperty("v", payload.get("v").toString());
+                entry.addProperty("v", payload.get("v").toString());
             }
-            storeObj.addProperty("by", operatorId);
-            JsonObject originInvite = null;
-            if (inviteObj.get("data").getAsJsonObject().has(k)) {
-                originInvite = inviteObj.get("data").getAsJsonObject().getAsJsonObject(k);
+            entry.addProperty("by", operatorId);
+            JsonObject previousEntry = null;
+            if (group.get("data").getAsJsonObject().has(k)) {
+                previousEntry = group.get("data").getAsJsonObject().getAsJsonObject(k);
             }
             // Replaces any previous entry for k with the new value, with this operator as "by".
-            inviteObj.get("data").getAsJsonObject().add(k, storeObj);
+            group.get("data").getAsJsonObject().add(k, entry);
             MeetingClient.getInstance().lock.unlock();
             if (listener != null) {
                 MeetingClient client = (MeetingClient) listener;
-                client.handleMessage(dataObj, originInvite);
+                client.handleMessage(dataObj, previousEntry);
             }
         }
     }
@@ -207,9 +207,9 @@ public final class MeetingDataChannel {
             MeetingClient.getInstance().lock.lock();
             // Asking for a missing group creates it empty, so deleting from an unknown group
             // leaves an empty group behind.
-            JsonObject deleteObj = getGroup(g).get("data").getAsJsonObject();
-            if (deleteObj.has(k)) {
-                deleteObj.remove(k);
+            JsonObject groupData = getGroup(g).get("data").getAsJsonObject();
+            if (groupData.has(k)) {
+                groupData.remove(k);
             }
             MeetingClient.getInstance().lock.unlock();
             if (listener != null) {
@@ -262,13 +262,13 @@ public final class MeetingDataChannel {
                 }
             } else {
                 MeetingClient.getInstance().lock.lock();
-                // storeObj ends up as the key's previous entry, or an empty object when there was
+                // previousEntry ends up as the key's previous entry, or an empty object when there was
                 // none or the op was neither put nor del.
-                JsonObject storeObj = new JsonObject();
+                JsonObject previousEntry = new JsonObject();
                 // The finally releases the lock on every way out, a message that fails to parse
                 // included, and before handleMessage runs, so the listener can take it again.
                 try {
-                    JsonObject newInvite = getGroup(data.get("g").getAsString());
+                    JsonObject group = getGroup(data.get("g").getAsString());
                     if (data.has("op") && data.get("op").getAsString().equals("put")) {
                         String by = data.get("by").getAsString();
                         // This operator's own changes were already applied locally by putData or
@@ -277,29 +277,29 @@ public final class MeetingDataChannel {
                             return;
                         }
                         String k = data.get("k").getAsString();
-                        JsonObject inviteData = new JsonObject();
+                        JsonObject entry = new JsonObject();
                         if (data.get("v").isJsonObject()) {
-                            inviteData.add("v", data.getAsJsonObject("v"));
+                            entry.add("v", data.getAsJsonObject("v"));
                         } else if (data.get("v").isJsonArray()) {
-                            inviteData.add("v", data.getAsJsonArray("v"));
+                            entry.add("v", data.getAsJsonArray("v"));
                         } else {
                             // Incoming primitive values are stored as their string value.
-                            inviteData.addProperty("v", data.get("v").getAsString());
+                            entry.addProperty("v", data.get("v").getAsString());
                         }
-                        inviteData.addProperty("by", by);
-                        if (newInvite.getAsJsonObject("data").has(k)) {
-                            storeObj = newInvite.getAsJsonObject("data").getAsJsonObject(k);
+                        entry.addProperty("by", by);
+                        if (group.getAsJsonObject("data").has(k)) {
+                            previousEntry = group.getAsJsonObject("data").getAsJsonObject(k);
                         }
-                        newInvite.getAsJsonObject("data").add(k, inviteData);
+                        group.getAsJsonObject("data").add(k, entry);
                     } else if (data.has("op") && data.get("op").getAsString().equals("del")) {
                         String by = data.get("by").getAsString();
                         if (by.equals(this.operatorId)) {
                             return;
                         }
                         String k = data.get("k").getAsString();
-                        if (newInvite.getAsJsonObject("data").has(k)) {
-                            storeObj = newInvite.getAsJsonObject("data").getAsJsonObject(k);
-                            newInvite.getAsJsonObject("data").remove(k);
+                        if (group.getAsJsonObject("data").has(k)) {
+                            previousEntry = group.getAsJsonObject("data").getAsJsonObject(k);
+                            group.getAsJsonObject("data").remove(k);
                         }
                     }
                 } finally {
@@ -307,7 +307,7 @@ public final class MeetingDataChannel {
                 }
                 if (listener != null) {
                     MeetingClient client = (MeetingClient) listener;
-                    client.handleMessage(data, storeObj);
+                    client.handleMessage(data, previousEntry);
                 }
             }
         }

@@ -112,8 +112,8 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
 
     /**
      * Wires this instance into three singletons: the RemoteUserManager subscribe listener, the
-     * Heartbeat listener and MeetingClient.sdk. Building a second instance overwrites
-     * MeetingClient.sdk with the newer one.
+     * Heartbeat listener and MeetingClient.listener. Building a second instance overwrites
+     * MeetingClient.listener with the newer one.
      */
     public MeetingServiceImpl() {
         observers = new ObserverList();
@@ -1594,7 +1594,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                     MeetingClient client = MeetingClient.getInstance();
                     Gson gson = new Gson();
                     // The info goes through Gson twice to produce the JsonObject that
-                    // putGroupObject takes.
+                    // putGroupData takes.
                     client.putGroupData("meeting_share", "join", gson.fromJson(gson.toJson(shareInfo), JsonObject.class));
                 }
             }

@@ -37,39 +37,39 @@ public final class RecordingController implements InMeetingRecordingController {
     public ObserverList observers;
 
     @Override
-    public final void addObserver(InMeetingRecordingControllerObserver InMeetingRecordingControllerObserver) {
-        this.observers.addObserver(InMeetingRecordingControllerObserver);
+    public final void addObserver(InMeetingRecordingControllerObserver observer) {
+        this.observers.addObserver(observer);
     }
 
     @Override
-    public final void removeObserver(InMeetingRecordingControllerObserver InMeetingRecordingControllerObserver) {
-        this.observers.removeObserver(InMeetingRecordingControllerObserver);
+    public final void removeObserver(InMeetingRecordingControllerObserver observer) {
+        this.observers.removeObserver(observer);
     }
 
     @Override
     public final void startMeetingRecording(AgoraMeetingDefine.ActionCallback actionCallback) {
         FileLogger.getInstance().logEvent("IInMeetingRecordingController", "startMeetingRecording", "startMeetingRecording");
-        MeetingApiClient instance = MeetingApiClient.getInstance();
-        String str = AppConfig.getInstance().token;
-        String str2 = AppConfig.getInstance().meetingId;
+        MeetingApiClient apiClient = MeetingApiClient.getInstance();
+        String token = AppConfig.getInstance().token;
+        String meetingId = AppConfig.getInstance().meetingId;
         // The AppConfig token is sent under the key "token" and meetingId under "meetingId";
         // both are read at call time, so they reflect whatever AppConfig holds at that moment.
-        JsonObject o = JsonBuilder.buildJson("token", str, "meetingId", str2);
+        JsonObject body = JsonBuilder.buildJson("token", token, "meetingId", meetingId);
         // The reply is not handled here; RecordingStartCallback only forwards the code and message
         // to actionCallback, if one was given.
-        HttpsUtil.post(instance.baseUrl + "/meeting/recording/start", o, new RecordingStartCallback(actionCallback));
+        HttpsUtil.post(apiClient.baseUrl + "/meeting/recording/start", body, new RecordingStartCallback(actionCallback));
     }
 
     @Override
     public final void stopMeetingRecording(AgoraMeetingDefine.ActionCallback actionCallback) {
         FileLogger.getInstance().logEvent("IInMeetingRecordingController", "stopMeetingRecording", "stopMeetingRecording");
-        MeetingApiClient instance = MeetingApiClient.getInstance();
-        String str = AppConfig.getInstance().token;
-        String str2 = AppConfig.getInstance().meetingId;
+        MeetingApiClient apiClient = MeetingApiClient.getInstance();
+        String token = AppConfig.getInstance().token;
+        String meetingId = AppConfig.getInstance().meetingId;
         // This is the same body as the start request; only the path and the callback wrapper
         // differ.
-        JsonObject o = JsonBuilder.buildJson("token", str, "meetingId", str2);
-        HttpsUtil.post(instance.baseUrl + "/meeting/recording/stop", o, new RecordingStopCallback(actionCallback));
+        JsonObject body = JsonBuilder.buildJson("token", token, "meetingId", meetingId);
+        HttpsUtil.post(apiClient.baseUrl + "/meeting/recording/stop", body, new RecordingStopCallback(actionCallback));
     }
 
     /**
@@ -79,27 +79,27 @@ public final class RecordingController implements InMeetingRecordingController {
      */
     @Override
     public final AMRecordingInfo getRecordingInfo() {
-        AMRecordingInfo aMRecordingInfo = null;
-        JsonObject asJsonObject;
+        AMRecordingInfo info = null;
+        JsonObject meetingInfo;
         MeetingClient instance = MeetingClient.getInstance();
         instance.lock.lock();
         // The finally releases the lock even when the recording's v is not an object and reading
         // it throws.
         try {
             MeetingDataChannel meetingDataChannel = instance.webSocket;
-            if (!(meetingDataChannel == null || !(asJsonObject = meetingDataChannel.getGroup("meeting_info")).has("data"))) {
-                JsonObject asJsonObject2 = asJsonObject.getAsJsonObject("data");
-                if (asJsonObject2.has("recording")) {
+            if (meetingDataChannel != null && (meetingInfo = meetingDataChannel.getGroup("meeting_info")).has("data")) {
+                JsonObject data = meetingInfo.getAsJsonObject("data");
+                if (data.has("recording")) {
                     // The expected shape is {"data":{"recording":{"v":{...}}}}, from which the
                     // inner {...} is taken.
-                    JsonObject asJsonObject3 = asJsonObject2.getAsJsonObject("recording").get("v").getAsJsonObject();
-                    aMRecordingInfo = new Gson().fromJson(asJsonObject3.toString(), AMRecordingInfo.class);
+                    JsonObject recording = data.getAsJsonObject("recording").get("v").getAsJsonObject();
+                    info = new Gson().fromJson(recording.toString(), AMRecordingInfo.class);
                 }
             }
         } finally {
             instance.lock.unlock();
         }
-        return aMRecordingInfo;
+        return info;
     }
 
     public RecordingController() {
@@ -112,13 +112,13 @@ public final class RecordingController implements InMeetingRecordingController {
      */
     public final void dispatchRecordingOp(JsonObject jsonObject) {
         if (jsonObject.has("op")) {
-            String asString = jsonObject.get("op").getAsString();
+            String op = jsonObject.get("op").getAsString();
             // A put whose "v" is not an object, for example JSON null, sends no start event.
-            if (asString.equalsIgnoreCase("put") && jsonObject.get("v").isJsonObject()) {
-                JsonObject asJsonObject = jsonObject.get("v").getAsJsonObject();
-                dispatchEvent("EVENT_MEETING_RECORDING_START", new Gson().fromJson(asJsonObject.toString(), AMRecordingInfo.class));
+            if (op.equalsIgnoreCase("put") && jsonObject.get("v").isJsonObject()) {
+                JsonObject value = jsonObject.get("v").getAsJsonObject();
+                dispatchEvent("EVENT_MEETING_RECORDING_START", new Gson().fromJson(value.toString(), AMRecordingInfo.class));
             }
-            if (asString.equalsIgnoreCase("del")) {
+            if (op.equalsIgnoreCase("del")) {
                 dispatchEvent("EVENT_MEETING_RECORDING_END", null);
             }
         }
@@ -128,8 +128,8 @@ public final class RecordingController implements InMeetingRecordingController {
      * Tags other than the two known ones still reach observers as a posted runnable, but no
      * callback is invoked for them.
      */
-    public final void dispatchEvent(final String str, final AMRecordingInfo aMRecordingInfo) {
-        FileLogger.getInstance().logEvent("IInMeetingRecordingController", "sendMessage", "tag=" + str);
+    public final void dispatchEvent(final String tag, final AMRecordingInfo info) {
+        FileLogger.getInstance().logEvent("IInMeetingRecordingController", "sendMessage", "tag=" + tag);
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
@@ -140,9 +140,9 @@ public final class RecordingController implements InMeetingRecordingController {
                     // The cast relies on entries being InMeetingRecordingControllerObserver, the
                     // only type that addObserver accepts.
                     InMeetingRecordingControllerObserver inMeetingRecordingControllerObserver = (InMeetingRecordingControllerObserver) observers[i];
-                    if (str.equals("EVENT_MEETING_RECORDING_START")) {
-                        inMeetingRecordingControllerObserver.onRecordingStart(aMRecordingInfo);
-                    } else if (str.equals("EVENT_MEETING_RECORDING_END")) {
+                    if (tag.equals("EVENT_MEETING_RECORDING_START")) {
+                        inMeetingRecordingControllerObserver.onRecordingStart(info);
+                    } else if (tag.equals("EVENT_MEETING_RECORDING_END")) {
                         inMeetingRecordingControllerObserver.onRecordingStop();
                     }
                 }

@@ -18,10 +18,9 @@ public final class RecordingStopCallback implements ResponseCallback {
     }
 
     @Override
-    public final void onReceive(int i, String str, JsonObject o) {
-        AgoraMeetingDefine.ActionCallback actionCallback = this.callback;
-        if (actionCallback != null) {
-            actionCallback.onReceive(i, str);
+    public final void onReceive(int code, String message, JsonObject data) {
+        if (callback != null) {
+            callback.onReceive(code, message);
         }
     }
 }

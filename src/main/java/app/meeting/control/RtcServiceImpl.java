@@ -110,7 +110,7 @@ public final class RtcServiceImpl implements RTCService {
                         + " mirrorMode=" + mirrorMode);
         AgoraApiClient client = AgoraApiClient.getInstance();
         // Stays -1 when there is no engine; otherwise the engine's result passes through
-        // mapErrorCode with 0.
+        // toErrorCode with 0.
         int result = -1;
         RtcEngine rtcEngine = client.rtcEngine;
         if (rtcEngine != null) {

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 
 import io.agora.rtc2.RtcEngine;
 
-import java.util.Set;
 
 import app.agora.AgoraApiClient;
 import app.agora.JsonBuilder;
@@ -44,7 +43,7 @@ public final class UserInfoResponseHandler implements ResponseCallback {
     }
 
     @Override
-    public final void onReceive(int code, String msg, final JsonObject o) {
+    public final void onReceive(int code, String msg, final JsonObject data) {
         if (code == 0) {
             // Both snapshots are taken before leaveMeeting, so the old users and share state can
             // be compared with what the new connection reports.
@@ -61,16 +60,15 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                         UserInfoResponseHandler.this.owner.postEvent("EVENT_LEAVE_BY_NETWORK", "", "-1", "");
                         return;
                     }
-                    JsonObject jsonObject = o;
                     // The reply body is the base of the local record; the setters below overwrite
                     // userid, raisehand, nickname, reason and the device fields.
-                    InMeetingUserInfo userInfo = new Gson().fromJson(jsonObject.toString(), InMeetingUserInfo.class);
+                    InMeetingUserInfo userInfo = new Gson().fromJson(data.toString(), InMeetingUserInfo.class);
                     userInfo.setUserid(AppConfig.getInstance().localUserId);
                     userInfo.setRaisehand("off");
                     // Both role fields must be present in the reply, because get is called on them
                     // without a has check.
-                    String asString = jsonObject.get("microphoneRole").getAsString();
-                    String asString2 = jsonObject.get("cameraRole").getAsString();
+                    String microphoneRole = data.get("microphoneRole").getAsString();
+                    String cameraRole = data.get("cameraRole").getAsString();
                     // The caller's reason is the starting point, or an empty one when it has none;
                     // only the roles that are "off" change it.
                     InMeetingUserInfoReason reason = UserInfoResponseHandler.this.userInfo.getReason();
@@ -82,20 +80,20 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                     // "microphone_allow" when microphone_allow is not "on". For example,
                     // muted_default "off" with microphone_allow "off" gives "microphone_allow";
                     // when both are "off" and "on" the earlier reason is kept.
-                    if (asString.equalsIgnoreCase("off")) {
+                    if (microphoneRole.equalsIgnoreCase("off")) {
                         AppConfig.getInstance().audioEnabled = false;
                         AgoraApiClient.getInstance().muteLocalAudio(false);
-                        boolean equals = "on".equals(MeetingClient.getInstance().getMeetingInfo("microphone_allow"));
+                        boolean microphoneAllowed = "on".equals(MeetingClient.getInstance().getMeetingInfo("microphone_allow"));
                         if ("on".equals(MeetingClient.getInstance().getMeetingInfo("muted_default"))) {
                             reason.setMicrophoneReason("allow_muted");
-                        } else if (!equals) {
+                        } else if (!microphoneAllowed) {
                             reason.setMicrophoneReason("microphone_allow");
                         }
                     }
                     // When the camera role is off, video is recorded as disabled, local video is
                     // turned off only if an RTC engine exists, and the camera reason is always
                     // "allow_muted".
-                    if (asString2.equalsIgnoreCase("off")) {
+                    if (cameraRole.equalsIgnoreCase("off")) {
                         AppConfig.getInstance().videoEnabled = false;
                         AgoraApiClient agoraApiClient = AgoraApiClient.getInstance();
                         RtcEngine rtcEngine = agoraApiClient.rtcEngine;
@@ -120,50 +118,48 @@ public final class UserInfoResponseHandler implements ResponseCallback {
                     String newSessionJson = MeetingClient.getInstance().getSessionJson();
                     UserInfoResponseHandler.this.owner.postEvent("EVENT_ON_RELOAD_DATA");
                     final RemoteUserManager instance = RemoteUserManager.getInstance();
-                    String str = sessionJson;
-                    // When the manager is enabled, the old and new user sets are compared;
+                    // When needLostEvent is set, the old and new user sets are compared;
                     // otherwise every current user is simply passed to handleJoin again.
-                    if (instance.enabled) {
+                    if (instance.needLostEvent) {
                         // Replay the differences between the old and the new user snapshot
                         Gson gson = new Gson();
                         // Both snapshots must contain a meeting_user.data object, or
                         // getAsJsonObject fails.
-                        JsonObject jsonObject2 = gson.fromJson(str, JsonObject.class);
-                        JsonObject asJsonObject = gson.fromJson(newSessionJson, JsonObject.class).getAsJsonObject("meeting_user").getAsJsonObject("data");
-                        JsonObject asJsonObject2 = jsonObject2.getAsJsonObject("meeting_user").getAsJsonObject("data");
+                        JsonObject oldSession = gson.fromJson(sessionJson, JsonObject.class);
+                        JsonObject newUsers = gson.fromJson(newSessionJson, JsonObject.class).getAsJsonObject("meeting_user").getAsJsonObject("data");
+                        JsonObject oldUsers = oldSession.getAsJsonObject("meeting_user").getAsJsonObject("data");
                         // Each old key produces an op. A key missing from the new set gets "del"
                         // with null as the previous value, and a key present in both gets "put"
                         // with the new "v" and the old entry, even when nothing changed. For
                         // example, old {a,b} and new {b,c} give del a and put b here, and then put
                         // c in the second loop.
-                        Set<String> keySet = asJsonObject2.keySet();
-                        for (String str2 : keySet) {
+                        for (String userKey : oldUsers.keySet()) {
                             JsonObject buildJson;
                             SubscribeListener listener;
-                            if (!asJsonObject.has(str2)) {
+                            if (!newUsers.has(userKey)) {
                                 buildJson = JsonBuilder.buildJson("op", "del", "g", "meeting_user");
-                                buildJson.addProperty("k", str2);
-                                // The listener is cast to MeetingUserSyncListener and its target
+                                buildJson.addProperty("k", userKey);
+                                // The listener is cast to ServiceSubscriber and its owner
                                 // receives the op; when there is no listener the op is skipped.
                                 if ((listener = instance.eventListener) != null) {
                                     ((ServiceSubscriber) listener).owner.handleDataChange(buildJson, null);
                                 }
                             } else {
                                 buildJson = JsonBuilder.buildJson("op", "put", "g", "meeting_user");
-                                buildJson.addProperty("k", str2);
-                                buildJson.add("v", asJsonObject.getAsJsonObject(str2).get("v"));
+                                buildJson.addProperty("k", userKey);
+                                buildJson.add("v", newUsers.getAsJsonObject(userKey).get("v"));
                                 if ((listener = instance.eventListener) != null) {
-                                    ((ServiceSubscriber) listener).owner.handleDataChange(buildJson, asJsonObject2.getAsJsonObject(str2));
+                                    ((ServiceSubscriber) listener).owner.handleDataChange(buildJson, oldUsers.getAsJsonObject(userKey));
                                 }
                             }
                         }
                         // The second pass adds only the users who appear just in the new set, with
                         // null as the previous value.
-                        for (String str3 : asJsonObject.keySet()) {
-                            if (!asJsonObject2.has(str3)) {
+                        for (String userKey : newUsers.keySet()) {
+                            if (!oldUsers.has(userKey)) {
                                 JsonObject buildJson2 = JsonBuilder.buildJson("op", "put", "g", "meeting_user");
-                                buildJson2.addProperty("k", str3);
-                                buildJson2.add("v", asJsonObject.getAsJsonObject(str3).get("v"));
+                                buildJson2.addProperty("k", userKey);
+                                buildJson2.add("v", newUsers.getAsJsonObject(userKey).get("v"));
                                 SubscribeListener listener = instance.eventListener;
                                 if (listener != null) {
                                     ((ServiceSubscriber) listener).owner.handleDataChange(buildJson2, null);

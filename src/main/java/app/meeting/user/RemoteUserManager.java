@@ -18,7 +18,7 @@ import java.util.HashMap;
 public final class RemoteUserManager {
     public SubscribeListener eventListener;
     public RemoteVideoCallback shareListener;
-    public boolean enabled;
+    public boolean needLostEvent;
     /**
      * Created lazily in getInstance, which is synchronized, so concurrent first calls get one
      * shared instance.

@@ -175,7 +175,7 @@ public class AgoraMeetingEngine {
         // later by the login paths.
         MeetingClient.getInstance().connector.connect();
 
-        RemoteUserManager.getInstance().enabled = params.isNeedLostEvent();
+        RemoteUserManager.getInstance().needLostEvent = params.isNeedLostEvent();
 
         FileLogger.getInstance().logEvent(TAG, "initialize", "");
 

@@ -25,7 +25,7 @@ public class AgoraMeetingInitParams {
 	}
 
 	/**
-	 * Copied into RemoteUserManager.enabled during initialize.
+	 * Copied into RemoteUserManager.needLostEvent during initialize.
 	 */
 	private boolean isNeedLostEvent;
 
