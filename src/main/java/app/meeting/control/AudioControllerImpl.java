@@ -161,18 +161,16 @@ public final class AudioControllerImpl implements InMeetingAudioController {
 
     @Override
     public int getAiNsLevel() {
-        AppConfig config = AppConfig.getInstance();
         // Returns the value setAiNsLevel stored in AppConfig.aiNsLevel, not a value read from the
         // engine.
-        return config.aiNsLevel;
+        return AppConfig.getInstance().aiNsLevel;
     }
 
     @Override
     public void setAiNsLevel(int level) {
         FileLogger.getInstance().logEvent("IInMeetingAudioController", "setAiNsLevel", "level=" + level);
-        AppConfig config = AppConfig.getInstance();
         // Stored before it is applied, so getAiNsLevel reports the requested level.
-        config.aiNsLevel = level;
+        AppConfig.getInstance().aiNsLevel = level;
         AgoraApiClient.getInstance().applyNoiseSuppression(level);
     }
 

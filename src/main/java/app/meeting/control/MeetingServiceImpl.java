@@ -1744,7 +1744,7 @@ public final class MeetingServiceImpl implements InMeetingService, RtcEventListe
                 }else{
                     if(info.volume > 0){
                         String userId = MeetingClient.getInstance().getUserIdByAgoraId(info.uid);
-                        if(userId != null && !TextUtils.isEmpty(userId)){
+                        if(!TextUtils.isEmpty(userId)){
                             volumeInfo.put(userId,info.volume);
                         }
                     }

@@ -402,17 +402,15 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
      * tags reach no observer method. The observer array is read when the runnable runs on the main
      * thread, not when the message is sent.
      */
-    public void sendMessage(String tag, int value, final String uid) {
+    public void sendMessage(final String tag, final int value, final String uid) {
         FileLogger.getInstance().logEvent("InMeetingShareController", "sendMessage", "tag=" + tag + " value=" + value);
-        final String finalTag = tag;
-        final int finalValue = value;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 EventObserver[] observerArray = observers.getObservers();
                 for (int i = 0; i < observers.getObserverCount(); i++) {
                     InMeetingShareControllerObserver observer = (InMeetingShareControllerObserver) observerArray[i];
-                    switch (finalTag) {
+                    switch (tag) {
                         case "onShareScreenMySelfStart":
                             observer.onShareScreenStartByMySelf();
                             break;
@@ -432,7 +430,7 @@ public final class ShareScreenController extends IRtcEngineEventHandler implemen
                             observer.onShareScreenEnd(uid);
                             break;
                         case "OnShareScreenFailure":
-                            observer.onShareScreenFailure(finalValue);
+                            observer.onShareScreenFailure(value);
                             break;
                     }
                 }

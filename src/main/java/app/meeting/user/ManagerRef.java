@@ -6,5 +6,5 @@ package app.meeting.user;
 public final class ManagerRef implements UserSource {
     public final RemoteUserManager manager;
 
-    public ManagerRef(RemoteUserManager m) { this.manager = m; }
+    public ManagerRef(RemoteUserManager manager) { this.manager = manager; }
 }

@@ -79,7 +79,7 @@ public final class RemoteUserState {
      * Returns early until both kind and source are set. The String parameter is a meeting user id,
      * not the numeric uid field.
      */
-    public void handleUserJoin(String uid) {
+    public void handleUserJoin(String userId) {
         if (kind == -1 || source == null)
             return;
 
@@ -90,7 +90,7 @@ public final class RemoteUserState {
             if (videoCallback != null) {
                 ShareScreenController controller = ((ShareScreenCallback) videoCallback).controller;
                 FileLogger.getInstance().logEvent("InMeetingShareController", "onReceiveJoin", "");
-                InMeetingUserInfo userInfo = MeetingClient.getInstance().getUserById(uid);
+                InMeetingUserInfo userInfo = MeetingClient.getInstance().getUserById(userId);
                 if (userInfo != null) {
                     // Asks for stream type 0 on the user's share uid. That reaches the engine only
                     // if that state's videoStatus is 3 and its cached type differs.
@@ -99,15 +99,15 @@ public final class RemoteUserState {
                 AMShareInfo shareInfo = MeetingClient.getInstance().getShareInfo();
                 // If the active share belongs to this user, pending data is handed over or an
                 // event is raised. Otherwise the id is only recorded on the controller for later.
-                if (shareInfo != null && shareInfo.getUserid().equalsIgnoreCase(uid)) {
+                if (shareInfo != null && shareInfo.getUserid().equalsIgnoreCase(userId)) {
                     String pendingData = controller.pendingData;
                     if (pendingData != null) {
-                        controller.onShareJoin(uid, pendingData);
+                        controller.onShareJoin(userId, pendingData);
                     } else {
                         controller.sendMessage("onShareScreenJoinByOther");
                     }
                 } else {
-                    controller.pendingJoinByOtherUid = uid;
+                    controller.pendingJoinByOtherUid = userId;
                 }
             }
         }
@@ -115,7 +115,7 @@ public final class RemoteUserState {
         if (kind == 0) {
             SubscribeListener listener = ((ManagerRef) source).manager.eventListener;
             if (listener != null)
-                ((ServiceSubscriber) listener).owner.postEvent("EVENT_USER_JOIN", uid);
+                ((ServiceSubscriber) listener).owner.postEvent("EVENT_USER_JOIN", userId);
         }
         // Cleared even when no listener was found, so every later call returns at the guard above.
         source = null;

@@ -89,7 +89,7 @@ public class AgoraMeetingEngine {
      * Bound to the main looper, so sendMessage always runs observer callbacks on the main thread,
      * whatever thread the socket event arrived on.
      */
-    private Handler handlerPost = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public boolean isInitialized() {
         return initialized;
@@ -167,7 +167,7 @@ public class AgoraMeetingEngine {
         AppConfig.getInstance().readTimeoutSeconds = params.getHttpReadTimeout();
         AppConfig.getInstance().writeTimeoutSeconds = params.getHttpWriteTimeout();
 
-        // This base URL is what httpForceLogin and loginByToken prefix to their endpoint paths.
+        // This base URL is what postLogin and loginByToken prefix to their endpoint paths.
         MeetingApiClient.getInstance().baseUrl = params.getServerUrl();
 
         MeetingClient.getInstance().connector.url = params.getWebSocketUrl();
@@ -223,7 +223,7 @@ public class AgoraMeetingEngine {
      */
     public void sendMessage(String tag, String message) {
         EventObserver[] observers = mListenerList.getObservers();
-        handlerPost.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < observers.length; i++) {
@@ -249,7 +249,7 @@ public class AgoraMeetingEngine {
      * ALREADY_LOGIN without making a network call. The HTTP code and message go straight to the
      * callback, and session state is written only when the code is 0.
      */
-    private void forceLogin(boolean isForceLogin, AgoraMeetingLoginParams params,  AgoraMeetingDefine.ActionCallback callback) {
+    private void doLogin(boolean isForceLogin, AgoraMeetingLoginParams params,  AgoraMeetingDefine.ActionCallback callback) {
         if (!isInitialized()) {
             if (callback != null) {
                 callback.onReceive(AgoraMeetingError.AGORA_MEETING_ERROR_NONE_INIT, "NONE_INIT");
@@ -263,7 +263,7 @@ public class AgoraMeetingEngine {
             return;
         }
 
-        httpForceLogin(isForceLogin, params.ticket, params.userid, new ResponseCallback() {
+        postLogin(isForceLogin, params.ticket, params.userid, new ResponseCallback() {
             @Override
             public void onReceive(int code, String msg, JsonObject data) {
                 // The response data must hold token, appid, agoraUserId and agoraShareUserId.
@@ -301,7 +301,7 @@ public class AgoraMeetingEngine {
      * The flag picks the endpoint: true posts to /user/forcelogin and false to /user/login. Both
      * send ticket, userid and plat 4 as JSON to the base URL set during initialize.
      */
-    private void httpForceLogin(boolean isForceLogin, String ticket, String userid, ResponseCallback callback) {
+    private void postLogin(boolean isForceLogin, String ticket, String userid, ResponseCallback callback) {
         String url = "/user/login";
         if (isForceLogin) {
             url = "/user/forcelogin";
@@ -372,10 +372,10 @@ public class AgoraMeetingEngine {
     }
 
     /**
-     * Delegates to forceLogin, with params.force choosing the endpoint.
+     * Delegates to doLogin, with params.force choosing the endpoint.
      */
     public void login(AgoraMeetingLoginParams params, AgoraMeetingDefine.ActionCallback callback) {
-        forceLogin(params.force, params, callback);
+        doLogin(params.force, params, callback);
     }
 
     /**
@@ -463,7 +463,7 @@ public class AgoraMeetingEngine {
      * cleared by logout and release.
      */
     private MeetingService mMeetingService;
-    private RTCService mIRTCService;
+    private RTCService mRtcService;
     private MeetingSettingsHelper mMeetingSettingsHelper;
     private InMeetingService mInMeetingService;
 
@@ -499,10 +499,10 @@ public class AgoraMeetingEngine {
         if (!isLogin()) {
             return null;
         }
-        if (mIRTCService == null) {
-            mIRTCService = new RtcServiceImpl();
+        if (mRtcService == null) {
+            mRtcService = new RtcServiceImpl();
         }
-        return mIRTCService;
+        return mRtcService;
     }
 
     /**
